@@ -1,0 +1,20 @@
+package app.bitmap;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * A deferred action run with the stored key. It always returns null.
+ */
+public final class PixelBufferDisposeAction implements Function0 {
+    public final String key;
+
+    public PixelBufferDisposeAction(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public final Object invoke() {
+        PixelBuffer.access$7200(this.key);
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+package comments.ui
+
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * Shows logout messages as toasts on the given activity. Duration is passed straight to Toast.
+ */
+internal class LogoutToastHandler(private val activity: FragmentActivity) : (String, Int) -> Unit {
+    override fun invoke(message: String, duration: Int) {
+        Toast.makeText(activity, message, duration).show()
+    }
+}
