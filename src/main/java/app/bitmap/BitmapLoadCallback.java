@@ -17,7 +17,7 @@ public final class BitmapLoadCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        BitmapManager.access$7200(this.resourceKey, this.task);
+        BitmapManager.onTaskRemoved(this.resourceKey, this.task);
         return null;
     }
 }

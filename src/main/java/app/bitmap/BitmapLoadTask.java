@@ -12,19 +12,19 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.Logger;
+import rs.lib.mp.Logger;
 import kotlin.Unit;
-import kotlin.e0.n;
+import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.gl.TextureUtil;
-import rs.lib.mp.DebugConfig;
+import rs.lib.mp.DebugFlags;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.EventTracker;
+import rs.lib.mp.Analytics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.ThrowableUtil;
-import rs.lib.mp.locale.Translator;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.task.Task;
 
 /**
@@ -196,7 +196,7 @@ public final class BitmapLoadTask extends Task {
             sb.append(ThrowableUtil.describe(e));
             sb.append("\n");
             sb.append("    ");
-            throw new RuntimeException(n.f(sb.toString()));
+            throw new RuntimeException(StringsKt.trimIndent(sb.toString()));
         }
     }
 
@@ -257,11 +257,11 @@ public final class BitmapLoadTask extends Task {
                 if (bitmap == null) {
                     if (new File(this.path).exists()) {
                         Logger.severe("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=" + this.path);
-                        RsError error = new RsError("error", Translator.translate("Landscape load error"));
+                        RsError error = new RsError("error", RsLocale.translate("Landscape load error"));
                         error.setDetails("Bitmap is null, but file exists");
                         throw error;
                     }
-                    RsError error = new RsError("error", Translator.translate("Landscape load error"));
+                    RsError error = new RsError("error", RsLocale.translate("Landscape load error"));
                     error.setDetails("Bitmap file missing, myPath=" + this.path);
                     throw error;
                 }
@@ -315,13 +315,13 @@ public final class BitmapLoadTask extends Task {
                 sb2.append(e.getMessage());
                 sb2.append("\n");
                 sb2.append("    ");
-                Logger.warn(n.f(sb2.toString()));
+                Logger.warn(StringsKt.trimIndent(sb2.toString()));
             } finally {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (IOException closeError) {
-                        Logger.warn(n.f("\n    PNG load error, path=" + this.path + ", e...\n    " + closeError.getMessage() + "\n    "));
+                        Logger.warn(StringsKt.trimIndent("\n    PNG load error, path=" + this.path + ", e...\n    " + closeError.getMessage() + "\n    "));
                     }
                 }
             }
@@ -352,7 +352,7 @@ public final class BitmapLoadTask extends Task {
         public void run() {
             String filePath = this.path;
             // isPng can only be true when there is a path.
-            boolean isPng = filePath != null && n.s(filePath, ".png", false, 2, null);
+            boolean isPng = filePath != null && StringsKt.endsWith(filePath, ".png", false);
             RsError error = null;
             // Every failure in either branch becomes an RsError for onLoadFinish.
             if (BitmapLoadTask.isPngLoadEnabled && isPng) {
@@ -367,10 +367,10 @@ public final class BitmapLoadTask extends Task {
                     error.setDetails(e.getMessage());
                     Map<String, String> hashMap = new HashMap<>();
                     hashMap.put("path", this.path);
-                    EventTracker.instance.logEvent("bitmap_load_error_oom", hashMap);
+                    Analytics.instance.logEvent("bitmap_load_error_oom", hashMap);
                 } catch (IOException e2) {
                     // Reported to ErrorReporter only in debug config; the event is always logged.
-                    if (DebugConfig.enabled) {
+                    if (DebugFlags.debug) {
                         ErrorReporter.Companion reporter2 = ErrorReporter.Companion;
                         reporter2.setParam("myPath", this.path);
                         reporter2.report(new IllegalStateException("Bitmap load error"));
@@ -379,7 +379,7 @@ public final class BitmapLoadTask extends Task {
                     error.setDetails(e2.getMessage());
                     Map<String, String> hashMap2 = new HashMap<>();
                     hashMap2.put("path", this.path);
-                    EventTracker.instance.logEvent("bitmap_load_error", hashMap2);
+                    Analytics.instance.logEvent("bitmap_load_error", hashMap2);
                 }
             } else {
                 try {
@@ -388,12 +388,12 @@ public final class BitmapLoadTask extends Task {
                         error = new RsError("error", "Unknown error");
                     }
                 } catch (OutOfMemoryError e3) {
-                    Logger.severe("BitmapLoadTask.OutOfMemory", n.f("\n     myPath=" + this.path + ", e...\n     " + ThrowableUtil.describe(e3) + "\n     "));
+                    Logger.severe("BitmapLoadTask.OutOfMemory", StringsKt.trimIndent("\n     myPath=" + this.path + ", e...\n     " + ThrowableUtil.describe(e3) + "\n     "));
                     error = new RsError("outOfMemory", "Out of memory");
                 } catch (RsError e4) {
                     error = e4;
                 } catch (Error e5) {
-                    error = new RsError("error", Translator.translate("Error"), e5.getMessage());
+                    error = new RsError("error", RsLocale.translate("Error"), e5.getMessage());
                 }
             }
             // Copied into a final local so the posted callback can capture it.

@@ -14,7 +14,7 @@ public final class PixelBufferDisposeAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        PixelBuffer.access$7200(this.key);
+        PixelBuffer.disposeByKey(this.key);
         return null;
     }
 }

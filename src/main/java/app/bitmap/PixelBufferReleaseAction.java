@@ -14,7 +14,7 @@ public final class PixelBufferReleaseAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        PixelBuffer.access$8700(this.key);
+        PixelBuffer.releaseByKey(this.key);
         return null;
     }
 }

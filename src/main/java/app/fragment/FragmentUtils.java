@@ -1,16 +1,16 @@
 package app.fragment;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 public final class FragmentUtils {
     /**
      * Does nothing when no fragment is registered under the tag.
      */
-    public static final void removeFragment(i_2 fragmentManager, String tag) {
-        Fragment fragment = fragmentManager.e(tag);
+    public static final void removeFragment(FragmentManager fragmentManager, String tag) {
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
-            fragmentManager.b().l(fragment).h();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
     }
 }

@@ -2,7 +2,7 @@ package app.location;
 
 import android.location.Location;
 
-import app.event.CallbackList;
+import rs.lib.event.CallbackList;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.Task;

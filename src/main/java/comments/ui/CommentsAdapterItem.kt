@@ -11,7 +11,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.View
-import b.g.l.u
+import androidx.core.view.ViewCompat
 import c.d.a.b_2
 import c.d.a.c_2
 import c.d.a.h_2
@@ -19,7 +19,7 @@ import c.d.a.i_2
 import lib.android.AndroidFlags
 import lib.android.ui.display.dp
 import lib.android.ui.view.util.visible
-import rs.lib.mp.locale.Localization
+import rs.lib.mp.locale.RsLocale as Localization
 import yo.app.R
 import yo.comments.model.CommentModel
 
@@ -59,7 +59,7 @@ class CommentsAdapterItem(
     private fun bindReplyLink(holder: h_2, model: CommentModel) {
         // Without LinkMovementMethod, the ClickableSpan receives no taps.
         CommentViews.textView(holder).movementMethod = LinkMovementMethod.getInstance()
-        val reply = Localization.translate("Reply").toUpperCase()
+        val reply = Localization.translate("Reply").uppercase()
         val builder = SpannableStringBuilder()
         builder.append(model.text)
         builder.append("      ")
@@ -126,7 +126,7 @@ class CommentsAdapterItem(
                 extraPadding
         // Top and bottom padding pass through unchanged; only the sides are recomputed.
         viewHolder.f().apply {
-            u.y0(this,
+            ViewCompat.setPaddingRelative(this,
                 horizontalPadding,
                 paddingTop,
                 viewHolder.itemView.context.resources.getDimensionPixelSize(R.dimen.base_content_margin),

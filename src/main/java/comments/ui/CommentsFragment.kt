@@ -18,9 +18,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import lib.android.AndroidFlags
 import lib.android.ui.view.util.visible
-import rs.lib.mp.RsFlags
+import rs.lib.mp.DebugFlags as RsFlags
 import rs.lib.mp.event.EventListeners
-import rs.lib.mp.locale.Localization
+import rs.lib.mp.locale.RsLocale as Localization
 import yo.app.R
 import yo.comments.model.CommentsViewModel
 import yo.comments.model.SignInViewModel
@@ -141,8 +141,8 @@ class CommentsFragment : Fragment() {
 
     fun setupView(view: View) {
         rootView = view
-        imageView = rootView.findViewById(R.id.image)
-        loginButton = rootView.findViewById(R.id.login)
+        imageView = rootView.findViewById(R.id.image)!!
+        loginButton = rootView.findViewById(R.id.login)!!
         loginButton.setOnClickListener {
             signInViewModel.signIn()
         }
@@ -194,14 +194,14 @@ class CommentsFragment : Fragment() {
                 }
             }
 
-            sendButton = rootView.findViewById(R.id.button)
+            sendButton = rootView.findViewById(R.id.button)!!
             sendButton.setOnClickListener {
                 onSendClicked()
             }
             // The editor starts empty, so there is nothing to send yet.
             sendButton.isEnabled = false
 
-            editor = rootView.findViewById(R.id.editor)
+            editor = rootView.findViewById(R.id.editor)!!
             editor.hint = Localization.translate("Add a comment")
             editor.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}

@@ -7,11 +7,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Build
 import android.os.PersistableBundle
-import lib.core.Logger
-import lib.core.app.AppHolder
+import rs.lib.mp.Logger
 import lib.core.platform.features.JobFeatures
-import rs.lib.mp.CrashReporter
-import rs.lib.mp.StackTraceUtil
+import rs.lib.mp.ErrorReporter as CrashReporter
+import rs.lib.mp.ThrowableUtil as StackTraceUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.util.RsUtil
@@ -151,7 +150,7 @@ class JobsController() {
         // 15-minute default on every call.
         updateInterval = Host.geti().remoteConfig.getInt("job_controller_update_interval_minutes") * 60000L
         val builder =
-            JobInfo.Builder(jobId, ComponentName(AppHolder.get().context.packageName, WeatherJobService::class.java.name))
+            JobInfo.Builder(jobId, ComponentName(Host.geti().context.packageName, WeatherJobService::class.java.name))
         builder.setPersisted(true)
         builder.setPeriodic(updateInterval)
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -307,27 +306,27 @@ class JobsController() {
         Options.getRead().onChange.add(optionsListener)
     }
 
-    private val ongoingNotificationListener: EventListener<Event> = object : EventListener<Event>() {
+    private val ongoingNotificationListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val notificationEnabled = Host.geti().isOngoingNotificationOn()
             Logger.info("onOngoingNotificationSwitch(), b=" + notificationEnabled)
             syncJobs()
         }
     }
-    private val wallpaperInstalledListener: EventListener<Event> = object : EventListener<Event>() {
+    private val wallpaperInstalledListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val installed = Host.geti().isWallpaperInstalled()
             Logger.info("onWallpaperInstalledSwitch(), b=" + installed)
             syncJobs()
         }
     }
-    private val widgetInfosListener: EventListener<Any> = object : EventListener<Any>() {
+    private val widgetInfosListener: EventListener<Any> = object : EventListener<Any> {
         override fun onEvent(event: Any?) {
             Logger.info("onWidgetInfosChange()")
             syncJobs()
         }
     }
-    private val remoteConfigListener: EventListener<*> = object : EventListener<Event>() {
+    private val remoteConfigListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             // Disables only once the config has loaded and the flag is true. The sync that follows
             // then cancels all pending jobs.
@@ -336,7 +335,7 @@ class JobsController() {
             syncJobs()
         }
     }
-    private val optionsListener: EventListener<Event> = object : EventListener<Event>() {
+    private val optionsListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             syncJobs()
         }

@@ -3,9 +3,9 @@ package yo.lib.gl.stage;
 import k.a.e0.SoundManager;
 
 import rs.lib.gl.i.Sprite;
-import rs.lib.mp.w.ChangeEvent;
-import rs.lib.mp.w.Event;
-import rs.lib.mp.w.EventListener;
+import rs.lib.mp.event.ChangeEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 
 import yo.lib.gl.stage.model.YoStageModel;
 

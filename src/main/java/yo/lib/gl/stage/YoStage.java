@@ -2,18 +2,18 @@ package yo.lib.gl.stage;
 
 import android.content.Context;
 
-import k.a.Logger;
+import rs.lib.mp.Logger;
 import k.a.a0.Renderer;
 import k.a.e0.SoundManager;
 import k.a.e0.SoundPool;
-import k.a.v.CallbackList;
+import rs.lib.event.CallbackList;
 
 import rs.lib.gl.i.Sprite;
-import rs.lib.mp.c0.DisplayObject;
-import rs.lib.mp.c0.Point;
-import rs.lib.mp.c0.Rectangle;
-import rs.lib.mp.c0.i.FontStyle;
-import rs.lib.mp.w.Event;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.Point;
+import rs.lib.mp.display.Rectangle;
+import rs.lib.mp.display.FontStyle;
+import rs.lib.mp.event.Event;
 
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeTransform;

@@ -1,11 +1,11 @@
 package yo.lib.gl.stage;
 
-import k.a.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.f0.Task;
-import rs.lib.mp.f0.TaskEvent;
-import rs.lib.mp.f0.TaskGroup;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.task.TaskGroup;
 
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;

@@ -2,14 +2,14 @@ package yo.lib.gl.stage;
 
 import k.a.a0.BaseTextureTask;
 import k.a.a0.Renderer;
-import k.a.a0.Texture;
+import engine.core.texture.Texture;
 import k.a.a0.TextureTask;
 
 import rs.lib.gl.l.ClipTask;
 import rs.lib.gl.l.ClipTaskBase;
 import rs.lib.gl.l.SkyAtlas;
 import rs.lib.gl.l.SkyAtlasTask;
-import rs.lib.mp.f0.TaskGroup;
+import rs.lib.mp.task.TaskGroup;
 
 /**
  * Holds the stage's shared sky, weather and clip resources. The task fields stay null until

@@ -7,24 +7,24 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.ViewConfiguration
 
-import b.g.l.j_2
+import androidx.core.view.MotionEventCompat
 
-import rs.lib.Logger
+import rs.lib.mp.Logger
 import rs.lib.Metrics
 import rs.lib.event.CallbackList
 import rs.lib.gl.interaction.Interaction
-import rs.lib.mp.ExceptionUtils
-import rs.lib.mp.Flags
-import rs.lib.mp.Log
+import rs.lib.mp.ThrowableUtil as ExceptionUtils
+import rs.lib.mp.DebugFlags as Flags
+import rs.lib.mp.ErrorReporter as Log
 import rs.lib.mp.Mp
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.Platform
 import rs.lib.mp.event.CancellableEvent
 import rs.lib.mp.event.EventCallback
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Stage
-import rs.lib.mp.pixi.TouchPoint
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Stage
+import rs.lib.mp.display.TouchPoint
 import rs.lib.mp.settings.Settings
 import rs.lib.mp.time.DetouchTimer
 import rs.lib.pixi.InteractionManagerImpl
@@ -110,7 +110,7 @@ class YoStageTouchController(val yostage: YoStage) {
             // handler below matches.
             var action = -1
             try {
-                action = j_2.b(me)
+                action = MotionEventCompat.getActionMasked(me)
 
             } catch (ex: IllegalArgumentException) {
                 Log.setExtra("e", me.toString())
@@ -237,7 +237,7 @@ class YoStageTouchController(val yostage: YoStage) {
     private fun onActionDown(me: MotionEvent) {
         isPressed = true
         isStageMissed = false
-        val pointerIndex = j_2.a(me)
+        val pointerIndex = MotionEventCompat.getActionIndex(me)
 
         // Remember where we started (for dragging)
         val x = me.getX(pointerIndex)
@@ -461,7 +461,7 @@ class YoStageTouchController(val yostage: YoStage) {
                     // which is created on first use.
                     val orientation = if (stage.isPortrait()) 1 else 2
                     val landscape = yostage.landscape
-                    val view = landscape.view
+                    val view = landscape.getView()
                     if (view.defaultTransform == null) return
                     val info = checkNotNull(landscape.info)
                     val orientationInfo = info.getOrientationInfo(orientation)
@@ -490,14 +490,14 @@ class YoStageTouchController(val yostage: YoStage) {
 
     fun glPan(x: Float, y: Float) {
         val landscape = yostage.landscape
-        val view = landscape.view
+        val view = landscape.getView()
         if (view.defaultTransform == null) return
         view.shiftPan(x, y)
     }
 
     fun glZoom(zoom: Float, cx: Float, cy: Float) {
         val landscape = yostage.landscape
-        val view = landscape.view
+        val view = landscape.getView()
         if (view.defaultTransform == null) return
         // The zoom factor is relative. For example, a view at zoom 2.0 given 1.1 becomes 2.2.
         val scale = view.zoom * zoom

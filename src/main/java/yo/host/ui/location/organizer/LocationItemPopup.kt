@@ -11,15 +11,16 @@ import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 
-import rs.lib.mp.locale.Translator
-import shared.lib.event.CallbackList
+import rs.lib.mp.locale.RsLocale as Translator
+import rs.lib.event.CallbackList
 
 import yo.app.R
 import yo.host.ui.location.organizer.view.LocationItem
+import yo.host.ui.location.organizer.LocationMenuEvent as LocationItemAction
 
 class LocationItemPopup {
     private var shown: Boolean = false
-    val itemClicks = CallbackList<LocationItemAction>()
+    @JvmField val itemClicks = CallbackList<LocationItemAction>()
     private var menuPopup: MenuPopupHelper? = null
 
     fun reset() {
@@ -28,7 +29,7 @@ class LocationItemPopup {
 
     @SuppressLint("RestrictedApi")
     fun show(activity: Activity, anchor: View, item: LocationItem) {
-        if (menuPopup != null) menuPopup!!.b()
+        if (menuPopup != null) menuPopup!!.dismiss()
         // The flag is cleared only by the dismiss listener, so calling show again before dismissal
         // throws.
         if (shown) throw IllegalStateException("Already shown")
@@ -82,7 +83,7 @@ class LocationItemPopup {
                 this@LocationItemPopup.menuPopup = null
             }
         })
-        menuPopup.k()
+        menuPopup.show()
         this.menuPopup = menuPopup
         shown = true
     }

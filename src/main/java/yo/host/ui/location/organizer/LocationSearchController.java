@@ -37,8 +37,8 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
 import lib.android.DeviceInfo;
-import lib.android.Logger;
-import lib.android.callback.CallbackList;
+import rs.lib.mp.Logger;
+import rs.lib.event.CallbackList;
 import lib.android.collections.ListUtil;
 import lib.android.platform.util.AndroidUtil;
 import lib.android.platform.util.DisplayUtil;
@@ -47,7 +47,7 @@ import lib.android.platform.util.SpeechUtil;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.DebugFlags;
-import rs.lib.mp.Diagnostics;
+import rs.lib.mp.ThrowableUtil;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
@@ -237,7 +237,7 @@ public class LocationSearchController {
         searchView.attachItemTouchHelper(itemTouchHelper);
     }
 
-	private kotlin.s onRecentsMovedWrapper(Integer from, Integer to) {
+	private kotlin.Unit onRecentsMovedWrapper(Integer from, Integer to) {
 		moveRecent(from, to);
 		return null;
 	}
@@ -298,7 +298,7 @@ public class LocationSearchController {
         searchView.updateItem(newTargetIndex);
     }
 
-    private kotlin.s onDeleteListener (Integer index) {
+    private kotlin.Unit onDeleteListener (Integer index) {
 		onRecentRemoved(index);
 		return null;
     }
@@ -445,7 +445,7 @@ public class LocationSearchController {
         // Recorded before launching, and saved in the instance state, so the result can still be
         // routed to "set home" after the activity is recreated.
         homeSearchStarted = settingHome;
-        resultLauncher.launch(fragment, intent);
+        resultLauncher.launch(fragment, intent, settingHome);
     }
 
 	private void launchLocationPicker() {
@@ -874,7 +874,7 @@ public class LocationSearchController {
         @Override
         public void onEvent(Event e) {
             TaskEvent geoTask = (TaskEvent)e;
-            GeoLocationRequestTask task = (GeoLocationRequestTask)geoTask.getTarget();
+            GeoLocationRequestTask task = (GeoLocationRequestTask)geoTask.getTask();
             LocationInfo info = task.info;
             String locationId = info == null ? null : info.getId();
             logInfo("onGeoLocationRequestFinished: location=%s", locationId);
@@ -1019,7 +1019,7 @@ public class LocationSearchController {
 		LocationItem otherItem = null;
 		// The selected location gets its own row right after home if it is not home, not a
 		// favorite and is known to the manager. It can be swiped but not dragged.
-		if (locationController.getSelectedId() != null && !homeItem.locationId.equals(locationController.getSelectedId()) && locationController.hasLocation(locationController.getSelectedId()) && !"#home".equals(locationController.getSelectedId()) && !locationController.isFavorite(locationController.getSelectedId())) {
+		if (locationController.getSelectedId() != null && !locationController.getSelectedId().equals(homeItem.locationId) && locationController.hasLocation(locationController.getSelectedId()) && !"#home".equals(locationController.getSelectedId()) && !locationController.isFavorite(locationController.getSelectedId())) {
             LocationInfo otherInfo = LocationInfoCollection.find(locationController.getSelectedId());
             otherItem = new LocationItem();
             otherItem.title = otherInfo.getFormattedName();
@@ -1509,7 +1509,7 @@ public class LocationSearchController {
 
 		if (locationId == null) {
 			if (DebugFlags.strict) throw new RuntimeException("locationId is null, unexpected");
-			Logger.error("LocationSearchController.loadInfo(), locationId=null", Diagnostics.getStackTrace());
+			Logger.error("LocationSearchController.loadInfo(), locationId=null", ThrowableUtil.getStackTrace());
 			return;
 		}
 

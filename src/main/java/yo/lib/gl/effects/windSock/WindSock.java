@@ -2,12 +2,12 @@ package yo.lib.gl.effects.windSock;
 
 import k.a.a0.SockMc;
 
-import k.a.Logger;
+import rs.lib.mp.Logger;
 import rs.lib.gl.i.ClipPlayer;
-import rs.lib.mp.c0.Container;
-import rs.lib.mp.c0.DisplayObject;
-import rs.lib.mp.w.Event;
-import rs.lib.mp.w.EventListener;
+import rs.lib.mp.display.Container;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import rs.lib.util.MathUtil;
 
 import yo.lib.gl.stage.util.DynamicWindSpeedGenerator;

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import core.android.json.JsonUtil;
+import lib.core.json.JsonUtil;
 
 import org.json.JSONObject;
 

@@ -3,8 +3,8 @@ package yo.lib.gl.stage.landscape
 import java.util.ArrayList
 
 import core.app.Config
-import core.app.Logger
-import core.app.event.CallbackList
+import rs.lib.mp.Logger
+import rs.lib.event.CallbackList
 
 import rs.lib.gl.texture.AtlasLoadTask
 import rs.lib.gl.texture.TextureAtlas

@@ -1,11 +1,11 @@
 package yo.lib.gl.stage.landscape
 
 import android.text.TextUtils
-import lib.core.Logger
-import lib.core.YoApp
+import rs.lib.mp.Logger
+import yo.host.Host as YoApp
 import rs.lib.mp.Mp
-import rs.lib.mp.RsConfig
-import rs.lib.mp.RsRunnable
+import rs.lib.mp.DebugFlags as RsConfig
+import rs.lib.mp.MpRunnable as RsRunnable
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

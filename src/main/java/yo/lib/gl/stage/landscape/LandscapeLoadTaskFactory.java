@@ -2,9 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import android.net.Uri;
 
-import kotlin.e0.n;
-
-import rs.lib.mp.CrashReport;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.url.UrlUtil;
 
 import yo.lib.gl.stage.YoStage;
@@ -21,10 +19,10 @@ public final class LandscapeLoadTaskFactory {
      * as file photos, non-URLs through LandscapeClassLoadTask, URLs as photos.
      */
     public static final LandscapeLoadTask build(YoStage yostage, String landscapeId) {
-        if (n.B(landscapeId, "#", false, 2, null)) {
-            CrashReport.instance.setValue("landscapeId", landscapeId);
+        if (landscapeId.startsWith("#")) {
+            ErrorReporter.instance.setValue("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
-        } else if (n.B(landscapeId, "/", false, 2, null)) {
+        } else if (landscapeId.startsWith("/")) {
             Uri uri = Uri.parse("file://" + landscapeId);
             return new PhotoLandscapeLoadTask(yostage, uri);
         } else if (!UrlUtil.isUrl(landscapeId)) {

@@ -3,13 +3,13 @@ package yo.lib.gl.stage.landscape
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Locale
-import lib.core.Logger
+import rs.lib.mp.Logger
 import lib.core.geom.Size
 import lib.core.json.JsonUtil
 import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
-import rs.lib.mp.geom.Point
+import rs.lib.mp.display.Point
 
 /**
  * Landscape manifest kept as JSON. There is always at least one view, and views[0] is the default
@@ -268,6 +268,7 @@ class LandscapeManifest {
         const val KEY_UNDISCLOSED_SIZE = "undisclosedSize"
 
         @JvmStatic
+        @Throws(JSONException::class)
         fun loadJson(stream: InputStream): LandscapeManifest {
             val manifestJson = JsonUtil.readJsonObject(stream)
             val manifest = LandscapeManifest()

@@ -3,6 +3,8 @@ package yo.lib.gl.stage.landscape;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,16 +12,15 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import core.android.AppHost;
-import core.android.Logger;
+import yo.host.Host;
+import rs.lib.mp.Logger;
 
-import kotlin.s;
+import kotlin.Unit;
 
 import org.json.JSONException;
 
-import rs.lib.mp.AppContext;
-import rs.lib.mp.ErrorUtil;
 import rs.lib.mp.RsError;
+import rs.lib.mp.ThrowableUtil;
 import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.task.WorkTask;
 
@@ -30,7 +31,7 @@ import yo.lib.utils.IoUtils;
  * finishes with an error.
  */
 public class LandscapeManifestDiskLoadTask extends WorkTask {
-    private Context myContext = AppHost.getInstance().getContext();
+    private Context myContext = Host.getInstance().getContext();
     private LandscapeManifest myResult;
     private final Uri myUrl;
 
@@ -45,7 +46,7 @@ public class LandscapeManifestDiskLoadTask extends WorkTask {
     /**
      * Ignores a result that arrives after the task has finished.
      */
-    private final s handleLoadFinished(RsError error) {
+    final Unit handleLoadFinished(RsError error) {
         if (isFinished()) {
             return null;
         }
@@ -68,7 +69,7 @@ public class LandscapeManifestDiskLoadTask extends WorkTask {
                     stream = this.myContext.getContentResolver().openInputStream(this.myUrl);
                     isZip = true;
                 } else if (isAssets) {
-                    stream = AppContext.context.getAssets().open(this.myUrl.getHost() + this.myUrl.getPath() + "/landscape.ywlj");
+                    stream = Host.geti().getContext().getAssets().open(this.myUrl.getHost() + this.myUrl.getPath() + "/landscape.ywlj");
                     isZip = false;
                 } else {
                     String path = this.myUrl.getPath();
@@ -117,7 +118,7 @@ public class LandscapeManifestDiskLoadTask extends WorkTask {
                 // For content URIs, a false result from this document check ends with a plain load
                 // error and skips the report.
                 if (isContent) {
-                    if (!b.j.a.a.f(this.myContext, this.myUrl).d()) {
+                    if (!DocumentFile.fromSingleUri(this.myContext, this.myUrl).exists()) {
                         loadFinished(new RsError("loadError", RsLocale.get("Landscape load error")));
                         IoUtils.closeSilently(stream);
                         return;
@@ -201,7 +202,7 @@ public class LandscapeManifestDiskLoadTask extends WorkTask {
         try {
             new Thread(() -> load()).start();
         } catch (OutOfMemoryError ex) {
-            throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningThreadCount + ", total=" + Logger.totalThreadCount + "\ncaused by " + ErrorUtil.describe(ex));
+            throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningThreadCount + ", total=" + Logger.totalThreadCount + "\ncaused by " + ThrowableUtil.describe(ex));
         }
     }
 

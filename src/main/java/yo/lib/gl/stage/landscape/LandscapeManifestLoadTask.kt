@@ -10,6 +10,7 @@ import rs.lib.mp.task.AsyncTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
+import yo.lib.model.server.YoServer
 
 /**
  * Loads the manifest for landscapeId and stores it on the LandscapeInfo in
@@ -66,7 +67,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : AsyncTask() {
             return
         }
         var shortId = PhotoLandscape.parseShortId(landscapeId)
-        val downloadUrl = LocalDirs.localFile(shortId, "landscape.ywlj")
+        val downloadUrl = YoServer.url + "/landscape/" + shortId + "/landscape.ywlj"
         val dir = LocalDirs.localDir(shortId)
         val index = File(dir)
         val downloadTask = DownloadTask(downloadUrl, index)

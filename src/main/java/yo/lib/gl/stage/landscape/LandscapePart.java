@@ -3,12 +3,11 @@ package yo.lib.gl.stage.landscape;
 import java.util.ArrayList;
 
 import kit.base.display.DrawingContainer;
-import kit.base.event.CallbackList;
-import kit.base.sound.SoundManager;
+import rs.lib.event.CallbackList;
+import k.a.e0.SoundManager;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.e0.n;
 
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.mp.ErrorReporter;
@@ -352,9 +351,9 @@ public class LandscapePart {
 
 		// A path like "a/b" is split into the parent path "a" and the child name "b"
 		String childName;
-		if(n.S(path, "/", 0, false, 6, null) != -1) {
-			childName = path.substring(n.S(path, "/", 0, false, 6, null) + 1);
-			String parentPath = path.substring(0, n.S(path, "/", 0, false, 6, null));
+		if(path.lastIndexOf("/") != -1) {
+			childName = path.substring(path.lastIndexOf("/") + 1);
+			String parentPath = path.substring(0, path.lastIndexOf("/"));
 			DisplayObject parentDob = DisplayUtil.Companion.findChildByPath(container, parentPath);
 			if(!(parentDob instanceof Container)) {
 				Logger.log("LandscapePart.doAttachDob(), parent is not container");

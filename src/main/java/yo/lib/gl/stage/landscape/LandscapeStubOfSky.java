@@ -39,4 +39,13 @@ public class LandscapeStubOfSky extends ColorBox {
         YoStageModel m = myLandscapeView.getStageModel();
         m.onChange.remove(onStageModelChange);
     }
+
+    /**
+     * A disposed stub leaves its container.
+     */
+    @Override
+    protected void doDispose() {
+        if (parent != null) parent.removeChild(this);
+        super.doDispose();
+    }
 }

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape;
 
-import kit.base.Logger;
-import kit.base.json.JsonUtil;
+import lib.core.json.JsonUtil;
+import rs.lib.mp.Logger;
 
 import org.json.JSONObject;
 

@@ -19,7 +19,7 @@ public final class ManifestLoadErrorCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        loadTask.onLoadFinished(error);
+        loadTask.handleLoadFinished(error);
         return null;
     }
 }

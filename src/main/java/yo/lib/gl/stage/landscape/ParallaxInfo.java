@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import kit.base.json.JsonUtil;
+import lib.core.json.JsonUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.ArrayList;
 
-import kit.base.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.Container;

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.photo
 
 import android.graphics.Bitmap
 import engine.core.gl.Sprite
-import engine.core.gl.Texture
+import engine.core.texture.Texture
 import engine.core.gl.TextureRegion
 import engine.core.task.TimeoutTask
 import rs.lib.mp.ErrorReporter
@@ -377,7 +377,7 @@ class PhotoLand(name: String) : LandPart(name) {
         return parallaxTexture != null
     }
 
-    private val onFadeTick = EventListener<Event> {
+    private val onFadeTick: EventListener<Event> = EventListener<Event> {
         val fadeTimer = fadeInTimer ?: throw IllegalStateException("Required value was null.")
 
         // Alpha rises by delta / 600 per tick, so it reaches 1 once the tick deltas add up past

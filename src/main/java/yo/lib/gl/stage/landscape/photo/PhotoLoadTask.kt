@@ -4,11 +4,11 @@ import android.annotation.TargetApi
 import android.graphics.Bitmap
 import android.opengl.GLES20
 
-import engine.core.Logger
+import rs.lib.mp.Logger
 import engine.core.texture.Texture
 import engine.core.texture.TextureLoadTask
 
-import rs.lib.mp.RsLib
+import rs.lib.mp.Mp as RsLib
 import rs.lib.mp.task.BuilderLoadTask
 import rs.lib.mp.task.LoadTask
 import rs.lib.mp.task.LoadTaskGroup

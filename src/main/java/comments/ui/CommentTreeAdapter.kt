@@ -1,0 +1,25 @@
+package comments.ui
+
+import c.d.a.b_2
+import yo.comments.model.CommentModel
+
+/**
+ * A comment row with the rows of its loaded replies under it, one depth deeper, each again a tree.
+ * Expanded while it has replies; the row's expand button folds them.
+ */
+class CommentTreeAdapter(parent: CommentModel?, model: CommentModel, depth: Int, listener: CommentListener?) :
+    b_2(CommentsAdapterItem(parent, model, depth, listener)) {
+
+    init {
+        for (reply in model.replies) {
+            add(CommentTreeAdapter(model, reply, depth + 1, listener))
+        }
+        isExpanded = model.replies.isNotEmpty()
+        (getItem(0) as CommentsAdapterItem).setExpanded(isExpanded)
+    }
+
+    fun toggle() {
+        (getItem(0) as CommentsAdapterItem).setExpanded(!isExpanded)
+        onToggleExpanded()
+    }
+}

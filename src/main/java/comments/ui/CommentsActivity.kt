@@ -1,0 +1,80 @@
+package comments.ui
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import rs.lib.mp.locale.RsLocale
+import yo.app.R
+import yo.comments.model.CommentModel
+import yo.comments.model.CommentsViewModel
+
+/**
+ * Shows the comments of the landscape named by EXTRA_LANDSCAPE_ID: the list of comment trees, and
+ * CommentsFragment on the editor and sign-in views of the same layout.
+ */
+class CommentsActivity : AppCompatActivity(), CommentListener {
+    private lateinit var viewModel: CommentsViewModel
+    private val adapter = CommentsAdapter()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTitle(R.string.comments_title)
+        setContentView(R.layout.comments_fragment)
+        viewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
+        val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as CommentsFragment?
+            ?: CommentsFragment().also { supportFragmentManager.beginTransaction().add(it, FRAGMENT_TAG).commitNow() }
+        fragment.setupView(findViewById<View>(R.id.comments_root)!!)
+
+        val list = findViewById<RecyclerView>(R.id.comments_list)!!
+        list.layoutManager = LinearLayoutManager(this)
+        list.adapter = adapter
+        viewModel.comments.observe(this) { comments ->
+            adapter.update(comments.map { CommentTreeAdapter(null, it, 1, this) })
+        }
+        viewModel.isLogoutVisible.observe(this) { invalidateOptionsMenu() }
+        if (savedInstanceState == null) {
+            viewModel.load(intent.getStringExtra(EXTRA_LANDSCAPE_ID) ?: "")
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (viewModel.isLogoutVisible.value == true) {
+            menu.add(R.string.comments_log_out)
+        }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        viewModel.signOut()
+        return true
+    }
+
+    override fun onReplyClicked(position: Int, model: CommentModel) {
+        viewModel.replyTo = model
+        val editor = findViewById<EditText>(R.id.editor)!!
+        editor.hint = RsLocale.translate("Reply") + " " + model.author
+        editor.requestFocus()
+    }
+
+    override fun onMoreClicked(position: Int, item: CommentsAdapterItem) {
+        viewModel.loadReplies(item.item)
+    }
+
+    override fun onExpandClicked(view: View, position: Int, model: CommentModel) {
+        (adapter.l(position) as CommentsAdapterItem).parentGroup.let { (it as CommentTreeAdapter).toggle() }
+    }
+
+    override fun onBound(position: Int, item: CommentsAdapterItem) {
+    }
+
+    companion object {
+        const val EXTRA_LANDSCAPE_ID = "landscapeId"
+        private const val FRAGMENT_TAG = "comments"
+    }
+}

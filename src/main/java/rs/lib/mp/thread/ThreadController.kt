@@ -1,0 +1,102 @@
+package rs.lib.mp.thread
+
+import android.os.Handler
+import android.os.Looper
+import rs.lib.mp.MpRunnable
+import rs.lib.mp.event.Signal
+
+/**
+ * The app's one thread controller (Mp.get(), Mp.getMainThreadController(), the stage's, the
+ * landscape's, the task's and the renderer's threadController). Every controller runs its work on
+ * Android's main looper; under Robolectric posted work runs when the looper idles.
+ */
+class ThreadController(val name: String = "main", looper: Looper = Looper.getMainLooper()) {
+    private val handler = Handler(looper)
+
+    private val renderLoop = RenderLoop(this)
+
+    fun getRenderLoop(): RenderLoop = renderLoop
+
+    fun isThread(): Boolean = handler.looper.thread === Thread.currentThread()
+
+    fun checkThread() {
+        if (!isThread()) {
+            throw IllegalStateException("Wrong thread \"" + Thread.currentThread().name + "\", expected the thread of " + name)
+        }
+    }
+
+    private val queue = ArrayDeque<() -> Unit>()
+    private var isDrainScheduled = false
+
+    /** Runs the work later on this controller's thread, in posting order. */
+    fun post(r: MpRunnable) = post { r.run() }
+
+    fun post(f: () -> Unit) {
+        synchronized(queue) {
+            queue.addLast(f)
+            if (isDrainScheduled) return
+            isDrainScheduled = true
+        }
+        handler.post { drain() }
+    }
+
+    private fun drain() {
+        while (true) {
+            val f = synchronized(queue) {
+                val next = queue.removeFirstOrNull()
+                if (next == null) isDrainScheduled = false
+                next
+            } ?: return
+            f()
+        }
+    }
+
+    fun postDelayed(delayMs: Long, f: () -> Unit): Runnable {
+        val r = Runnable { f() }
+        handler.postDelayed(r, delayMs)
+        return r
+    }
+
+    fun cancel(r: Runnable) = handler.removeCallbacks(r)
+
+    fun enqueue(r: MpRunnable) = post(r)
+
+    fun enqueue(f: () -> Unit) = post(f)
+
+    /** Runs the work now when on this thread, else posts it. */
+    fun execute(r: MpRunnable) = execute { r.run() }
+
+    fun execute(f: () -> Unit) {
+        if (isThread()) f() else post(f)
+    }
+
+    /** Runs now, on this thread, all the work posted so far. */
+    fun sync() {
+        checkThread()
+        drain()
+    }
+}
+
+/**
+ * Frame requests of a renderer thread. Requests are merged: any number of them before the next
+ * looper turn give one onFrame dispatch.
+ */
+class RenderLoop(private val controller: ThreadController) {
+    @JvmField
+    val onFrame = Signal<Any?>()
+    private var isRequested = false
+    var frameCount = 0
+        private set
+
+    fun requestFrame() {
+        if (isRequested) return
+        isRequested = true
+        controller.post {
+            isRequested = false
+            frameCount++
+            onFrame.dispatch(null)
+        }
+    }
+
+    fun requestRender() = requestFrame()
+}

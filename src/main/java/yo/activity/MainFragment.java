@@ -1,0 +1,156 @@
+package yo.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import app.activity.ActivityResultController;
+import app.activity.PermissionCallback;
+import k.a.e0.SoundManager;
+import rs.lib.mp.Logger;
+import rs.lib.mp.task.TaskGroup;
+import rs.lib.pixi.PixiRendererImpl;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.ui.location.organizer.LocationSearchController;
+import yo.host.ui.location.search.LocationSearchActivity;
+import yo.lib.gl.stage.YoGLSurfaceView;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.YoStageLandscapeSelectTask;
+import yo.lib.gl.stage.YoStageTouchController;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.mp.model.location.LocationIds;
+
+/**
+ * The main screen: the stage showing the landscape (MainActivity's EXTRA_LANDSCAPE_ID, or the stub sky
+ * landscape), touch on it, and the location search panel opened into R.id.search_container.
+ */
+public class MainFragment extends Fragment implements LocationSelectListener {
+    private static final int PERMISSION_REQUEST_CODE = 1;
+
+    private PixiRendererImpl myRenderer;
+    private YoStage myYoStage;
+    private YoStageTouchController myTouchController;
+    private YoStageLandscapeSelectTask myLandscapeSelectTask;
+    private LocationSearchController mySearchController;
+    private final ActivityResultController myResultController = new ActivityResultController();
+    private PermissionCallback myPermissionCallback;
+
+    public static Intent createLocationSearchIntent(Activity activity, String query, boolean emptyQuery) {
+        return LocationSearchActivity.createIntent(activity, emptyQuery ? null : query);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.main_fragment, container, false);
+        Context context = requireContext();
+
+        YoGLSurfaceView glView = new YoGLSurfaceView(context);
+        ((ViewGroup) view.findViewById(R.id.stage_container)).addView(glView);
+        myRenderer = new PixiRendererImpl(glView);
+        Host.geti().stage = myRenderer.stage;
+        myYoStage = new YoStage(new MomentModel(), myRenderer, new SoundManager(context));
+        myRenderer.stage.addChild(myYoStage);
+        TaskGroup loadTask = myYoStage.getTextureController().requestLoadTask();
+        loadTask.onFinishCallback = e -> onTexturesLoaded(e.getTask().isSuccess());
+        loadTask.start();
+        myTouchController = new YoStageTouchController(myYoStage);
+        myTouchController.start();
+
+        mySearchController = new LocationSearchController(this);
+        mySearchController.setListener(this);
+        mySearchController.setActivityResultLauncher(myResultController);
+        mySearchController.permissionRequestEvent.add(e -> {
+            myPermissionCallback = e.callback;
+            requestPermissions(e.permissions, PERMISSION_REQUEST_CODE);
+        });
+        view.findViewById(R.id.search_button).setOnClickListener(v -> mySearchController.open(false));
+        return view;
+    }
+
+    private void onTexturesLoaded(boolean success) {
+        if (myYoStage == null) return;
+        if (!success) {
+            Logger.error("MainFragment, stage textures not loaded");
+            return;
+        }
+        myYoStage.init();
+        String landscapeId = requireActivity().getIntent().getStringExtra(MainActivity.EXTRA_LANDSCAPE_ID);
+        if (landscapeId == null) {
+            myYoStage.setStubLandscape();
+            return;
+        }
+        myLandscapeSelectTask = new YoStageLandscapeSelectTask(myYoStage, landscapeId);
+        myLandscapeSelectTask.start();
+    }
+
+    public YoStage getYoStage() {
+        return myYoStage;
+    }
+
+    public YoStageTouchController getTouchController() {
+        return myTouchController;
+    }
+
+    public LocationSearchController getSearchController() {
+        return mySearchController;
+    }
+
+    @Override
+    public void onLocationSelected(String locationId, boolean isHome) {
+        Host.geti().getModel().getLocationManager().selectLocation(isHome ? LocationIds.HOME : locationId);
+    }
+
+    /**
+     * The full search activity covers the screen: the stage stops its inertia.
+     */
+    public void beforeLocationSearch() {
+        myTouchController.stop();
+    }
+
+    /**
+     * A search for the home location came back: the app shows the home.
+     */
+    public void afterLocationSearch() {
+        onLocationSelected(LocationIds.HOME, true);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!myResultController.onActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode != PERMISSION_REQUEST_CODE || myPermissionCallback == null) return;
+        PermissionCallback callback = myPermissionCallback;
+        myPermissionCallback = null;
+        callback.onResult(grantResults);
+    }
+
+    @Override
+    public void onStop() {
+        myTouchController.stop();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mySearchController.onDestroy();
+        myTouchController.dispose();
+        if (myLandscapeSelectTask != null && myLandscapeSelectTask.isRunning()) myLandscapeSelectTask.cancel();
+        myYoStage.dispose();
+        myYoStage = null;
+        Host.geti().stage = null;
+        super.onDestroyView();
+    }
+}

@@ -1,0 +1,10 @@
+package yo.lib.gl.stage.model;
+
+/**
+ * What changed in the stage model: everything, or the light (time of day), or the weather.
+ */
+public class YoStageModelDelta {
+    public boolean all;
+    public boolean light;
+    public boolean weather;
+}

@@ -1,0 +1,116 @@
+package yo.host.ui.location.organizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.ui.location.organizer.view.LocationItem;
+import yo.host.ui.location.organizer.view.LocationSearchView;
+import yo.lib.model.server.YoServer;
+import yo.lib.mp.model.location.LocationInfoCollection;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationSearchControllerTest {
+    private StubServer myServer;
+    private MainActivity myActivity;
+    private LocationSearchController myController;
+    private final List<LocationSearchController.LocationSelection> mySelections = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        myServer = StubServer.start(0);
+        YoServer.url = "http://127.0.0.1:" + myServer.getPort();
+        LocationInfoCollection.clear();
+        myActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainFragment fragment = (MainFragment) myActivity.getSupportFragmentManager().getFragments().get(0);
+        myController = fragment.getSearchController();
+        myController.selectedEvent.add(mySelections::add);
+        myActivity.findViewById(R.id.search_button).performClick();
+        assertTrue(myController.isShown());
+    }
+
+    @After
+    public void tearDown() {
+        myServer.stop();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met", condition.getAsBoolean());
+    }
+
+    private LocationSearchView view() {
+        return (LocationSearchView) ((ViewGroup) myActivity.findViewById(R.id.search_container)).getChildAt(0);
+    }
+
+    private void type(String text) {
+        ((EditText) myActivity.findViewById(R.id.search_text)).setText(text);
+    }
+
+    @Test
+    public void typedQueryShowsServerMatchesAndTappingOneSelectsIt() throws Exception {
+        type("Lon");
+        LocationSearchView view = view();
+        waitFor(() -> !view.getItems().isEmpty() && ((LocationItem) view.getItems().get(0)).isSuggestion);
+        LocationItem first = (LocationItem) view.getItems().get(0);
+        assertEquals("London, United Kingdom", first.title);
+
+        RecyclerView list = myActivity.findViewById(R.id.items);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> !mySelections.isEmpty());
+
+        assertEquals("2643743", mySelections.get(0).locationId);
+        assertNotNull(LocationInfoCollection.find("2643743"));
+        assertTrue(!myController.isShown());
+        assertEquals("2643743", Host.geti().getModel().getLocationManager().getSelectedId());
+
+        waitFor(() -> view() == null);
+        myActivity.findViewById(R.id.search_button).performClick();
+        type("Lo");
+        LocationItem row = (LocationItem) view().getItems().get(0);
+        assertEquals("London, United Kingdom", row.title);
+        assertTrue(!row.isSuggestion);
+    }
+
+    @Test
+    public void unknownQueryShowsNothingFoundAndShortTextFiltersLocally() throws Exception {
+        type("Zzzq");
+        waitFor(() -> view().getState() == LocationSearchView.STATE_MESSAGE);
+        assertEquals("Nothing was found for \"Zzzq\"", ((TextView) myActivity.findViewById(R.id.message)).getText().toString());
+
+        type("Zz");
+        assertEquals(LocationSearchView.STATE_IDLE, view().getState());
+        assertTrue(view().getItems().isEmpty());
+    }
+}
