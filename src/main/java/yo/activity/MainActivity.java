@@ -17,4 +17,10 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MainFragment()).commitNow();
         }
     }
+
+    @Override
+    public void onBackPressed() {
+        MainFragment fragment = (MainFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment == null || !fragment.getSearchController().onBackPressed()) super.onBackPressed();
+    }
 }

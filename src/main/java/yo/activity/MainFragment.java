@@ -3,6 +3,7 @@ package yo.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,6 +72,7 @@ public class MainFragment extends Fragment implements LocationSelectListener {
             myPermissionCallback = e.callback;
             requestPermissions(e.permissions, PERMISSION_REQUEST_CODE);
         });
+        if (savedInstanceState != null) mySearchController.onRestoreInstanceState(savedInstanceState);
         view.findViewById(R.id.search_button).setOnClickListener(v -> mySearchController.open(false));
         return view;
     }
@@ -135,6 +137,24 @@ public class MainFragment extends Fragment implements LocationSelectListener {
         PermissionCallback callback = myPermissionCallback;
         myPermissionCallback = null;
         callback.onResult(grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mySearchController.isShown()) mySearchController.onActivityResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mySearchController.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mySearchController.isShown()) mySearchController.onConfigurationChanged();
     }
 
     @Override

@@ -12,11 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import rs.lib.mp.Logger;
 import yo.host.Host;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.LocationServer;
 
 /**
  * Runs the periodic weather jobs of JobsController: loads the weather of the job's location ("#home"
@@ -54,7 +53,7 @@ public class WeatherJobService extends JobService {
     }
 
     static JSONObject load(String locationId, String requestId) throws Exception {
-        URL url = new URL(YoServer.url + "/weather?id=" + URLEncoder.encode(locationId, "UTF-8") + "&request=" + requestId);
+        URL url = new URL(LocationServer.geti().composeWeatherUrl(locationId, requestId));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             if (connection.getResponseCode() != 200) throw new RuntimeException("HTTP " + connection.getResponseCode());

@@ -49,4 +49,22 @@ public class JobsControllerTest {
         host.getRemoteConfig().apply(Collections.singletonMap("disable_job_controller_if_aggressive_background_download_allowed", true));
         assertEquals(Collections.emptySet(), jobs());
     }
+
+    @Test
+    public void homeJobsFollowWallpaperAndNotification() {
+        Host.geti().setWallpaperInstalled(true);
+        assertTrue(jobs().contains("#home/current/wallpaper"));
+        Host.geti().setOngoingNotificationOn(true);
+        // the wanted "#home" jobs are kept as they are
+        assertTrue(jobs().contains("#home/current/wallpaper"));
+        Host.geti().setWallpaperInstalled(false);
+        Host.geti().setOngoingNotificationOn(false);
+        assertEquals(Collections.emptySet(), jobs());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void rescheduleBeforeModelLoadThrows() {
+        new Host(RuntimeEnvironment.getApplication());
+        new JobsController().rescheduleJobs();
+    }
 }

@@ -9,7 +9,7 @@ import rs.lib.mp.thread.ThreadController;
 /**
  * A unit of work with a life cycle: start() -> doInit() (once) and doStart(); it ends with
  * done(), errorFinish(error) or cancel(). A consumed error event keeps the task waiting for
- * retry(); an unconsumed one finishes it. onFinishSignal and onFinishCallback get every finish.
+ * retry(); an unconsumed one finishes it. onFinishCallback, then onFinishSignal, get every finish.
  */
 public class Task {
     public static final String START = "start";
@@ -207,11 +207,13 @@ public class Task {
         myIsRunning = false;
         TaskEvent e = new TaskEvent(FINISH, this);
         doFinish(e);
-        onFinishSignal.dispatch(e);
+        // The owner's callback comes first, so it may still add steps to a parent group before
+        // the group's listener sees this task finished.
         Callback callback = onFinishCallback;
         if (callback != null) {
             callback.onFinish(e);
         }
+        onFinishSignal.dispatch(e);
     }
 
     public boolean isDisposed() {

@@ -9,17 +9,21 @@ import rs.lib.mp.MpRunnable
 class LazyAction(private val action: MpRunnable, val name: String, private val threadController: ThreadController) {
     var isValid = true
         private set
+    private var pending: Runnable? = null
 
     fun invalidate() {
-        if (!isValid) return
+        // A run whose message is gone (the looper's queue was dropped) is scheduled again.
+        if (!isValid && pending?.let { threadController.isPending(it) } == true) return
         isValid = false
-        threadController.post { call() }
+        pending = threadController.postDelayed(0) { call() }
     }
 
     /** Runs the pending action now; nothing happens when nothing is pending. */
     fun call() {
         if (isValid) return
         isValid = true
+        pending?.let { threadController.cancel(it) }
+        pending = null
         action.run()
     }
 }

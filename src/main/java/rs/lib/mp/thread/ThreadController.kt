@@ -25,30 +25,24 @@ class ThreadController(val name: String = "main", looper: Looper = Looper.getMai
         }
     }
 
-    private val queue = ArrayDeque<() -> Unit>()
-    private var isDrainScheduled = false
+    private class Work(val f: () -> Unit) {
+        lateinit var runnable: Runnable
+    }
+
+    /** Posted work not yet run, in posting order, for sync(). */
+    private val queue = ArrayDeque<Work>()
 
     /** Runs the work later on this controller's thread, in posting order. */
     fun post(r: MpRunnable) = post { r.run() }
 
     fun post(f: () -> Unit) {
-        synchronized(queue) {
-            queue.addLast(f)
-            if (isDrainScheduled) return
-            isDrainScheduled = true
-        }
-        handler.post { drain() }
-    }
-
-    private fun drain() {
-        while (true) {
-            val f = synchronized(queue) {
-                val next = queue.removeFirstOrNull()
-                if (next == null) isDrainScheduled = false
-                next
-            } ?: return
+        val work = Work(f)
+        work.runnable = Runnable {
+            synchronized(queue) { queue.remove(work) }
             f()
         }
+        synchronized(queue) { queue.addLast(work) }
+        handler.post(work.runnable)
     }
 
     fun postDelayed(delayMs: Long, f: () -> Unit): Runnable {
@@ -58,6 +52,9 @@ class ThreadController(val name: String = "main", looper: Looper = Looper.getMai
     }
 
     fun cancel(r: Runnable) = handler.removeCallbacks(r)
+
+    /** True while r, from postDelayed, waits to run. */
+    fun isPending(r: Runnable): Boolean = handler.hasCallbacks(r)
 
     fun enqueue(r: MpRunnable) = post(r)
 
@@ -73,7 +70,13 @@ class ThreadController(val name: String = "main", looper: Looper = Looper.getMai
     /** Runs now, on this thread, all the work posted so far. */
     fun sync() {
         checkThread()
-        drain()
+        while (true) {
+            val work = synchronized(queue) { queue.removeFirstOrNull() } ?: return
+            // Work whose message is gone (already run, or dropped with the looper's queue) is skipped.
+            if (!handler.hasCallbacks(work.runnable)) continue
+            handler.removeCallbacks(work.runnable)
+            work.f()
+        }
     }
 }
 

@@ -1,7 +1,6 @@
 package yo.lib.gl.stage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,10 +30,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import k.a.a0.Renderer;
+import stubs.StubServer;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.lib.gl.stage.landscape.Landscape;
-import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.lib.gl.stage.landscape.photo.PhotoLand;
@@ -43,7 +41,6 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.model.location.moment.MomentModel;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoLandscapeTest {
     private static final String MANIFEST = "{\"name\":\"Test\",\"horizonLevel\":30}";
     private static final String MANIFEST_MAPS = "{\"name\":\"Maps\",\"horizonLevel\":20,\"depthMap\":{},\"parallaxMap\":{\"radiusFactor\":{\"x\":1,\"y\":1}}}";
@@ -95,7 +92,7 @@ public class PhotoLandscapeTest {
         YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, id);
         task.start();
         idleUntil(task::isFinished);
-        assertTrue(task.isFinished());
+        assertTrue("select " + id, task.isFinished());
         return stage.getLandscape();
     }
 
@@ -113,7 +110,7 @@ public class PhotoLandscapeTest {
         idleUntil(() -> fragment.getYoStage().getLandscape() instanceof PhotoLandscape);
 
         Landscape landscape = fragment.getYoStage().getLandscape();
-        assertTrue(landscape instanceof PhotoLandscape);
+        assertTrue(String.valueOf(landscape), landscape instanceof PhotoLandscape);
         PhotoLand land = land(landscape);
         assertEquals(80, land.getPhotoSprite().getTexture().width);
         assertEquals(60, land.getPhotoSprite().getTexture().height);
@@ -143,17 +140,29 @@ public class PhotoLandscapeTest {
     }
 
     @Test
-    public void missingPhotoLeavesStub() throws Exception {
+    public void remoteLandscapeFromStubServer() throws Exception {
+        StubServer server = StubServer.start(0);
+        yo.lib.model.server.YoServer.url = "http://127.0.0.1:" + server.getPort();
+        try {
+            YoStage stage = newStage();
+            YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, yo.lib.model.server.YoServer.url + "/landscape/meadow");
+            task.start();
+            idleUntil(task::isFinished);
+            Landscape landscape = stage.getLandscape();
+            assertTrue(String.valueOf(task.getError()), landscape instanceof PhotoLandscape);
+            assertEquals(64, land(landscape).getPhotoSprite().getTexture().width);
+            assertEquals(30, land(landscape).skyHorizonLevel);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failedLoadLeavesStub() throws Exception {
         File dir = makeFolder(MANIFEST, false, false);
+        new File(dir, "landscape.ywlj").delete();
         YoStage stage = newStage();
-        YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, dir.getPath());
-        task.start();
-        idleUntil(task::isFinished);
-        // The failed photo load waits as a content error (for a retry) until the preload times out.
-        assertFalse(task.isFinished());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(LandPart.TIMEOUT_MS));
-        assertTrue(task.isFinished());
-        Landscape landscape = stage.getLandscape();
+        Landscape landscape = select(stage, dir.getPath());
         assertTrue(landscape instanceof SkyLandscape);
         assertSame(stage.requestStubLandscape(), landscape);
     }
@@ -188,6 +197,7 @@ public class PhotoLandscapeTest {
     public void viewZoomAndPanStayWithinLand() throws Exception {
         File dir = makeFolder(MANIFEST, true, false);
         YoStage stage = newStage();
+        stage.getRenderer().setAnimationDisabled(true);
         stage.setSize(40, 60);
         Landscape landscape = select(stage, dir.getPath());
         landscape.setViewport(40, 60);

@@ -162,6 +162,7 @@ public class YoStageTouchControllerTest {
         assertTrue(landscape instanceof PhotoLandscape);
         LandscapeView lv = landscape.getView();
         float panX = lv.getTransform().getPan().x;
+        float zoom = lv.getZoom();
 
         touch(MotionEvent.ACTION_DOWN, 100, 200);
         touch2(MotionEvent.ACTION_POINTER_DOWN, 1, 100, 200);
@@ -170,7 +171,7 @@ public class YoStageTouchControllerTest {
         touch2(MotionEvent.ACTION_POINTER_UP, 1, 140, 240);
         touch(MotionEvent.ACTION_UP, 140, 200);
         assertEquals(panX + 40, lv.getTransform().getPan().x, 0.5f);
-        assertEquals(1f, lv.getZoom(), 0.001f);
+        assertEquals(zoom, lv.getZoom(), 0.001f);
 
         time += 1000;
         // Spans from the 170 px a pinch needs at the least.
@@ -180,7 +181,7 @@ public class YoStageTouchControllerTest {
         touch2(MotionEvent.ACTION_MOVE, 0, 20, 300);
         touch2(MotionEvent.ACTION_POINTER_UP, 1, 20, 300);
         touch(MotionEvent.ACTION_UP, 20, 200);
-        assertTrue(String.valueOf(lv.getZoom()), lv.getZoom() > 1.05f);
+        assertTrue(String.valueOf(lv.getZoom()), lv.getZoom() > zoom * 1.05f);
         int orientation = stage.getStage().isPortrait() ? 1 : 2;
         LandscapeTransform stored = landscape.info.getOrientationInfo(orientation).getTransform();
         assertEquals(lv.getTransform().scale, stored.scale, 0.001f);

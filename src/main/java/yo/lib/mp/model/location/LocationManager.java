@@ -59,10 +59,14 @@ public class LocationManager {
         save();
     }
 
-    /** Makes the location the selected one and lists it in the recents (home is never listed). */
+    /**
+     * Makes the location the selected one and lists it in the recents (home is never listed). While
+     * there is no home, the first selected location becomes the fixed home.
+     */
     public void selectLocation(String id) {
         id = homeOrId(id);
         mySelectedId = id;
+        if (getResolvedHomeId() == null && !LocationIds.HOME.equals(id)) myFixedHomeId = id;
         if (!LocationIds.HOME.equals(id) && !myRecentIds.contains(id)) {
             myRecentIds.add(countFavorites(), id);
         }
@@ -102,13 +106,9 @@ public class LocationManager {
         id = LocationIds.normalize(id);
         int position = myRecentIds.indexOf(id);
         myRecentIds.remove(id);
-        if (value) {
-            myFavoriteIds.add(id);
-            myRecentIds.add(countFavorites() - 1, id);
-        } else {
-            myFavoriteIds.remove(id);
-            myRecentIds.add(countFavorites(), id);
-        }
+        if (value) myFavoriteIds.add(id);
+        else myFavoriteIds.remove(id);
+        myRecentIds.add(countFavorites(), id);
         save();
         if (callback != null) callback.onMove(position, myRecentIds.indexOf(id), id);
     }

@@ -33,6 +33,7 @@ import yo.host.Host;
 import yo.host.ui.location.organizer.view.LocationItem;
 import yo.host.ui.location.organizer.view.LocationSearchView;
 import yo.lib.model.server.YoServer;
+import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +48,11 @@ public class LocationSearchControllerTest {
         myServer = StubServer.start(0);
         YoServer.url = "http://127.0.0.1:" + myServer.getPort();
         LocationInfoCollection.clear();
+        LocationInfoCollection.put(new LocationInfo("2988507", "Paris", "France", "PPLC", 48.85, 2.35, "Europe/Paris"));
         myActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) myActivity.getSupportFragmentManager().getFragments().get(0);
         myController = fragment.getSearchController();
+        Host.geti().getModel().getLocationManager().setFixedHomeId("2988507");
         myController.selectedEvent.add(mySelections::add);
         myActivity.findViewById(R.id.search_button).performClick();
         assertTrue(myController.isShown());
@@ -97,7 +100,9 @@ public class LocationSearchControllerTest {
 
         waitFor(() -> view() == null);
         myActivity.findViewById(R.id.search_button).performClick();
+        assertEquals("Home: Paris", ((LocationItem) view().getItems().get(0)).title);
         type("Lo");
+        assertEquals(1, view().getItems().size());
         LocationItem row = (LocationItem) view().getItems().get(0);
         assertEquals("London, United Kingdom", row.title);
         assertTrue(!row.isSuggestion);

@@ -171,6 +171,10 @@ public class LandscapeManifestLoadTaskTest {
     @Test
     public void putsAndInfoChangeArriveAsOneEvent() throws Exception {
         List<LandscapeInfoCollectionDelta> events = new ArrayList<>();
+        // infos that earlier tests left in the shared collection report their changes first
+        LandscapeInfoCollection.INSTANCE.requestDelta();
+        LandscapeInfoCollection.apply();
+        shadowOf(Looper.getMainLooper()).idle();
         EventListener<Event> listener = e -> events.add((LandscapeInfoCollectionDelta) ((DeltaEvent) e).getDelta());
         LandscapeInfoCollection.INSTANCE.getOnChange().add(listener);
         try {
