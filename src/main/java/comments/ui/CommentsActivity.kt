@@ -36,6 +36,7 @@ class CommentsActivity : AppCompatActivity(), CommentListener {
         list.adapter = adapter
         viewModel.comments.observe(this) { comments ->
             adapter.update(comments.map { CommentTreeAdapter(null, it, 1, this) })
+            if (viewModel.replyTo == null) findViewById<EditText>(R.id.editor)!!.hint = RsLocale.translate("Add a comment")
         }
         viewModel.isLogoutVisible.observe(this) { invalidateOptionsMenu() }
         if (savedInstanceState == null) {
@@ -71,6 +72,8 @@ class CommentsActivity : AppCompatActivity(), CommentListener {
     }
 
     override fun onBound(position: Int, item: CommentsAdapterItem) {
+        // An expanded row skips its "More..." bind: a reused row must not keep the one it showed.
+        if (item.item.replies.isNotEmpty()) CommentViews.moreButton(item.viewHolder!!).visibility = View.GONE
     }
 
     companion object {

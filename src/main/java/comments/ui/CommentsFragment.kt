@@ -141,8 +141,8 @@ class CommentsFragment : Fragment() {
 
     fun setupView(view: View) {
         rootView = view
-        imageView = rootView.findViewById(R.id.image)!!
-        loginButton = rootView.findViewById(R.id.login)!!
+        imageView = rootView.findViewById(R.id.image)
+        loginButton = rootView.findViewById(R.id.login)
         loginButton.setOnClickListener {
             signInViewModel.signIn()
         }
@@ -194,14 +194,14 @@ class CommentsFragment : Fragment() {
                 }
             }
 
-            sendButton = rootView.findViewById(R.id.button)!!
+            sendButton = rootView.findViewById(R.id.button)
             sendButton.setOnClickListener {
                 onSendClicked()
             }
             // The editor starts empty, so there is nothing to send yet.
             sendButton.isEnabled = false
 
-            editor = rootView.findViewById(R.id.editor)!!
+            editor = rootView.findViewById(R.id.editor)
             editor.hint = Localization.translate("Add a comment")
             editor.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}

@@ -15,7 +15,9 @@ import androidx.fragment.app.Fragment;
 import app.activity.ActivityResultController;
 import app.activity.PermissionCallback;
 import k.a.e0.SoundManager;
+import lib.android.platform.util.PermissionUtil;
 import rs.lib.mp.Logger;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.TaskGroup;
 import rs.lib.pixi.PixiRendererImpl;
 import yo.app.R;
@@ -43,6 +45,10 @@ public class MainFragment extends Fragment implements LocationSelectListener {
     private LocationSearchController mySearchController;
     private final ActivityResultController myResultController = new ActivityResultController();
     private PermissionCallback myPermissionCallback;
+    /** A location change, such as the detected home place arriving, refreshes the panel's home row. */
+    private final EventListener<Object> myLocationListener = e -> {
+        if (mySearchController.isShown()) mySearchController.onActivityResume();
+    };
 
     public static Intent createLocationSearchIntent(Activity activity, String query, boolean emptyQuery) {
         return LocationSearchActivity.createIntent(activity, emptyQuery ? null : query);
@@ -70,9 +76,11 @@ public class MainFragment extends Fragment implements LocationSelectListener {
         mySearchController.setActivityResultLauncher(myResultController);
         mySearchController.permissionRequestEvent.add(e -> {
             myPermissionCallback = e.callback;
+            for (String permission : e.permissions) PermissionUtil.setRequested(requireContext(), permission);
             requestPermissions(e.permissions, PERMISSION_REQUEST_CODE);
         });
         if (savedInstanceState != null) mySearchController.onRestoreInstanceState(savedInstanceState);
+        Host.geti().getModel().getLocationManager().onChange.add(myLocationListener);
         view.findViewById(R.id.search_button).setOnClickListener(v -> mySearchController.open(false));
         return view;
     }
@@ -84,11 +92,10 @@ public class MainFragment extends Fragment implements LocationSelectListener {
             return;
         }
         myYoStage.init();
+        // The stub shows until a chosen landscape loads, and stays when none is chosen or its load fails.
+        myYoStage.setStubLandscape();
         String landscapeId = requireActivity().getIntent().getStringExtra(MainActivity.EXTRA_LANDSCAPE_ID);
-        if (landscapeId == null) {
-            myYoStage.setStubLandscape();
-            return;
-        }
+        if (landscapeId == null) return;
         myLandscapeSelectTask = new YoStageLandscapeSelectTask(myYoStage, landscapeId);
         myLandscapeSelectTask.start();
     }
@@ -165,6 +172,7 @@ public class MainFragment extends Fragment implements LocationSelectListener {
 
     @Override
     public void onDestroyView() {
+        Host.geti().getModel().getLocationManager().onChange.remove(myLocationListener);
         mySearchController.onDestroy();
         myTouchController.dispose();
         if (myLandscapeSelectTask != null && myLandscapeSelectTask.isRunning()) myLandscapeSelectTask.cancel();

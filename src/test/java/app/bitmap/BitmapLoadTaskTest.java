@@ -84,9 +84,10 @@ public class BitmapLoadTaskTest {
 
     @Test
     public void missingAndUndecodableFilesFail() throws Exception {
-        // (Robolectric's decodeFile leaves an empty file behind, so the details can't tell here.)
-        BitmapLoadTask task = run(new BitmapLoadTask(new File(folder.getRoot(), "none.jpg").getPath(), false));
+        // in a missing folder, as Robolectric's decodeFile creates an empty file for a missing path
+        BitmapLoadTask task = run(new BitmapLoadTask(new File(folder.getRoot(), "no/none.jpg").getPath(), false));
         assertEquals("Landscape load error", task.getError().getMessage());
+        assertTrue(task.getError().getDetails().startsWith("Bitmap file missing"));
         File text = folder.newFile("c.jpg");
         java.nio.file.Files.write(text.toPath(), "not an image".getBytes());
         task = run(new BitmapLoadTask(text.getPath(), false));

@@ -69,7 +69,13 @@ public class AndroidLocationSourceTest {
 
     @Test
     public void taskWithCallbackWaitsForAFixAndHighAccuracyIsCounted() {
-        AndroidLocationSource source = new AndroidLocationSource(myContext);
+        int[] changes = {0};
+        AndroidLocationSource source = new AndroidLocationSource(myContext) {
+            @Override
+            protected void onHighAccuracyChanged() {
+                changes[0]++;
+            }
+        };
         List<Location> received = new ArrayList<>();
         source.getLocationCallbacks().add(received::add);
         LocationRequestTask task = source.createTaskWithCallback();
@@ -87,7 +93,9 @@ public class AndroidLocationSourceTest {
         source.requestHighAccuracy();
         source.requestHighAccuracy();
         source.releaseHighAccuracy();
+        assertEquals(1, changes[0]);
         source.releaseHighAccuracy();
+        assertEquals(2, changes[0]);
         assertThrows(IllegalStateException.class, source::releaseHighAccuracy);
     }
 }

@@ -3,6 +3,7 @@ package comments.ui
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
+import java.time.Duration
 import yo.app.R
 import yo.lib.model.server.YoServer
 
@@ -51,11 +53,13 @@ class CommentsActivityTest {
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
+    private fun start() = Robolectric.buildActivity(CommentsActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), CommentsActivity::class.java)
+            .putExtra(CommentsActivity.EXTRA_LANDSCAPE_ID, "meadow")).setup().get()
+
     @Test
     fun showsLoadsRepliesAndPosts() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), CommentsActivity::class.java)
-            .putExtra(CommentsActivity.EXTRA_LANDSCAPE_ID, "meadow")
-        val activity = Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
+        val activity = start()
         val list = activity.findViewById<RecyclerView>(R.id.comments_list)
         waitFor(list) { list.adapter!!.itemCount == 2 }
         assertEquals("Anna", text(row(list, 0), R.id.comment_author))
@@ -68,6 +72,7 @@ class CommentsActivityTest {
         assertEquals("Anna", text(row(list, 2), R.id.comment_author))
         assertTrue(text(row(list, 2), R.id.comment_text).startsWith("No, it is inland"))
         assertTrue(row(list, 2).paddingStart > row(list, 1).paddingStart)
+        assertEquals(View.GONE, row(list, 1).findViewById<View>(R.id.comment_more).visibility)
 
         val editor = activity.findViewById<EditText>(R.id.editor)
         val send = activity.findViewById<View>(R.id.button)
@@ -87,5 +92,23 @@ class CommentsActivityTest {
         waitFor(list) { editor.isEnabled }
         assertEquals("Again", editor.text.toString())
         assertEquals(4, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun hiddenEditorIsRevealedThenImeSends() {
+        val activity = start()
+        val list = activity.findViewById<RecyclerView>(R.id.comments_list)
+        val editor = activity.findViewById<EditText>(R.id.editor)
+        val send = activity.findViewById<View>(R.id.button)
+        editor.visibility = View.GONE
+        editor.setText("Revealed")
+        send.performClick()
+        assertEquals(View.VISIBLE, editor.visibility)
+        assertFalse(send.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(send.isEnabled)
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitFor(list) { list.adapter!!.itemCount == 3 }
+        assertEquals("", editor.text.toString())
     }
 }

@@ -8,12 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 open class e_2<VH : h_2> : RecyclerView.Adapter<VH>() {
     private val groups = mutableListOf<Group>()
 
-    fun add(group: Group) {
-        group.observer = { notifyDataSetChanged() }
-        groups.add(group)
-        notifyDataSetChanged()
-    }
-
     fun update(newGroups: Collection<Group>) {
         groups.forEach { it.observer = null }
         groups.clear()

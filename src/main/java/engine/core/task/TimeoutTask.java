@@ -29,8 +29,9 @@ public class TimeoutTask extends TaskGroup {
         myTimeout = getThreadController().postDelayed(myTimeoutMs, () -> {
             myTimeout = null;
             if (!isFinished()) {
-                myTask.cancel();
+                // The error comes first: the cancelled task would otherwise complete this group.
                 errorFinish(new RsError("timeout", "Timeout", "task=" + myTask + ", timeoutMs=" + myTimeoutMs));
+                myTask.cancel();
             }
             return kotlin.Unit.INSTANCE;
         });

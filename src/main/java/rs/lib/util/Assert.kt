@@ -1,10 +1,18 @@
 package rs.lib.util
 
-/** Checks that throw an IllegalStateException with the message when they fail. */
+import rs.lib.mp.DebugFlags
+import rs.lib.mp.Logger
+
+/**
+ * A failed check throws an IllegalStateException with the message in strict mode; otherwise it is
+ * logged and the caller goes on (callers handle the failed case after the check).
+ */
 object Assert {
     @JvmStatic
     fun check(value: Boolean, message: String?) {
-        if (!value) throw IllegalStateException(message)
+        if (value) return
+        if (DebugFlags.strict) throw IllegalStateException(message)
+        Logger.severe("Assert failed: $message")
     }
 
     @JvmStatic

@@ -25,7 +25,8 @@ public class JobsControllerTest {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         Set<String> set = new TreeSet<>();
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            assertTrue(job.isPeriodic());
+            assertTrue(job.isPeriodic() && job.isPersisted());
+            assertEquals(Host.geti().getRemoteConfig().getInt("job_controller_update_interval_minutes") * 60000L, job.getIntervalMillis());
             set.add(job.getExtras().getString("locationId") + "/" + job.getExtras().getString("requestId") + "/" + job.getExtras().getString("clientItem"));
         }
         return set;

@@ -25,19 +25,11 @@ public class ClipPlayer {
         myIsLoop = value;
     }
 
-    public int getFps() {
-        return myFps;
-    }
-
     public void setFps(int value) {
         if (myFps == value) return;
         myFps = value;
         if (value > 0) myTimer.setDelay(Math.max(1, 1000 / value));
         update();
-    }
-
-    public boolean isPlay() {
-        return myIsPlay;
     }
 
     public void setPlay(boolean value) {

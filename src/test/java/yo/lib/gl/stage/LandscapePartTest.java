@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +17,10 @@ import java.util.ArrayList;
 
 import k.a.a0.Renderer;
 import rs.lib.gl.ui.SpriteSource;
+import rs.lib.mp.RsError;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.task.Task;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -136,6 +139,53 @@ public class LandscapePartTest {
         assertTrue(night < particles.getColorTransform()[0]);
         assertTrue(before > 0);
         manager.dispose();
+    }
+
+    @Test
+    public void contentErrorsWaitForResumeSeasonsPairAndNesting() {
+        Task task = new Task() {
+            private int myStarts;
+
+            @Override
+            protected void doStart() {
+                if (myStarts++ == 0) errorFinish(new RsError("error", "offline"));
+                else done();
+            }
+        };
+        task.onStartSignal.add(e -> myLandscape.contentLoadTaskStart(task));
+        task.start();
+        assertTrue(myLandscape.haveContentTasks());
+        assertFalse(task.isFinished());
+        myLandscape.resumeContentTasks(false, false);
+        assertTrue(task.isSuccess());
+        assertFalse(myLandscape.haveContentTasks());
+
+        int[] finishes = {0};
+        myLandscape.onSeasonLoadFinish.add(e -> finishes[0]++);
+        myLandscape.notifyOnSeasonLoadStart();
+        myLandscape.notifyOnSeasonLoadStart();
+        myLandscape.notifyOnSeasonLoadFinish();
+        assertEquals(0, finishes[0]);
+        myLandscape.notifyOnSeasonLoadFinish();
+        assertEquals(1, finishes[0]);
+        try {
+            myLandscape.notifyOnSeasonLoadFinish();
+            fail();
+        } catch (RuntimeException expected) {
+        }
+
+        // Inserted before the first visible child nearer than 50 m; a hidden one does not count.
+        Container parent = new Container();
+        DisplayObject far = named("far"), hidden = named("hidden"), near = named("near"), mc = named("mc");
+        far.distance = 100;
+        hidden.distance = 1;
+        hidden.setVisible(false);
+        near.pseudoZ = 10 * myView.getPixelsPerMeter();
+        parent.addChild(far);
+        parent.addChild(hidden);
+        parent.addChild(near);
+        myLandscape.nestAtDistance(parent, mc, 50);
+        assertEquals(2, parent.getChildren().indexOf(mc));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package yo.lib.gl.stage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -165,6 +166,23 @@ public class PhotoLandscapeTest {
         Landscape landscape = select(stage, dir.getPath());
         assertTrue(landscape instanceof SkyLandscape);
         assertSame(stage.requestStubLandscape(), landscape);
+    }
+
+    @Test
+    public void missingPhotoWaitsForRetryThenTimesOutToStub() throws Exception {
+        File dir = makeFolder(MANIFEST, false, false);
+        YoStage stage = newStage();
+        YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, dir.getPath());
+        task.start();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The photo error waits in the landscape's content tasks until the preload times out.
+        assertFalse(task.isFinished());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(yo.lib.gl.stage.landscape.LandPart.TIMEOUT_MS));
+        assertEquals("timeout", task.getError().getId());
+        assertSame(stage.requestStubLandscape(), stage.getLandscape());
     }
 
     @Test

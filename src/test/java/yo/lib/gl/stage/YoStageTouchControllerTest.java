@@ -26,6 +26,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import kit.base.display.ColorBox;
 import rs.lib.Metrics;
@@ -130,6 +134,41 @@ public class YoStageTouchControllerTest {
         assertTrue(afterInertia > afterDrag + 1_000_000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(afterInertia, moment().getMoment().getLocalTimeMs());
+    }
+
+    @Test
+    public void consumedDoubleTapStaysAndRtlDragFlips() {
+        fragment.getTouchController().onDoubleTouch.add((EventListener<CancellableEvent>) e -> e.consume());
+        moment().setInstantLocalTimeMs(1_000_000_000L);
+        for (int i = 0; i < 4; i++) touch(i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100);
+        assertFalse(moment().getMoment().isLive());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            touch(MotionEvent.ACTION_DOWN, 100, 100);
+            touch(MotionEvent.ACTION_MOVE, 100 + Metrics.getDragUnit() / 2, 100);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1_000_000_000L - 9_000_000L, moment().getMoment().getLocalTimeMs(), 1000);
+    }
+
+    @Test
+    public void downwardDragIsVerticalSwipe() {
+        List<String> events = new ArrayList<>();
+        YoStageTouchController c = fragment.getTouchController();
+        c.onVerticalSwipeStart.add(e -> events.add("start"));
+        c.onVerticalSwipeProgress.add(e -> events.add("progress"));
+        c.onVerticalSwipeEnd.add(e -> events.add("end"));
+        moment().setInstantLocalTimeMs(1_000_000_000L);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 103, 150);
+        touch(MotionEvent.ACTION_MOVE, 104, 200);
+        touch(MotionEvent.ACTION_UP, 104, 200);
+        assertEquals(Arrays.asList("start", "progress", "progress", "end"), events);
+        assertEquals(1_000_000_000L, moment().getMoment().getLocalTimeMs());
     }
 
     @Test

@@ -39,15 +39,15 @@ class CheckedPropertyAdapter(context: Context, resource: Int, private val myItem
         // Padding is set on every bind, so recycled views get it too.
         item!!.setPadding(start, vertical, end, vertical)
         val weatherManagerProperty = checkNotNull(getItem(position))
-        val titleView = item.findViewById<TextView>(R.id.title)!!
+        val titleView = item.findViewById<TextView>(R.id.title)
         titleView.text = weatherManagerProperty.title
         // A null summary counts as empty, so the summary row is hidden.
         val summary = weatherManagerProperty.summary ?: ""
-        val summaryView = item.findViewById<TextView>(R.id.summary)!!
+        val summaryView = item.findViewById<TextView>(R.id.summary)
         summaryView.text = Html.fromHtml(summary)
         summaryView.visibility = if (summary.isEmpty()) View.GONE else View.VISIBLE
 
-        val radio = item.findViewById<RadioButton>(R.id.radio)!!
+        val radio = item.findViewById<RadioButton>(R.id.radio)
         radio.isChecked = weatherManagerProperty.checked
         // The row owns the click; the radio only shows the checked flag.
         radio.isClickable = false

@@ -167,7 +167,7 @@ public class LandscapeManifestDiskLoadTask extends WorkTask {
     private final void loadFinished(RsError error) {
         // Posts completion to the task's thread controller, so finishing never runs on the worker
         // thread.
-        getThreadController().post(() -> handleLoadFinished(error));
+        getThreadController().post(new ManifestLoadErrorCallback(this, error));
     }
 
     private final void onLoadFinish(RsError error) {

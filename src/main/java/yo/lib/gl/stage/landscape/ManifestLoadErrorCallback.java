@@ -5,7 +5,8 @@ import kotlin.jvm.functions.Function0;
 import rs.lib.mp.RsError;
 
 /**
- * When invoked, passes the stored error to the disk task's onLoadFinished and returns null.
+ * When invoked, passes the stored error (null for success) to the disk task's handleLoadFinished and
+ * returns null.
  */
 public final class ManifestLoadErrorCallback implements Function0 {
     public ManifestLoadErrorCallback(LandscapeManifestDiskLoadTask diskTask,

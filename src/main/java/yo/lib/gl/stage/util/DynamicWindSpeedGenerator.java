@@ -10,7 +10,7 @@ import rs.lib.mp.time.Timer;
 /**
  * A wind value that wanders around the base value within the radius while playing: it heads for
  * a random target in [base - radius, base + radius] and picks the next one on arrival. onChange
- * fires on each step. When not playing, the value is the base value.
+ * fires on each step. When not playing, the value rests, and a new base value becomes the value.
  */
 public class DynamicWindSpeedGenerator {
     /**

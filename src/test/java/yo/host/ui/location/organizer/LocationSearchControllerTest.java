@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,5 +122,33 @@ public class LocationSearchControllerTest {
         type("Zz");
         assertEquals(LocationSearchView.STATE_IDLE, view().getState());
         assertTrue(view().getItems().isEmpty());
+    }
+
+    @Test
+    public void serverErrorShowsRetryWhichSearchesAgain() throws Exception {
+        int port = myServer.getPort();
+        myServer.stop();
+        type("Lon");
+        waitFor(() -> view().getState() == LocationSearchView.STATE_ERROR);
+        myServer = StubServer.start(port);
+        myActivity.findViewById(R.id.retry_button).performClick();
+        waitFor(() -> !view().getItems().isEmpty() && ((LocationItem) view().getItems().get(0)).isSuggestion);
+    }
+
+    @Test
+    public void useCurrentLocationShowsTheDetectedHome() throws Exception {
+        shadowOf(myActivity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager manager = shadowOf((LocationManager) myActivity.getSystemService(Context.LOCATION_SERVICE));
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        manager.simulateLocation(fix);
+
+        RecyclerView list = myActivity.findViewById(R.id.items);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button).performClick();
+        waitFor(() -> "Home: London".equals(((LocationItem) view().getItems().get(0)).title));
     }
 }

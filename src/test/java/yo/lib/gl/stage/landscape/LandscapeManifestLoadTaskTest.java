@@ -42,7 +42,7 @@ public class LandscapeManifestLoadTaskTest {
     private static final String MANIFEST = "{\"name\":\"Lake\",\"type\":\"picture\",\"formatVersion\":2,\"horizonLevel\":500,"
             + "\"width\":1000,\"height\":800,\"parallaxMap\":{\"radiusFactor\":0.3},"
             + "\"landscape\":{\"pivot\":{\"x\":400,\"y\":300},\"undisclosedSize\":{\"width\":1000,\"height\":800}},"
-            + "\"views\":[{\"id\":\"night\",\"horizonLevel\":480}]}";
+            + "\"views\":[{\"id\":\"night\",\"horizonLevel\":480},{\"id\":\"fog\"}]}";
 
     @Rule
     public TemporaryFolder myTmp = new TemporaryFolder();
@@ -58,7 +58,7 @@ public class LandscapeManifestLoadTaskTest {
     }
 
     private static void run(Task task) throws InterruptedException {
-        task.start();
+        if (!task.isStarted()) task.start();
         long end = System.currentTimeMillis() + 10000;
         while (!task.isFinished() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -98,10 +98,12 @@ public class LandscapeManifestLoadTaskTest {
         LandscapeInfo info = load(id);
         LandscapeManifest manifest = info.getManifest();
         assertEquals("Lake", manifest.getName());
-        assertEquals(2, manifest.getViews().size());
+        assertEquals(3, manifest.getViews().size());
         assertEquals(500, manifest.getDefaultView().getHorizonLevel());
         assertEquals("night", manifest.getViews().get(1).getId());
         assertEquals(480, manifest.getViews().get(1).getHorizonLevel());
+        // a view without a horizon level loads with level 0
+        assertEquals(0, manifest.getViews().get(2).getHorizonLevel());
         assertEquals(0.3f, manifest.getDefaultView().getParallaxInfo().getRadiusFactor().y, 0.001f);
         assertEquals(400f, manifest.getOrientationInfo(2).pivot.x, 0f);
         assertEquals(1000f, manifest.getOrientationInfo(2).undisclosedSize.width, 0f);
@@ -159,6 +161,15 @@ public class LandscapeManifestLoadTaskTest {
         File dir = folder("broken", "{\"name\": ");
         assertEquals("Manifest JSON error", diskLoadError(Uri.parse("file://" + dir.getAbsolutePath())));
         assertFalse(new File(dir, "landscape.ywlj").exists());
+        String id = "file://" + dir.getAbsolutePath();
+        LandscapeManifestLoadTask retried = new LandscapeManifestLoadTask(id);
+        run(retried);
+        assertNotNull(retried.getError());
+        Files.write(new File(dir, "landscape.ywlj").toPath(), MANIFEST.getBytes(StandardCharsets.UTF_8));
+        retried.retry();
+        run(retried);
+        assertTrue(retried.isSuccess());
+        assertEquals("Lake", LandscapeInfoCollection.get(id).getManifest().getName());
 
         assertTrue(diskLoadError(Uri.parse("ftp://host/lake")).startsWith("Unexpected scheme \"ftp\""));
 
