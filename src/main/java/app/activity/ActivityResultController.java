@@ -20,13 +20,11 @@ public class ActivityResultController {
     public static final int LAUNCH_REQUEST_CODE = 1000;
 
     public static class Result {
-        public final int requestCode;
         public final boolean ok;
         public final Intent data;
         public final Object[] args;
 
-        public Result(int requestCode, boolean ok, Intent data, Object[] args) {
-            this.requestCode = requestCode;
+        public Result(boolean ok, Intent data, Object[] args) {
             this.ok = ok;
             this.data = data;
             this.args = args;
@@ -53,23 +51,18 @@ public class ActivityResultController {
         list.add(listener);
     }
 
-    public void removeListener(int requestCode, EventListener<Result> listener) {
-        CallbackList<Result> list = myListeners.get(requestCode);
-        if (list != null) list.remove(listener);
-    }
-
     /** Returns false for a request code that was not started here. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean ok = resultCode == Activity.RESULT_OK;
         if (requestCode == LAUNCH_REQUEST_CODE) {
             Object[] args = myLaunchArgs;
             myLaunchArgs = new Object[0];
-            onResult.dispatch(new Result(requestCode, ok, data, args));
+            onResult.dispatch(new Result(ok, data, args));
             return true;
         }
         CallbackList<Result> list = myListeners.get(requestCode);
         if (list == null) return false;
-        list.dispatch(new Result(requestCode, ok, data, new Object[0]));
+        list.dispatch(new Result(ok, data, new Object[0]));
         return true;
     }
 }

@@ -41,12 +41,6 @@ public abstract class PixelBuffer {
         }
     }
 
-    public static PixelBuffer find(String key) {
-        synchronized (ourBuffers) {
-            return ourBuffers.get(key);
-        }
-    }
-
     public String getKey() {
         return myKey;
     }
@@ -91,10 +85,6 @@ public abstract class PixelBuffer {
 
     public void release(String key) {
         Mp.getMainThreadController().post(new PixelBufferReleaseAction(key));
-    }
-
-    public void dispose() {
-        Mp.getMainThreadController().post(new PixelBufferDisposeAction(myKey));
     }
 
     static void releaseByKey(String key) {

@@ -15,8 +15,4 @@ object LocalDirs {
         dir.mkdirs()
         return dir.absolutePath
     }
-
-    /** The path of file name in the folder of landscape id. */
-    @JvmStatic
-    fun localFile(id: String, name: String): String = File(localDir(id), name).absolutePath
 }

@@ -100,10 +100,6 @@ public class MainFragment extends Fragment implements LocationSelectListener {
         myLandscapeSelectTask.start();
     }
 
-    public YoStage getYoStage() {
-        return myYoStage;
-    }
-
     public YoStageTouchController getTouchController() {
         return myTouchController;
     }

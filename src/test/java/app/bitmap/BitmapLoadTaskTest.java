@@ -1,6 +1,7 @@
 package app.bitmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class BitmapLoadTaskTest {
         String key = BitmapManager.createKey(file.getPath(), false);
         loaded.release(key);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(PixelBuffer.find(key));
+        assertFalse(loaded.isLoaded());
         assertNull(BitmapManager.getInstance().findTask(key));
     }
 
@@ -110,7 +111,7 @@ public class BitmapLoadTaskTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(task.isCancelled());
         assertNull(task.getPixelBuffer());
-        assertNull(PixelBuffer.find(key));
+        assertFalse(PixelBuffer.obtain(5, 3, key).isLoaded());
     }
 
     @Test

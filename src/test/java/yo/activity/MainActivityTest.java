@@ -25,9 +25,8 @@ public class MainActivityTest {
     public void startShowsStageAndSearchContainer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
-        YoStage stage = fragment.getYoStage();
+        YoStage stage = (YoStage) Host.geti().stage.getChildAt(0);
         assertNotNull(stage);
         assertSame(Host.geti().stage, stage.getStage());
         assertTrue(stage.getLandscape() instanceof SkyLandscape);

@@ -20,10 +20,6 @@ public class TimeoutTask extends TaskGroup {
         add(task);
     }
 
-    public Task getTask() {
-        return myTask;
-    }
-
     @Override
     protected void doStart() {
         myTimeout = getThreadController().postDelayed(myTimeoutMs, () -> {

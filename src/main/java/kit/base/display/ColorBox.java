@@ -8,10 +8,6 @@ import rs.lib.gl.i.Sprite;
 public class ColorBox extends Sprite {
     private int myColor;
 
-    public int getColor() {
-        return myColor;
-    }
-
     public void setColor(int value) {
         myColor = value;
     }

@@ -18,6 +18,10 @@ public final class JsonUtil {
     private JsonUtil() {
     }
 
+    private static boolean isMissing(JSONObject json, String key) {
+        return json == null || !json.has(key) || json.isNull(key);
+    }
+
     public static JSONObject getJsonObject(JSONObject json, String key) {
         return json == null ? null : json.optJSONObject(key);
     }
@@ -48,7 +52,7 @@ public final class JsonUtil {
     }
 
     public static float getFloat(JSONObject json, String key, float defaultValue) {
-        if (json == null || !json.has(key) || json.isNull(key)) {
+        if (isMissing(json, key)) {
             return defaultValue;
         }
         return (float) json.optDouble(key, defaultValue);
@@ -63,7 +67,7 @@ public final class JsonUtil {
     }
 
     public static int getInt(JSONObject json, String key, int defaultValue) {
-        if (json == null || !json.has(key) || json.isNull(key)) {
+        if (isMissing(json, key)) {
             return defaultValue;
         }
         return json.optInt(key, defaultValue);
@@ -74,7 +78,7 @@ public final class JsonUtil {
     }
 
     public static boolean getBoolean(JSONObject json, String key, boolean defaultValue) {
-        if (json == null || !json.has(key) || json.isNull(key)) {
+        if (isMissing(json, key)) {
             return defaultValue;
         }
         return json.optBoolean(key, defaultValue);
@@ -89,7 +93,7 @@ public final class JsonUtil {
     }
 
     public static String getStringOrDefault(JSONObject json, String key, String defaultValue) {
-        if (json == null || !json.has(key) || json.isNull(key)) {
+        if (isMissing(json, key)) {
             return defaultValue;
         }
         return json.optString(key, defaultValue);

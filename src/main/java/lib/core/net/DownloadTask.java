@@ -34,14 +34,6 @@ public class DownloadTask extends WorkTask {
         myFile = new File(dir, path.substring(path.lastIndexOf('/') + 1));
     }
 
-    public String getUrl() {
-        return myUrl;
-    }
-
-    public File getFile() {
-        return myFile;
-    }
-
     public boolean getOverwrite() {
         return myOverwrite;
     }

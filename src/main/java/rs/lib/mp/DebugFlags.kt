@@ -2,7 +2,7 @@ package rs.lib.mp
 
 /**
  * Debug flags: the one class behind DebugConfig, DebugFlags, Flags, RsFlags and RsConfig.
- * debug (also read as isDebug and enabled) turns on debug-only checks and reports; strict makes
+ * debug (also read as isDebug) turns on debug-only checks and reports; strict makes
  * unexpected states throw.
  */
 object DebugFlags {
@@ -17,6 +17,4 @@ object DebugFlags {
     var allowQuickScale = false
 
     val isDebug: Boolean get() = debug
-
-    val enabled: Boolean get() = debug
 }

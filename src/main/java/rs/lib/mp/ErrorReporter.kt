@@ -2,22 +2,14 @@ package rs.lib.mp
 
 /**
  * Error reporting: the one class behind ErrorReporter, CrashReport, CrashReporter and Log. Keys set
- * before a report are attached to it and then cleared; reports are logged and kept in reports
- * (the last 50).
+ * before a report are attached to it and then cleared; reports are logged.
  */
 class ErrorReporter private constructor() {
-    class Report(val throwable: Throwable, val params: Map<String, String?>) {
-        override fun toString(): String = "Report(" + throwable + ", params=" + params + ")"
-    }
-
     companion object {
         @JvmField
         val instance = ErrorReporter.Companion
 
         private val params = LinkedHashMap<String, String?>()
-
-        @JvmStatic
-        val reports = ArrayList<Report>()
 
         @JvmStatic
         @Synchronized
@@ -42,14 +34,12 @@ class ErrorReporter private constructor() {
 
         @JvmStatic
         fun report(e: Throwable) {
-            val report = synchronized(this) {
-                val r = Report(e, LinkedHashMap(params))
+            val reportParams = synchronized(this) {
+                val p = LinkedHashMap(params)
                 params.clear()
-                reports.add(r)
-                while (reports.size > 50) reports.removeAt(0)
-                r
+                p
             }
-            Logger.error("ErrorReporter.report(), params=" + report.params, e)
+            Logger.error("ErrorReporter.report(), params=" + reportParams, e)
         }
 
         @JvmStatic

@@ -25,7 +25,6 @@ class CommentModel(val id: String, val text: String, val author: String, val tim
 
     companion object {
         const val STATE_LOADING = 1
-        const val STATE_ERROR = 2
         const val STATE_LOADED = 3
 
         fun fromJson(json: JSONObject) = CommentModel(json.getString("id"), json.getString("text"),

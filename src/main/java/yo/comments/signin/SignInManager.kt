@@ -8,25 +8,18 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 
 class SignInManager {
-    var account: String? = null
-        private set
-
-    fun createSignInClient(activity: FragmentActivity) = SignInClient(this)
-
-    internal fun setAccount(value: String?) { account = value }
+    fun createSignInClient(activity: FragmentActivity) = SignInClient()
 }
 
-class SignInClient(private val manager: SignInManager) {
+class SignInClient {
     private val handler = Handler(Looper.getMainLooper())
 
     /** Signs in; a real service would start its activity through startActivity. */
     fun signIn(startActivity: (Intent, Int) -> Unit, onResult: (String?) -> Unit) {
-        manager.setAccount(GUEST)
         handler.post { onResult(GUEST) }
     }
 
     fun signOut(onDone: () -> Unit) {
-        manager.setAccount(null)
         handler.post(onDone)
     }
 

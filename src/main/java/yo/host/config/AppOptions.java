@@ -4,13 +4,12 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 
 /**
- * The app's user options. Premium comes from billing; billing is a stand-in here and answers
- * unpaid, so isPremium() stays false unless a purchase is set. onChange fires on each change.
+ * The app's user options; onChange fires on each change. Premium comes from billing, which is a
+ * stand-in here that always answers unpaid.
  */
 public class AppOptions {
     public final Signal<Event> onChange = new Signal<>();
     private boolean myIsAdsAllowed = true;
-    private boolean myIsPremium = false;
 
     public boolean isAdsAllowed() {
         return myIsAdsAllowed;
@@ -25,14 +24,6 @@ public class AppOptions {
     }
 
     public boolean isPremium() {
-        return myIsPremium;
-    }
-
-    public void setPremium(boolean value) {
-        if (myIsPremium == value) {
-            return;
-        }
-        myIsPremium = value;
-        onChange.dispatch(Event.create());
+        return false;
     }
 }

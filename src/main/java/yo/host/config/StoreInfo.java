@@ -2,7 +2,7 @@ package yo.host.config;
 
 public final class StoreInfo {
     public enum Store {
-        GOOGLE, HUAWEI, AMAZON, SAMSUNG, UNKNOWN
+        GOOGLE, HUAWEI
     }
 
     private StoreInfo() {

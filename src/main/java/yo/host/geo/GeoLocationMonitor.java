@@ -1,7 +1,6 @@
 package yo.host.geo;
 
 import android.content.Context;
-import android.location.Location;
 
 import app.location.AndroidLocationSource;
 import app.location.LocationRequestTask;
@@ -12,28 +11,11 @@ public class GeoLocationMonitor {
     private final LocationSource mySource;
 
     public GeoLocationMonitor(Context context) {
-        this(new AndroidLocationSource(context));
-    }
-
-    public GeoLocationMonitor(LocationSource source) {
-        mySource = source;
-    }
-
-    public LocationSource getLocationSource() {
-        return mySource;
-    }
-
-    /** The last location found, null before the first. */
-    public Location getLastLocation() {
-        return mySource.getLastLocation();
+        mySource = new AndroidLocationSource(context);
     }
 
     /** A task for the current location; its result also becomes the last location. */
     public LocationRequestTask createRequestTask() {
         return mySource.createTaskWithCallback();
-    }
-
-    public void dispose() {
-        mySource.dispose();
     }
 }

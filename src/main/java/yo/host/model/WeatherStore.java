@@ -3,7 +3,6 @@ package yo.host.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,14 +18,5 @@ public class WeatherStore {
 
     public void put(String locationId, String requestId, JSONObject weather) {
         myPrefs.edit().putString(locationId + "/" + requestId, weather.toString()).apply();
-    }
-
-    public JSONObject get(String locationId, String requestId) {
-        String s = myPrefs.getString(locationId + "/" + requestId, null);
-        try {
-            return s == null ? null : new JSONObject(s);
-        } catch (JSONException e) {
-            return null;
-        }
     }
 }

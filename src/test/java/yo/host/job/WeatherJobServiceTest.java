@@ -61,7 +61,7 @@ public class WeatherJobServiceTest {
     public void jobStoresWeatherAndFinishes() throws Exception {
         ShadowJobService shadow = runJob(params("gn:2643743", "current"));
         assertFalse(shadow.getIsRescheduleNeeded());
-        JSONObject weather = Host.geti().getModel().getWeatherStore().get("2643743", "current");
+        JSONObject weather = new JSONObject(Host.geti().getContext().getSharedPreferences("weather", 0).getString("2643743/current", null));
         assertEquals("overcast", weather.getString("sky"));
     }
 

@@ -29,10 +29,6 @@ public class Actor extends Container {
         updateTicking();
     }
 
-    public Ticker getTicker() {
-        return myTicker;
-    }
-
     public void setTicker(Ticker ticker) {
         if (myTicker == ticker) return;
         if (myTicker != null) myTicker.onTick.remove(onTick);

@@ -89,10 +89,6 @@ public class Sprite extends Container {
     protected void doContentPlay(boolean value) {
     }
 
-    public Rectangle getClipRect() {
-        return myClipRect;
-    }
-
     public void setClipRect(Rectangle value) {
         myClipRect = value;
     }

@@ -41,10 +41,6 @@ open class Signal<T> {
 
     fun has(listener: EventListener<*>?): Boolean = entries.any { it.listener === listener }
 
-    val size: Int get() = entries.size
-
-    fun isEmpty(): Boolean = entries.isEmpty()
-
     fun dispatch(value: T?) {
         val snapshot = entries
         for (entry in snapshot) {

@@ -5,33 +5,15 @@ import java.util.Locale
 
 /**
  * Translation: the one class behind RsLocale, Translator and Localization. Texts are English
- * keys; a language's table (set with setTranslations) maps them to its text, and English is the
- * keys themselves.
+ * keys; English is the keys themselves, and the app ships no table for other languages.
  */
 object RsLocale {
-    private var language: String? = null
-    private val tables = HashMap<String, Map<String, String>>()
-
     @JvmStatic
-    fun getLanguage(): String = language ?: Locale.getDefault().language
-
-    @JvmStatic
-    fun setLanguage(lang: String?) {
-        language = lang
-    }
-
-    @JvmStatic
-    fun setTranslations(lang: String, table: Map<String, String>) {
-        tables[lang] = HashMap(table)
-    }
+    fun getLanguage(): String = Locale.getDefault().language
 
     /** The translation of key, or null when the current language has none. */
     @JvmStatic
-    fun findTranslation(key: String): String? {
-        val lang = getLanguage()
-        if (lang == "en") return key
-        return tables[lang]?.get(key)
-    }
+    fun findTranslation(key: String): String? = if (getLanguage() == "en") key else null
 
     @JvmStatic
     fun get(key: String): String = findTranslation(key) ?: key

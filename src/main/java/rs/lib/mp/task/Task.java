@@ -92,10 +92,6 @@ public class Task {
         return myError;
     }
 
-    public void setError(RsError error) {
-        myError = error;
-    }
-
     public boolean isUserCanRetryAfterError() {
         return myIsUserCanRetryAfterError;
     }

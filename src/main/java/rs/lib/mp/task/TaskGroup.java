@@ -39,10 +39,6 @@ public class TaskGroup extends LoadTask {
         }
     };
 
-    public boolean isWatcher() {
-        return myIsWatcher;
-    }
-
     /** A watcher never finishes by itself; its children's errors go to its onErrorSignal. */
     public void setWatcher(boolean value) {
         myIsWatcher = value;
@@ -67,14 +63,6 @@ public class TaskGroup extends LoadTask {
         if (isRunning()) {
             startChildren();
         }
-    }
-
-    public List<Task> getChildren() {
-        List<Task> list = new ArrayList<>();
-        for (Child c : myChildren) {
-            list.add(c.task);
-        }
-        return list;
     }
 
     @Override

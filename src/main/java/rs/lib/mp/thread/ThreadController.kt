@@ -3,7 +3,6 @@ package rs.lib.mp.thread
 import android.os.Handler
 import android.os.Looper
 import rs.lib.mp.MpRunnable
-import rs.lib.mp.event.Signal
 
 /**
  * The app's one thread controller (Mp.get(), Mp.getMainThreadController(), the stage's, the
@@ -13,7 +12,7 @@ import rs.lib.mp.event.Signal
 class ThreadController(val name: String = "main", looper: Looper = Looper.getMainLooper()) {
     private val handler = Handler(looper)
 
-    private val renderLoop = RenderLoop(this)
+    private val renderLoop = RenderLoop()
 
     fun getRenderLoop(): RenderLoop = renderLoop
 
@@ -81,24 +80,11 @@ class ThreadController(val name: String = "main", looper: Looper = Looper.getMai
 }
 
 /**
- * Frame requests of a renderer thread. Requests are merged: any number of them before the next
- * looper turn give one onFrame dispatch.
+ * Frame requests of a renderer thread; the stand-in renderer draws nothing, so a request has no
+ * frame to run.
  */
-class RenderLoop(private val controller: ThreadController) {
-    @JvmField
-    val onFrame = Signal<Any?>()
-    private var isRequested = false
-    var frameCount = 0
-        private set
-
+class RenderLoop {
     fun requestFrame() {
-        if (isRequested) return
-        isRequested = true
-        controller.post {
-            isRequested = false
-            frameCount++
-            onFrame.dispatch(null)
-        }
     }
 
     fun requestRender() = requestFrame()

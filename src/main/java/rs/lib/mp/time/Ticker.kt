@@ -24,8 +24,6 @@ class Ticker {
         }
     }
 
-    fun isEnabled(): Boolean = timer.isRunning()
-
     fun setEnabled(value: Boolean) {
         if (value) timer.start() else timer.stop()
     }

@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 import k.a.a0.Renderer;
 import stubs.StubServer;
 import yo.activity.MainActivity;
-import yo.activity.MainFragment;
+import yo.host.Host;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.gl.stage.landscape.SkyLandscape;
@@ -106,11 +106,10 @@ public class PhotoLandscapeTest {
         File dir = makeFolder(MANIFEST, true, false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra(MainActivity.EXTRA_LANDSCAPE_ID, dir.getPath());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        idleUntil(() -> fragment.getYoStage().getLandscape() instanceof PhotoLandscape);
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idleUntil(() -> yoStage().getLandscape() instanceof PhotoLandscape);
 
-        Landscape landscape = fragment.getYoStage().getLandscape();
+        Landscape landscape = yoStage().getLandscape();
         assertTrue(String.valueOf(landscape), landscape instanceof PhotoLandscape);
         PhotoLand land = land(landscape);
         assertEquals(80, land.getPhotoSprite().getTexture().width);
@@ -231,5 +230,9 @@ public class PhotoLandscapeTest {
         assertEquals(0f, view.getTransform().getPan().x, 0.001f);
         view.setZoom(10f, 0, 0);
         assertEquals(yo.lib.gl.stage.landscape.LandscapeView.MAX_ZOOM, view.getZoom(), 0.001f);
+    }
+
+    private static YoStage yoStage() {
+        return (YoStage) Host.geti().stage.getChildAt(0);
     }
 }

@@ -38,6 +38,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.pixi.PixiRendererImpl;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
+import yo.host.Host;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeTransform;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -61,7 +62,7 @@ public class YoStageTouchControllerTest {
     private void start(Intent intent) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        YoStage stage = fragment.getYoStage();
+        YoStage stage = yoStage();
         String id = intent.getStringExtra(MainActivity.EXTRA_LANDSCAPE_ID);
         for (int i = 0; i < 500 && (id == null ? stage.getLandscape() == null : !(stage.getLandscape() instanceof PhotoLandscape)); i++) {
             Thread.sleep(10);
@@ -101,7 +102,7 @@ public class YoStageTouchControllerTest {
     }
 
     private MomentController moment() {
-        return fragment.getYoStage().getStageModel().momentModel.momentController;
+        return yoStage().getStageModel().momentModel.momentController;
     }
 
     @Test
@@ -196,7 +197,7 @@ public class YoStageTouchControllerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra(MainActivity.EXTRA_LANDSCAPE_ID, dir.getPath());
         start(intent);
-        YoStage stage = fragment.getYoStage();
+        YoStage stage = yoStage();
         Landscape landscape = stage.getLandscape();
         assertTrue(landscape instanceof PhotoLandscape);
         LandscapeView lv = landscape.getView();
@@ -232,12 +233,16 @@ public class YoStageTouchControllerTest {
         ColorBox button = new ColorBox();
         button.setSize(50, 50);
         button.setInteractive(true);
-        fragment.getYoStage().getStage().addChild(button);
+        yoStage().getStage().addChild(button);
         moment().setInstantLocalTimeMs(1_000_000_000L);
         touch(MotionEvent.ACTION_DOWN, 10, 10);
         touch(MotionEvent.ACTION_MOVE, 10 + Metrics.getDragUnit(), 10);
         assertTrue(fragment.getTouchController().isStageMissed());
         touch(MotionEvent.ACTION_UP, 10 + Metrics.getDragUnit(), 10);
         assertEquals(1_000_000_000L, moment().getMoment().getLocalTimeMs());
+    }
+
+    private static YoStage yoStage() {
+        return (YoStage) Host.geti().stage.getChildAt(0);
     }
 }

@@ -28,14 +28,6 @@ public class PrecipiBox extends StagePartBox {
         name = "PrecipiBox";
     }
 
-    public String getMode() {
-        return myMode;
-    }
-
-    public int getDropCount() {
-        return myDrops.size();
-    }
-
     @Override
     protected void doContentVisible(boolean value) {
         if (value) update();

@@ -70,14 +70,6 @@ public class LandscapeView extends LandscapePart {
         return myPixelsPerMeter * myVectorScale;
     }
 
-    public void setPixelsPerMeter(float value) {
-        myPixelsPerMeter = value;
-    }
-
-    public boolean isWantSky() {
-        return myWantSky;
-    }
-
     public void setWantSky(boolean value) {
         if (myWantSky == value) return;
         myWantSky = value;

@@ -65,14 +65,6 @@ public class YoStageModel {
         return myWeather;
     }
 
-    public void setWeather(Weather weather) {
-        myWeather = weather;
-        YoStageModelDelta delta = new YoStageModelDelta();
-        delta.weather = true;
-        delta.light = true;
-        update(delta);
-    }
-
     /**
      * Recomputes the light and the air and tells the listeners what changed.
      */

@@ -14,8 +14,6 @@ class Moment(private val model: MomentModel) {
 
     fun getLocalTimeMs(): Long = if (isLive) System.currentTimeMillis() + model.timeZoneOffsetMs else localTimeMs
 
-    fun getTimeMs(): Long = getLocalTimeMs() - model.timeZoneOffsetMs
-
     fun setLocalTime(ms: Long) {
         if (!isLive && localTimeMs == ms) return
         isLive = false

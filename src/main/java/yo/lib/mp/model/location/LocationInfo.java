@@ -49,22 +49,6 @@ public class LocationInfo {
         return myName;
     }
 
-    public String getCountry() {
-        return myCountry;
-    }
-
-    public String getFeatureCode() {
-        return myFeatureCode;
-    }
-
-    public double getLatitude() {
-        return myLatitude;
-    }
-
-    public double getLongitude() {
-        return myLongitude;
-    }
-
     /** "London, United Kingdom", or the name alone when the country is unknown. */
     public String getFormattedName() {
         return myCountry == null || myCountry.isEmpty() ? myName : myName + ", " + myCountry;

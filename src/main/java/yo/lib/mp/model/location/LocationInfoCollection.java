@@ -23,10 +23,4 @@ public class LocationInfoCollection {
             ourMap.put(info.getId(), info);
         }
     }
-
-    public static void clear() {
-        synchronized (ourMap) {
-            ourMap.clear();
-        }
-    }
 }

@@ -54,11 +54,6 @@ public class LocationManager {
         return mySelectedId;
     }
 
-    public void setSelectedId(String id) {
-        mySelectedId = id;
-        save();
-    }
-
     /**
      * Makes the location the selected one and lists it in the recents (home is never listed). While
      * there is no home, the first selected location becomes the fixed home.
@@ -153,10 +148,6 @@ public class LocationManager {
         save();
     }
 
-    public String getFixedHomeId() {
-        return myFixedHomeId;
-    }
-
     public String getGeoLocationId() {
         return myGeoLocationId;
     }
@@ -182,7 +173,7 @@ public class LocationManager {
 
     public HomeLocation getHome() {
         String id = getResolvedHomeId();
-        return id == null ? null : new HomeLocation(id, myIsGeoLocationEnabled && myGeoLocationId != null);
+        return id == null ? null : new HomeLocation(id);
     }
 
     public GeoLocationMonitor getGeoLocationMonitor() {

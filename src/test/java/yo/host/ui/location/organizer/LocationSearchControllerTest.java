@@ -52,7 +52,6 @@ public class LocationSearchControllerTest {
     public void setUp() throws Exception {
         myServer = StubServer.start(0);
         YoServer.url = "http://127.0.0.1:" + myServer.getPort();
-        LocationInfoCollection.clear();
         LocationInfoCollection.put(new LocationInfo("2988507", "Paris", "France", "PPLC", 48.85, 2.35, "Europe/Paris"));
         myActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainFragment fragment = (MainFragment) myActivity.getSupportFragmentManager().getFragments().get(0);

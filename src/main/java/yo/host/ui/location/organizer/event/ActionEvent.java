@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 /** An action the panel asks its host to perform: 9 opens the location properties (data: extra_location_id, extra_is_home). */
 public class ActionEvent {
-    public static final int ACTION_LOCATION_PROPERTIES = 9;
-
     public final int id;
     public final Bundle data;
 

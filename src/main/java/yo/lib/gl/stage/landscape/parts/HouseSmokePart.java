@@ -34,10 +34,6 @@ public class HouseSmokePart extends LandscapePart {
         vectorY = y;
     }
 
-    public int getPuffCount() {
-        return myPuffs.size();
-    }
-
     @Override
     protected void doAttach() {
         updateTicking();
