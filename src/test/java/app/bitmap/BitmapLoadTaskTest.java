@@ -73,7 +73,7 @@ public class BitmapLoadTaskTest {
     }
 
     @Test
-    public void jpegFileAndAssetDecode() throws Exception {
+    public void jpegFileAssetAndResourceDecode() throws Exception {
         File file = writeImage("b.jpg", Bitmap.CompressFormat.JPEG);
         BitmapLoadTask task = run(new BitmapLoadTask(file.getPath(), false));
         assertNull(task.getError());
@@ -81,6 +81,9 @@ public class BitmapLoadTaskTest {
         task = run(new BitmapLoadTask("star.png", true));
         assertNull(task.getError());
         assertEquals(4, loaded.getWidth());
+        task = run(new BitmapLoadTask(RuntimeEnvironment.getApplication(), yo.app.R.drawable.ic_airport_24px));
+        assertNull(task.getError());
+        assertEquals(24, loaded.getWidth());
     }
 
     @Test
