@@ -55,8 +55,4 @@ public class BitmapManager {
         BitmapManager manager = ourInstance;
         if (manager != null && manager.myTasks.get(key) == task) manager.myTasks.remove(key);
     }
-
-    public BitmapLoadTask findTask(String key) {
-        return myTasks.get(key);
-    }
 }

@@ -21,6 +21,8 @@ import yo.comments.model.CommentsViewModel
 class CommentsActivity : AppCompatActivity(), CommentListener {
     private lateinit var viewModel: CommentsViewModel
     private val adapter = CommentsAdapter()
+    /** The ids of the comments whose threads the user folded: they stay folded when the comments update. */
+    private val foldedIds = mutableSetOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +37,7 @@ class CommentsActivity : AppCompatActivity(), CommentListener {
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
         viewModel.comments.observe(this) { comments ->
-            adapter.update(comments.map { CommentTreeAdapter(null, it, 1, this) })
+            adapter.update(comments.map { CommentTreeAdapter(null, it, 1, this, foldedIds) })
             if (viewModel.replyTo == null) findViewById<EditText>(R.id.editor)!!.hint = RsLocale.translate("Add a comment")
         }
         viewModel.isLogoutVisible.observe(this) { invalidateOptionsMenu() }
@@ -68,7 +70,9 @@ class CommentsActivity : AppCompatActivity(), CommentListener {
     }
 
     override fun onExpandClicked(view: View, position: Int, model: CommentModel) {
-        (adapter.l(position) as CommentsAdapterItem).parentGroup.let { (it as CommentTreeAdapter).toggle() }
+        val tree = (adapter.l(position) as CommentsAdapterItem).parentGroup as CommentTreeAdapter
+        tree.toggle()
+        if (tree.isExpanded) foldedIds.remove(model.id) else foldedIds.add(model.id)
     }
 
     override fun onBound(position: Int, item: CommentsAdapterItem) {

@@ -22,6 +22,7 @@ public class Host {
         return ourInstance;
     }
 
+    /** LandscapeInfoCollection's name for the app (YoApp.get()). */
     public static Host get() {
         return ourInstance;
     }

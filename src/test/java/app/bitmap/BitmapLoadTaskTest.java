@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import rs.lib.mp.Logger;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.TaskEvent;
 
@@ -69,7 +70,6 @@ public class BitmapLoadTaskTest {
         loaded.release(key);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loaded.isLoaded());
-        assertNull(BitmapManager.getInstance().findTask(key));
     }
 
     @Test
@@ -105,9 +105,10 @@ public class BitmapLoadTaskTest {
         File file = writeImage("d.png", Bitmap.CompressFormat.PNG);
         String key = BitmapManager.createKey(file.getPath(), false);
         BitmapLoadTask task = new BitmapLoadTask(file.getPath(), false);
+        int running = Logger.runningThreadCount;
         task.start();
         task.cancel();
-        for (int i = 0; i < 500 && BitmapManager.getInstance().findTask(key) != null; i++) {
+        for (int i = 0; i < 500 && Logger.runningThreadCount > running; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

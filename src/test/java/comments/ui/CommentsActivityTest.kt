@@ -95,6 +95,21 @@ class CommentsActivityTest {
     }
 
     @Test
+    fun foldedThreadStaysFoldedAfterPost() {
+        val activity = start()
+        val list = activity.findViewById<RecyclerView>(R.id.comments_list)
+        waitFor(list) { list.adapter!!.itemCount == 2 }
+        row(list, 1).findViewById<View>(R.id.comment_more).performClick()
+        waitFor(list) { list.adapter!!.itemCount == 3 }
+        row(list, 1).findViewById<View>(R.id.comment_expand).performClick()
+        waitFor(list) { list.adapter!!.itemCount == 2 }
+        activity.findViewById<EditText>(R.id.editor).setText("Folded stays")
+        activity.findViewById<View>(R.id.button).performClick()
+        waitFor(list) { list.adapter!!.itemCount == 3 }
+        assertEquals("Folded stays", text(row(list, 2), R.id.comment_text).substringBefore("      "))
+    }
+
+    @Test
     fun hiddenEditorIsRevealedThenImeSends() {
         val activity = start()
         val list = activity.findViewById<RecyclerView>(R.id.comments_list)

@@ -29,15 +29,8 @@ open class DeltaEvent(type: String, delta: Any?) : ChangeEvent(type, delta) {
     val delta: Any? get() = data
 }
 
-/** An event a listener may cancel; the dispatcher reads isCancelled afterwards. */
-open class CancellableEvent(type: String = Event.genericType) : Event(type) {
-    @JvmField
-    var isCancelled = false
-
-    fun cancel() {
-        isCancelled = true
-    }
-}
+/** An event a listener may consume; the dispatcher reads consumed afterwards. */
+open class CancellableEvent(type: String = Event.genericType) : Event(type)
 
 object EventListeners {
     @JvmStatic
