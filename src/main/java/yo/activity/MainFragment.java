@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +54,25 @@ public class MainFragment extends Fragment implements LocationSelectListener {
         if (mySearchController.isShown()) mySearchController.onActivityResume();
     };
 
+    /** The device's rotation moves the stage's parallax: roll and pitch in degrees from the rotation at resume. */
+    private final SensorEventListener myRotationListener = new SensorEventListener() {
+        private final float[] myMatrix = new float[9];
+        private final float[] myAngles = new float[3];
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            SensorManager.getRotationMatrixFromVector(myMatrix, event.values);
+            SensorManager.getOrientation(myMatrix, myAngles);
+            if (myRestAngles == null) myRestAngles = myAngles.clone();
+            myYoStage.setParallaxRotation((float) Math.toDegrees(myAngles[2] - myRestAngles[2]), (float) Math.toDegrees(myAngles[1] - myRestAngles[1]));
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+    private float[] myRestAngles;
+
     public static Intent createLocationSearchIntent(Activity activity, String query, boolean emptyQuery) {
         return LocationSearchActivity.createIntent(activity, emptyQuery ? null : query);
     }
@@ -65,6 +88,7 @@ public class MainFragment extends Fragment implements LocationSelectListener {
         Host.geti().stage = myRenderer.stage;
         myYoStage = new YoStage(new MomentModel(), myRenderer, new SoundManager(context));
         myRenderer.stage.addChild(myYoStage);
+        myYoStage.setParallaxEnabled(true);
         TaskGroup loadTask = myYoStage.getTextureController().requestLoadTask();
         loadTask.onFinishCallback = e -> onTexturesLoaded(e.getTask().isSuccess());
         loadTask.start();
@@ -146,6 +170,15 @@ public class MainFragment extends Fragment implements LocationSelectListener {
     public void onResume() {
         super.onResume();
         if (mySearchController.isShown()) mySearchController.onActivityResume();
+        SensorManager sensors = (SensorManager) requireContext().getSystemService(Context.SENSOR_SERVICE);
+        sensors.registerListener(myRotationListener, sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
+    }
+
+    @Override
+    public void onPause() {
+        ((SensorManager) requireContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(myRotationListener);
+        myRestAngles = null;
+        super.onPause();
     }
 
     @Override

@@ -23,6 +23,7 @@ public class Renderer {
     public Renderer() {
         myThreadController = Mp.getMainThreadController();
         stage = new Stage(this);
+        myThreadController.getRenderLoop().addStage(stage);
     }
 
     public ThreadController getThreadController() {

@@ -41,8 +41,12 @@ public class Sprite extends Container {
         return myHeight;
     }
 
+    /**
+     * On a stage, the next frame applies it.
+     */
     public void invalidate() {
         myIsValid = false;
+        if (getStage() != null) getThreadController().getRenderLoop().requestFrame();
     }
 
     /**

@@ -58,16 +58,24 @@ public class Stage extends Container {
      * Lays out every Sprite of the tree again, parents before children.
      */
     public void invalidateAll() {
-        invalidateTree(this);
+        applyTree(this, true);
     }
 
-    private static void invalidateTree(DisplayObject ob) {
+    /**
+     * Applies the pending invalidates of the tree, parents before children: the layout pass of a
+     * frame.
+     */
+    public void validate() {
+        applyTree(this, false);
+    }
+
+    private static void applyTree(DisplayObject ob, boolean invalidate) {
         if (ob instanceof rs.lib.gl.i.Sprite) {
-            ((rs.lib.gl.i.Sprite) ob).invalidate();
+            if (invalidate) ((rs.lib.gl.i.Sprite) ob).invalidate();
             ((rs.lib.gl.i.Sprite) ob).apply();
         }
         if (ob instanceof Container) {
-            for (DisplayObject child : ((Container) ob).getChildren()) invalidateTree(child);
+            for (DisplayObject child : ((Container) ob).getChildren()) applyTree(child, invalidate);
         }
     }
 }

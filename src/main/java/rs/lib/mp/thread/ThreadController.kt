@@ -3,6 +3,9 @@ package rs.lib.mp.thread
 import android.os.Handler
 import android.os.Looper
 import rs.lib.mp.MpRunnable
+import rs.lib.mp.display.Stage
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * The app's one thread controller (Mp.get(), Mp.getMainThreadController(), the stage's, the
@@ -12,7 +15,7 @@ import rs.lib.mp.MpRunnable
 class ThreadController(val name: String = "main", looper: Looper = Looper.getMainLooper()) {
     private val handler = Handler(looper)
 
-    private val renderLoop = RenderLoop()
+    private val renderLoop = RenderLoop(this)
 
     fun getRenderLoop(): RenderLoop = renderLoop
 
@@ -80,11 +83,21 @@ class ThreadController(val name: String = "main", looper: Looper = Looper.getMai
 }
 
 /**
- * Frame requests of a renderer thread; the stand-in renderer draws nothing, so a request has no
- * frame to run.
+ * Frame requests of a renderer thread: the stand-in renderer draws nothing, so a frame is the
+ * layout pass of the stages (their pending invalidates applied), run once for the requests made
+ * before it. Stages are held weakly, so a dropped renderer's stage goes.
  */
-class RenderLoop {
+class RenderLoop(private val threadController: ThreadController) {
+    private val stages = Collections.newSetFromMap(WeakHashMap<Stage, Boolean>())
+    private var frame: Runnable? = null
+
+    fun addStage(stage: Stage) {
+        stages.add(stage)
+    }
+
     fun requestFrame() {
+        if (frame?.let { threadController.isPending(it) } == true) return
+        frame = threadController.postDelayed(0) { stages.toList().forEach { it.validate() } }
     }
 
     fun requestRender() = requestFrame()

@@ -1,5 +1,6 @@
 package rs.lib.mp.time
 
+import android.os.SystemClock
 import rs.lib.mp.Mp
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
@@ -7,7 +8,8 @@ import rs.lib.mp.thread.ThreadController
 
 /**
  * Ticks every delay ms on the thread controller while running; repeatCount 0 ticks until stop().
- * delta is the time in ms since the previous tick (or the start).
+ * delta is the time in ms since the previous tick (or the start), on the looper's uptime clock that
+ * the ticks are scheduled on.
  */
 class Timer @JvmOverloads constructor(
     var delay: Long,
@@ -32,7 +34,7 @@ class Timer @JvmOverloads constructor(
 
     fun start() {
         if (pending != null) return
-        lastTime = System.currentTimeMillis()
+        lastTime = SystemClock.uptimeMillis()
         schedule()
     }
 
@@ -51,7 +53,7 @@ class Timer @JvmOverloads constructor(
     }
 
     private fun tick() {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.uptimeMillis()
         delta = (now - lastTime).toFloat()
         lastTime = now
         currentCount++

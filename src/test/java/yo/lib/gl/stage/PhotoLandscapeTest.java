@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.junit.Rule;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +44,7 @@ import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.lib.gl.stage.landscape.photo.PhotoLand;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+import yo.lib.gl.stage.landscape.photo.PhotoSprite;
 import yo.lib.model.location.moment.MomentModel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +89,9 @@ public class PhotoLandscapeTest {
     }
 
     private YoStage newStage() {
-        YoStage stage = new YoStage(new MomentModel(), new Renderer(), null);
+        Renderer renderer = new Renderer();
+        YoStage stage = new YoStage(new MomentModel(), renderer, null);
+        renderer.stage.addChild(stage);
         TaskGroupRunner.run(stage.getTextureController().requestLoadTask());
         stage.init();
         return stage;
@@ -116,6 +124,25 @@ public class PhotoLandscapeTest {
         assertEquals(60, land.getPhotoSprite().getTexture().height);
         assertEquals(30, land.skyHorizonLevel);
         assertTrue(land.isContentInstalled());
+    }
+
+    @Test
+    public void deviceRotationMovesParallaxFromMainActivity() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(sensor);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra(MainActivity.EXTRA_LANDSCAPE_ID, makeFolder(MANIFEST_MAPS, true, true).getPath());
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idleUntil(() -> yoStage().getLandscape() instanceof PhotoLandscape);
+        PhotoSprite photo = land(yoStage().getLandscape()).getPhotoSprite();
+        // The rest orientation, then the device turned 10 degrees about its y axis.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0, 0, 0, 1}).build());
+        assertEquals(0f, photo.getParallaxOffsetX(), 0);
+        float s = (float) Math.sin(Math.toRadians(5));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0, s, 0, (float) Math.cos(Math.toRadians(5))}).build());
+        assertEquals(10f, photo.getParallaxOffsetX(), 0.01f);
+        assertEquals(0f, photo.getParallaxOffsetY(), 0.01f);
     }
 
     @Test
@@ -230,6 +257,17 @@ public class PhotoLandscapeTest {
         assertEquals(0f, view.getTransform().getPan().x, 0.001f);
         view.setZoom(10f, 0, 0);
         assertEquals(yo.lib.gl.stage.landscape.LandscapeView.MAX_ZOOM, view.getZoom(), 0.001f);
+    }
+
+    @Test
+    public void requestedFrameAppliesInvalidate() throws Exception {
+        YoStage stage = newStage();
+        stage.setSize(40, 60);
+        Landscape landscape = select(stage, makeFolder(MANIFEST, true, false).getPath());
+        // Only invalidates; the next frame lays the landscape out.
+        landscape.setViewport(80, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(80f, landscape.getView().getWidth(), 0);
     }
 
     private static YoStage yoStage() {

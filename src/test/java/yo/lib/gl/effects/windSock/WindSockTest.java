@@ -30,18 +30,22 @@ public class WindSockTest {
         return (float) (mc.getRotation() * 180 / Math.PI);
     }
 
+    private static SockMc newSockMc() {
+        Texture texture = new Texture();
+        texture.width = 32;
+        texture.height = 16;
+        TextureRegion[] frames = new TextureRegion[4];
+        for (int i = 0; i < 4; i++) frames[i] = new TextureRegion(texture, i * 8, 0, 8, 16);
+        return new SockMc(frames);
+    }
+
     @Test
     public void sockFollowsWind() {
         Container container = new Container();
         container.addChild(named("a"));
         container.addChild(named("sock_mc"));
         container.addChild(named("b"));
-        Texture texture = new Texture();
-        texture.width = 32;
-        texture.height = 16;
-        TextureRegion[] frames = new TextureRegion[4];
-        for (int i = 0; i < 4; i++) frames[i] = new TextureRegion(texture, i * 8, 0, 8, 16);
-        SockMc mc = new SockMc(frames);
+        SockMc mc = newSockMc();
         WindSock sock = new WindSock(container, mc);
         assertSame(mc, container.getChildAt(1));
         assertEquals(3, container.getChildren().size());
@@ -67,6 +71,19 @@ public class WindSockTest {
         frame = mc.getCurrentFrame();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(frame, mc.getCurrentFrame());
+        sock.dispose();
+    }
+
+    @Test
+    public void playingSockHeadsForNewSpeed() {
+        SockMc mc = newSockMc();
+        WindSock sock = new WindSock(new Container(), mc);
+        sock.setWindSpeed(3);
+        sock.setPlay(true);
+        sock.setWindSpeed(7);
+        // The wind heads for 5.6 to 8.4 at the pace of the looper's clock: the tilt is then 38 to 0 degrees.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(19, degrees(mc), 19);
         sock.dispose();
     }
 }

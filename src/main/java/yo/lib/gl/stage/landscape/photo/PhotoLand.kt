@@ -134,6 +134,13 @@ class PhotoLand(name: String) : LandPart(name) {
         doReflectParallax()
     }
 
+    /**
+     * The stage's parallax switch reaches the land on the landscape's layout pass.
+     */
+    override fun doLayout() {
+        setParallaxEnabled(yostage.isParallaxEnabled)
+    }
+
     fun isContentInstalled() = content != null
 
     private fun createPhotoLoadTask(): PhotoLoadTask {
