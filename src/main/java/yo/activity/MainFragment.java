@@ -12,8 +12,11 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
+
 import app.activity.ActivityResultController;
 import app.activity.PermissionCallback;
+import app.model.location.weather.data.Weather;
 import k.a.e0.SoundManager;
 import lib.android.platform.util.PermissionUtil;
 import rs.lib.mp.Logger;
@@ -30,6 +33,9 @@ import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.YoStageTouchController;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.LocationIds;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * The main screen: the stage showing the landscape (MainActivity's EXTRA_LANDSCAPE_ID, or the stub sky
@@ -48,6 +54,12 @@ public class MainFragment extends Fragment implements LocationSelectListener {
     /** A location change, such as the detected home place arriving, refreshes the panel's home row. */
     private final EventListener<Object> myLocationListener = e -> {
         if (mySearchController.isShown()) mySearchController.onActivityResume();
+    };
+    /** The place the stage shows; its weather, kept or newly loaded, goes to the stage model. */
+    private String myStageLocationId;
+    private final EventListener<Object> myStageLocationListener = e -> showSelectedLocation();
+    private final EventListener<String> myWeatherListener = id -> {
+        if (id.equals(myStageLocationId)) showWeather(id);
     };
 
     public static Intent createLocationSearchIntent(Activity activity, String query, boolean emptyQuery) {
@@ -81,6 +93,9 @@ public class MainFragment extends Fragment implements LocationSelectListener {
         });
         if (savedInstanceState != null) mySearchController.onRestoreInstanceState(savedInstanceState);
         Host.geti().getModel().getLocationManager().onChange.add(myLocationListener);
+        Host.geti().getModel().getLocationManager().onChange.add(myStageLocationListener);
+        Host.geti().getModel().getWeatherStore().onChange.add(myWeatherListener);
+        showSelectedLocation();
         view.findViewById(R.id.search_button).setOnClickListener(v -> mySearchController.open(false));
         return view;
     }
@@ -98,6 +113,28 @@ public class MainFragment extends Fragment implements LocationSelectListener {
         if (landscapeId == null) return;
         myLandscapeSelectTask = new YoStageLandscapeSelectTask(myYoStage, landscapeId);
         myLandscapeSelectTask.start();
+    }
+
+    /**
+     * A newly selected place gives the stage its local time and its kept weather, and its current
+     * weather is loaded anew.
+     */
+    private void showSelectedLocation() {
+        LocationManager locations = Host.geti().getModel().getLocationManager();
+        LocationInfo info = LocationInfoCollection.find(locations.resolveId(locations.getSelectedId()));
+        if (info == null || info.getId().equals(myStageLocationId)) return;
+        myStageLocationId = info.getId();
+        MomentModel moment = myYoStage.getStageModel().momentModel;
+        moment.timeZoneOffsetMs = Math.round(info.getTimeZone() * 3600000d);
+        moment.momentController.goLive();
+        moment.onChange.dispatch(null);
+        showWeather(myStageLocationId);
+        Host.geti().getModel().getWeatherStore().load(myStageLocationId, "current", null);
+    }
+
+    private void showWeather(String locationId) {
+        JSONObject json = Host.geti().getModel().getWeatherStore().get(locationId, "current");
+        myYoStage.getStageModel().setWeather(json == null ? new Weather() : Weather.fromJson(json));
     }
 
     public YoStageTouchController getTouchController() {
@@ -169,6 +206,8 @@ public class MainFragment extends Fragment implements LocationSelectListener {
     @Override
     public void onDestroyView() {
         Host.geti().getModel().getLocationManager().onChange.remove(myLocationListener);
+        Host.geti().getModel().getLocationManager().onChange.remove(myStageLocationListener);
+        Host.geti().getModel().getWeatherStore().onChange.remove(myWeatherListener);
         mySearchController.onDestroy();
         myTouchController.dispose();
         if (myLandscapeSelectTask != null && myLandscapeSelectTask.isRunning()) myLandscapeSelectTask.cancel();

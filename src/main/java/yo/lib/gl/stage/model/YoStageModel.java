@@ -65,6 +65,13 @@ public class YoStageModel {
         return myWeather;
     }
 
+    public void setWeather(Weather weather) {
+        myWeather = weather;
+        YoStageModelDelta delta = new YoStageModelDelta();
+        delta.all = true;
+        update(delta);
+    }
+
     /**
      * Recomputes the light and the air and tells the listeners what changed.
      */
