@@ -23,6 +23,7 @@ import rs.lib.pixi.PixiRendererImpl;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.organizer.LocationSearchController;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.location.search.LocationSearchActivity;
 import yo.lib.gl.stage.YoGLSurfaceView;
 import yo.lib.gl.stage.YoStage;
@@ -37,6 +38,7 @@ import yo.lib.mp.model.location.LocationIds;
  */
 public class MainFragment extends Fragment implements LocationSelectListener {
     private static final int PERMISSION_REQUEST_CODE = 1;
+    private static final int PROPERTIES_REQUEST_CODE = 2;
 
     private PixiRendererImpl myRenderer;
     private YoStage myYoStage;
@@ -78,6 +80,17 @@ public class MainFragment extends Fragment implements LocationSelectListener {
             myPermissionCallback = e.callback;
             for (String permission : e.permissions) PermissionUtil.setRequested(requireContext(), permission);
             requestPermissions(e.permissions, PERMISSION_REQUEST_CODE);
+        });
+        // Action 9 opens the location's properties; what they changed goes back to the panel.
+        mySearchController.menuEvent.add(e -> {
+            if (e.id == 9) myResultController.startActivityForResult(PROPERTIES_REQUEST_CODE, this, LocationPropertiesActivity.createIntent(requireContext(), e.data));
+        });
+        myResultController.addListener(PROPERTIES_REQUEST_CODE, r -> {
+            if (r.ok && mySearchController.isShown()) mySearchController.onLocationPropertiesFinish(r.data);
+        });
+        // A null id with isHome (the detected home, no id yet) selects the home.
+        mySearchController.selectedEvent.add(e -> {
+            if (e.locationId == null && e.isHome) onLocationSelected(null, true);
         });
         if (savedInstanceState != null) mySearchController.onRestoreInstanceState(savedInstanceState);
         Host.geti().getModel().getLocationManager().onChange.add(myLocationListener);
@@ -129,7 +142,11 @@ public class MainFragment extends Fragment implements LocationSelectListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!myResultController.onActivityResult(requestCode, resultCode, data)) {
+        // Recreated while the full search was open: the panel opens again and takes its result.
+        if (requestCode == ActivityResultController.LAUNCH_REQUEST_CODE && !mySearchController.isShown()) {
+            mySearchController.open(false);
+            mySearchController.onLocationSearchResult(resultCode == Activity.RESULT_OK, data);
+        } else if (!myResultController.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

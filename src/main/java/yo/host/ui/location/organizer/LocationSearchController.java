@@ -895,6 +895,7 @@ public class LocationSearchController {
             if (info != null) {
                 homeProxy.title = homePrefix() + info.getName();
                 homeProxy.locationId = info.getId();
+                locationController.setFixedHomeId(info.getId());
                 // When "#home" is the selected location, the selection follows the newly detected
                 // location.
                 if ("#home".equals(locationController.getSelectedId())) {

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 /** A place as the location info server describes it: id, name, country, feature code, coordinates, time zone. */
 public class LocationInfo {
     private final String myId;
-    private final String myName;
+    private String myName;
     private final String myCountry;
     private final String myFeatureCode;
     private final double myLatitude;
@@ -47,6 +47,10 @@ public class LocationInfo {
 
     public String getName() {
         return myName;
+    }
+
+    public void setName(String name) {
+        myName = name;
     }
 
     /** "London, United Kingdom", or the name alone when the country is unknown. */

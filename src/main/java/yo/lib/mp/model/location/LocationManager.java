@@ -159,6 +159,12 @@ public class LocationManager {
         save();
     }
 
+    /** Gives the place a name of the user's own, which its rows show and the preferences keep. */
+    public void renameLocation(String id, String name) {
+        LocationInfoCollection.get(id).setName(name);
+        save();
+    }
+
     /** "#home" gives the home's id (null when none), other ids their normalized form. */
     public String resolveId(String id) {
         if (LocationIds.HOME.equals(id)) {

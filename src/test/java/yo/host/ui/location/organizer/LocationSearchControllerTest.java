@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
@@ -37,13 +44,17 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.organizer.view.LocationItem;
 import yo.host.ui.location.organizer.view.LocationSearchView;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
+import yo.host.ui.location.search.LocationSearchActivity;
 import yo.lib.model.server.YoServer;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchControllerTest {
     private StubServer myServer;
+    private ActivityController<MainActivity> myActivityController;
     private MainActivity myActivity;
     private LocationSearchController myController;
     private final List<LocationSearchController.LocationSelection> mySelections = new ArrayList<>();
@@ -53,7 +64,8 @@ public class LocationSearchControllerTest {
         myServer = StubServer.start(0);
         YoServer.url = "http://127.0.0.1:" + myServer.getPort();
         LocationInfoCollection.put(new LocationInfo("2988507", "Paris", "France", "PPLC", 48.85, 2.35, "Europe/Paris"));
-        myActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        myActivityController = Robolectric.buildActivity(MainActivity.class).setup();
+        myActivity = myActivityController.get();
         MainFragment fragment = (MainFragment) myActivity.getSupportFragmentManager().getFragments().get(0);
         myController = fragment.getSearchController();
         Host.geti().getModel().getLocationManager().setFixedHomeId("2988507");
@@ -79,6 +91,17 @@ public class LocationSearchControllerTest {
         return (LocationSearchView) ((ViewGroup) myActivity.findViewById(R.id.search_container)).getChildAt(0);
     }
 
+    private View row(int position) {
+        RecyclerView list = myActivity.findViewById(R.id.items);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String homeTitle() {
+        return ((LocationItem) view().getItems().get(0)).title;
+    }
+
     private void type(String text) {
         ((EditText) myActivity.findViewById(R.id.search_text)).setText(text);
     }
@@ -91,10 +114,7 @@ public class LocationSearchControllerTest {
         LocationItem first = (LocationItem) view.getItems().get(0);
         assertEquals("London, United Kingdom", first.title);
 
-        RecyclerView list = myActivity.findViewById(R.id.items);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(0).performClick();
         waitFor(() -> !mySelections.isEmpty());
 
         assertEquals("2643743", mySelections.get(0).locationId);
@@ -134,8 +154,8 @@ public class LocationSearchControllerTest {
         waitFor(() -> !view().getItems().isEmpty() && ((LocationItem) view().getItems().get(0)).isSuggestion);
     }
 
-    @Test
-    public void useCurrentLocationShowsTheDetectedHome() throws Exception {
+    /** The device is in London, with location access granted. */
+    private void locateInLondon() {
         shadowOf(myActivity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager manager = shadowOf((LocationManager) myActivity.getSystemService(Context.LOCATION_SERVICE));
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -143,11 +163,75 @@ public class LocationSearchControllerTest {
         fix.setLatitude(51.5);
         fix.setLongitude(-0.12);
         manager.simulateLocation(fix);
+    }
 
-        RecyclerView list = myActivity.findViewById(R.id.items);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button).performClick();
-        waitFor(() -> "Home: London".equals(((LocationItem) view().getItems().get(0)).title));
+    /** Opens the row's menu and picks the item with the title. */
+    private void pickMenuItem(int position, String title) {
+        row(position).findViewById(R.id.menu_button).performClick();
+        ListView menu = (ListView) shadowOf(myActivity.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void useCurrentLocationShowsTheDetectedHomeAndCloseSelectsTheHome() throws Exception {
+        Host.geti().getModel().getLocationManager().selectLocation("2988507");
+        locateInLondon();
+        row(0).findViewById(R.id.button).performClick();
+        waitFor(() -> "Home: London".equals(homeTitle()));
+
+        myActivity.findViewById(R.id.close_button).performClick();
+        assertEquals(LocationIds.HOME, Host.geti().getModel().getLocationManager().getSelectedId());
+    }
+
+    @Test
+    public void propertiesRenameAPlaceAndMakeItHome() throws Exception {
+        LocationInfoCollection.put(new LocationInfo("2950159", "Berlin", "Germany", "PPLC", 52.52, 13.41, "Europe/Berlin"));
+        myActivity.onBackPressed();
+        Host.geti().getModel().getLocationManager().selectLocation("2950159");
+        myActivity.findViewById(R.id.search_button).performClick();
+        assertEquals("Berlin, Germany", ((LocationItem) view().getItems().get(1)).title);
+
+        pickMenuItem(1, "Properties");
+        ShadowActivity.IntentForResult started = shadowOf(myActivity).getNextStartedActivityForResult();
+        LocationPropertiesActivity properties = Robolectric.buildActivity(LocationPropertiesActivity.class, started.intent).setup().get();
+        EditText name = properties.findViewById(R.id.location_name);
+        assertEquals("Berlin", name.getText().toString());
+        name.setText("Spree");
+        ((CheckBox) properties.findViewById(R.id.make_home)).setChecked(true);
+        properties.findViewById(R.id.ok_button).performClick();
+        shadowOf(myActivity).receiveResult(started.intent, shadowOf(properties).getResultCode(), shadowOf(properties).getResultIntent());
+
+        assertEquals("Home: Spree", homeTitle());
+        assertEquals("2950159", Host.geti().getModel().getLocationManager().getResolvedHomeId());
+    }
+
+    @Test
+    public void homeSearchResultAfterRecreationSetsTheHome() {
+        LocationInfoCollection.put(new LocationInfo("2643743", "London", "United Kingdom", "PPLC", 51.5, -0.12, "Europe/London"));
+        pickMenuItem(0, "Change");
+        ShadowActivity.IntentForResult started = shadowOf(myActivity).getNextStartedActivityForResult();
+        myActivity = myActivityController.recreate().get();
+        shadowOf(myActivity).callOnActivityResult(started.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(LocationSearchActivity.EXTRA_LOCATION_ID, "2643743"));
+
+        assertEquals("2643743", Host.geti().getModel().getLocationManager().getResolvedHomeId());
+        assertEquals("Home: London", homeTitle());
+    }
+
+    @Test
+    public void selectingTheDetectedHomeRowOpensTheDetectedPlace() throws Exception {
+        locateInLondon();
+        row(0).findViewById(R.id.icon).performClick();
+        waitFor(() -> "Home: London".equals(homeTitle()));
+
+        row(0).performClick();
+        yo.lib.mp.model.location.LocationManager manager = Host.geti().getModel().getLocationManager();
+        assertEquals("2643743", manager.resolveId(manager.getSelectedId()));
     }
 }
