@@ -57,13 +57,16 @@ public class MainFragment extends Fragment implements LocationSelectListener {
     private LocationSearchController mySearchController;
     private final ActivityResultController myResultController = new ActivityResultController();
     private PermissionCallback myPermissionCallback;
-    /** A location change, such as the detected home place arriving, refreshes the panel's home row. */
+    /**
+     * A location change, such as the detected home place arriving, refreshes the panel's home row, and
+     * a new selection goes to the stage.
+     */
     private final EventListener<Object> myLocationListener = e -> {
         if (mySearchController.isShown()) mySearchController.onActivityResume();
+        showSelectedLocation();
     };
     /** The place the stage shows; its weather, kept or newly loaded, goes to the stage model. */
     private String myStageLocationId;
-    private final EventListener<Object> myStageLocationListener = e -> showSelectedLocation();
     private final EventListener<String> myWeatherListener = id -> {
         if (id.equals(myStageLocationId)) showWeather(id);
     };
@@ -130,7 +133,6 @@ public class MainFragment extends Fragment implements LocationSelectListener {
         });
         if (savedInstanceState != null) mySearchController.onRestoreInstanceState(savedInstanceState);
         Host.geti().getModel().getLocationManager().onChange.add(myLocationListener);
-        Host.geti().getModel().getLocationManager().onChange.add(myStageLocationListener);
         Host.geti().getModel().getWeatherStore().onChange.add(myWeatherListener);
         showSelectedLocation();
         view.findViewById(R.id.search_button).setOnClickListener(v -> mySearchController.open(false));
@@ -256,7 +258,6 @@ public class MainFragment extends Fragment implements LocationSelectListener {
     @Override
     public void onDestroyView() {
         Host.geti().getModel().getLocationManager().onChange.remove(myLocationListener);
-        Host.geti().getModel().getLocationManager().onChange.remove(myStageLocationListener);
         Host.geti().getModel().getWeatherStore().onChange.remove(myWeatherListener);
         mySearchController.onDestroy();
         myTouchController.dispose();

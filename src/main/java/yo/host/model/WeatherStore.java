@@ -9,9 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import rs.lib.event.CallbackList;
 import rs.lib.mp.Logger;
@@ -66,16 +68,18 @@ public class WeatherStore {
         }).start();
     }
 
-    private static JSONObject download(String locationId, String requestId) throws Exception {
+    /** The weather server's answer for the location and request, read on the calling thread. */
+    public static JSONObject download(String locationId, String requestId) throws Exception {
         URL url = new URL(LocationServer.geti().composeWeatherUrl(locationId, requestId));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
-            if (connection.getResponseCode() != 200) throw new RuntimeException("HTTP " + connection.getResponseCode());
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return new JSONObject(out.toString("UTF-8"));
+            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+                return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            }
         } finally {
             connection.disconnect();
         }

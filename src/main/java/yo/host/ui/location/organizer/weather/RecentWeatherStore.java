@@ -1,13 +1,5 @@
 package yo.host.ui.location.organizer.weather;
 
-import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -17,7 +9,7 @@ import java.util.concurrent.Executors;
 
 import rs.lib.event.CallbackList;
 import rs.lib.mp.Logger;
-import yo.lib.model.server.LocationServer;
+import yo.host.model.WeatherStore;
 
 /**
  * The current weather of the favorite locations, loaded from the weather server on a background
@@ -56,14 +48,13 @@ public class RecentWeatherStore {
     public synchronized void load(String locationId) {
         start();
         if (!myLoading.add(locationId)) return;
-        String url = LocationServer.geti().composeWeatherUrl(locationId, "current");
-        myExecutor.execute(() -> doLoad(locationId, url));
+        myExecutor.execute(() -> doLoad(locationId));
     }
 
-    private void doLoad(String locationId, String url) {
+    private void doLoad(String locationId) {
         RecentWeather weather = null;
         try {
-            weather = RecentWeather.fromJson(new JSONObject(download(url)));
+            weather = RecentWeather.fromJson(WeatherStore.download(locationId, "current"));
         } catch (Exception e) {
             Logger.warn("RecentWeatherStore: load failed, " + locationId + ", " + e);
         }
@@ -77,21 +68,6 @@ public class RecentWeatherStore {
             }
         }
         onLoadFinish.dispatch(locationId);
-    }
-
-    private static String download(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 
     public synchronized void dispose() {
