@@ -235,8 +235,9 @@ public final class BitmapLoadTask extends Task {
             Bitmap bitmap;
             try {
                 if (BitmapLoadTask.this.isAssetsPath()) {
-                    InputStream stream = this.assetManager.open(this.path);
-                    bitmap = BitmapFactory.decodeStream(stream);
+                    try (InputStream stream = this.assetManager.open(this.path)) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    }
                 } else {
                     String filePath = this.path;
                     if (filePath != null) {
@@ -250,12 +251,13 @@ public final class BitmapLoadTask extends Task {
                         throw new IllegalStateException(sb.toString());
                     } else {
                         Context context = BitmapLoadTask.getContext(BitmapLoadTask.this);
-                        InputStream stream = context.getResources().openRawResource(BitmapLoadTask.getResourceId(BitmapLoadTask.this));
-                        bitmap = BitmapFactory.decodeStream(stream);
+                        try (InputStream stream = context.getResources().openRawResource(BitmapLoadTask.getResourceId(BitmapLoadTask.this))) {
+                            bitmap = BitmapFactory.decodeStream(stream);
+                        }
                     }
                 }
                 if (bitmap == null) {
-                    if (new File(this.path).exists()) {
+                    if (this.path != null && new File(this.path).exists()) {
                         Logger.severe("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=" + this.path);
                         RsError error = new RsError("error", RsLocale.translate("Landscape load error"));
                         error.setDetails("Bitmap is null, but file exists");

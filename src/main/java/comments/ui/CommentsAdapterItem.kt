@@ -119,7 +119,7 @@ class CommentsAdapterItem(
         // Example: at depth 2 the start padding is one double margin + base margin + 12dp; at
         // depth 1 it is base margin + 12dp.
         val horizontalPadding = (if (depth >= 3) { // indentation stops growing after depth 3
-                    3 * viewHolder.itemView.context.resources.getDimensionPixelSize(R.dimen.double_content_margin)
+                    2 * viewHolder.itemView.context.resources.getDimensionPixelSize(R.dimen.double_content_margin)
                 } else {
                     (depth-1) * viewHolder.itemView.context.resources.getDimensionPixelSize(R.dimen.double_content_margin)
                 }) + viewHolder.itemView.context.resources.getDimensionPixelSize(R.dimen.base_content_margin) +

@@ -181,11 +181,11 @@ class CommentsFragment : Fragment() {
 
 
             viewModel.setOnPostStatus {
-                // PROGRESS locks the editor. ERROR unlocks it and keeps the text for a retry. Any
-                // other status clears the text and focus.
+                // PROGRESS locks the editor and the send button. ERROR unlocks them and keeps the
+                // text for a retry. Any other status clears the text and focus.
                 when {
-                    it === TaskStatus.PROGRESS -> editor.isEnabled = false
-                    it === TaskStatus.ERROR -> editor.isEnabled = true
+                    it === TaskStatus.PROGRESS -> setInputEnabled(false)
+                    it === TaskStatus.ERROR -> setInputEnabled(true)
                     else -> {
                         editor.isEnabled = true
                         editor.text.clear()

@@ -98,6 +98,9 @@ public class BitmapLoadTaskTest {
         assertEquals("Bitmap is null, but file exists", task.getError().getDetails());
         task = run(new BitmapLoadTask(new File(folder.getRoot(), "none.png").getPath(), false));
         assertEquals("Bitmap load error", task.getError().getMessage());
+        // a resource that is no image has no path to tell about
+        task = run(new BitmapLoadTask(RuntimeEnvironment.getApplication(), yo.app.R.layout.main_fragment));
+        assertEquals("Bitmap file missing, myPath=null", task.getError().getDetails());
     }
 
     @Test

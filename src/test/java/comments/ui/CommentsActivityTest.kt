@@ -89,8 +89,11 @@ class CommentsActivityTest {
         server.stop()
         editor.setText("Again")
         send.performClick()
+        // a second tap can't post it again while it is on its way
+        assertFalse(send.isEnabled)
         waitFor(list) { editor.isEnabled }
         assertEquals("Again", editor.text.toString())
+        assertTrue(send.isEnabled)
         assertEquals(4, list.adapter!!.itemCount)
     }
 

@@ -31,6 +31,10 @@ public final class YoStage extends Sprite {
             myLandscape.dispose();
             myLandscape = null;
         }
+        // The stub is kept while another landscape shows, so it is released here too.
+        if(myStubLandscape != null && !myStubLandscape.isDisposed()) {
+            myStubLandscape.dispose();
+        }
         super.doBeforeChildrenDispose();
     }
 

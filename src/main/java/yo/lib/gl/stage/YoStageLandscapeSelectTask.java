@@ -21,8 +21,8 @@ public class YoStageLandscapeSelectTask extends TaskGroup {
 		myYoStage = stage;
 
 		// Ids starting with "#" are rejected. The id is recorded for the error report before
-		// throwing.
-		if(landscapeId.startsWith("#")) {
+		// throwing. A null id passes, and doInit skips the load.
+		if(landscapeId != null && landscapeId.startsWith("#")) {
 			ErrorReporter.setValue("landscapeId", landscapeId);
 			throw new IllegalArgumentException("unexpected landscape id");
 		}

@@ -106,6 +106,33 @@ public class LandscapePartTest {
     }
 
     @Test
+    public void ancestorParallaxChangeReachesCachedDescendants() {
+        Container house = named("house");
+        Container door = named("door");
+        house.addChild(door);
+        myContent.addChild(house);
+        LandscapePart housePart = new LandscapePart("house");
+        housePart.setParallaxDistance(0);
+        LandscapePart group = new LandscapePart();
+        housePart.add(group);
+        group.add(new LandscapePart("door"));
+        myView.add(housePart);
+        myView.setParallaxRotation(4, 0);
+        assertEquals(4 * myView.getVectorScale(), door.getX(), 0.001f);
+        // The part in between has no object of its own, so it never cached a distance.
+        housePart.setParallaxDistance(100);
+        myView.setParallaxRotation(4, 0);
+        assertEquals(2 * myView.getVectorScale(), door.getX(), 0.001f);
+    }
+
+    @Test
+    public void landscapeDisposedBeforeInit() {
+        Landscape abandoned = new Landscape();
+        abandoned.dispose();
+        assertTrue(abandoned.isDisposed());
+    }
+
+    @Test
     public void particlesFadeAndAreLit() {
         ParticleManager manager = new ParticleManager(myView);
         Container particles = named(ParticleManager.PARTICLE_CONTAINER_NAME);

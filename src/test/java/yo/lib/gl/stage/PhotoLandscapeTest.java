@@ -32,10 +32,14 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import engine.core.texture.Texture;
 import k.a.a0.Renderer;
+import rs.lib.mp.display.Point;
 import stubs.StubServer;
 import yo.activity.MainActivity;
 import yo.host.Host;
@@ -89,7 +93,10 @@ public class PhotoLandscapeTest {
     }
 
     private YoStage newStage() {
-        Renderer renderer = new Renderer();
+        return newStage(new Renderer());
+    }
+
+    private YoStage newStage(Renderer renderer) {
         YoStage stage = new YoStage(new MomentModel(), renderer, null);
         renderer.stage.addChild(stage);
         TaskGroupRunner.run(stage.getTextureController().requestLoadTask());
@@ -195,9 +202,40 @@ public class PhotoLandscapeTest {
     }
 
     @Test
-    public void missingPhotoWaitsForRetryThenTimesOutToStub() throws Exception {
-        File dir = makeFolder(MANIFEST, false, false);
+    public void parallaxMapWithoutRadiusFactorLoads() throws Exception {
+        String manifest = "{\"name\":\"Speed\",\"horizonLevel\":20,\"parallaxMap\":{\"speedRps\":0.5}}";
+        Landscape landscape = select(newStage(), makeFolder(manifest, true, true).getPath());
+        assertTrue(String.valueOf(landscape), landscape instanceof PhotoLandscape);
+        assertTrue(land(landscape).haveParallaxTexture());
+        assertEquals(0.5f, landscape.info.getManifest().getDefaultView().getParallaxInfo().getSpeedRps(), 0);
+        assertEquals(0f, landscape.getView().getLandParallaxRadiusVector().x, 0);
+    }
+
+    @Test
+    public void contextRestoreReloadsContent() throws Exception {
         YoStage stage = newStage();
+        Landscape landscape = select(stage, makeFolder(MANIFEST, true, false).getPath());
+        PhotoLand land = land(landscape);
+        stage.getRenderer().onContextRestored.dispatch(null);
+        assertFalse(land.isContentInstalled());
+        // Set while the photo reloads, it applies once the photo is back.
+        land.setDebugParallaxRadius(new Point(1, 1));
+        idleUntil(land::isContentInstalled);
+        assertEquals(80 * 0.05f, landscape.getView().getLandParallaxRadiusVector().x, 0.001f);
+    }
+
+    @Test
+    public void missingPhotoWaitsForRetryThenTimesOutToStub() throws Exception {
+        File dir = makeFolder("{\"name\":\"Water\",\"horizonLevel\":30,\"water\":{}}", false, false);
+        List<Texture> textures = new ArrayList<>();
+        YoStage stage = newStage(new Renderer() {
+            @Override
+            public Texture createTexture() {
+                Texture texture = super.createTexture();
+                textures.add(texture);
+                return texture;
+            }
+        });
         YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, dir.getPath());
         task.start();
         for (int i = 0; i < 50; i++) {
@@ -209,16 +247,27 @@ public class PhotoLandscapeTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(yo.lib.gl.stage.landscape.LandPart.TIMEOUT_MS));
         assertEquals("timeout", task.getError().getId());
         assertSame(stage.requestStubLandscape(), stage.getLandscape());
+        // The stopped load releases its textures, the water mask's too.
+        for (Texture texture : textures) {
+            if (String.valueOf(texture.name).startsWith("water mask")) assertTrue(texture.isDisposed());
+        }
+        assertTrue(textures.stream().anyMatch(t -> String.valueOf(t.name).startsWith("water mask")));
     }
 
     @Test
-    public void hashIdIsRejected() {
+    public void hashIdIsRejectedAndNullIdLoadsNothing() throws Exception {
+        YoStage stage = newStage();
         try {
-            new YoStageLandscapeSelectTask(newStage(), "#x");
+            new YoStageLandscapeSelectTask(stage, "#x");
             fail();
         } catch (IllegalArgumentException e) {
             assertEquals("unexpected landscape id", e.getMessage());
         }
+        YoStageLandscapeSelectTask none = new YoStageLandscapeSelectTask(stage, null);
+        none.start();
+        idleUntil(none::isFinished);
+        assertTrue(none.isSuccess());
+        assertNull(stage.getLandscape());
     }
 
     @Test

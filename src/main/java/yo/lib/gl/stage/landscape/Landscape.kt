@@ -36,8 +36,8 @@ open class Landscape : UiContainer() {
     @JvmField
     var assetsDir: String? = null
     lateinit var yostage: YoStage
-    private lateinit var horseAtlasTasks: Array<AtlasLoadTask?>
-    private lateinit var horseSources: Array<SpriteSource?>
+    private var horseAtlasTasks: Array<AtlasLoadTask?> = arrayOfNulls(2)
+    private var horseSources: Array<SpriteSource?> = arrayOfNulls(2)
     var isInitialised: Boolean = false
         private set
     private var seasonLoadRequestCounter = 0

@@ -103,6 +103,7 @@ object LandscapeInfoCollection {
     }
 
     @JvmStatic
+    @Synchronized
     fun remove(landscapeId: String) {
         YoApp.get().stage.invalidateAll()
         if (debugInfoMapIterating) throw IllegalStateException("Info map iterating")

@@ -126,7 +126,9 @@ class LandscapeManifest {
 
 
         override fun hashCode(): Int {
-            return pivot.hashCode() * 31 + undisclosedSize.hashCode()
+            // Hashes the same rounded values that equals compares.
+            return ((pivot.x.roundToInt() * 31 + pivot.y.roundToInt()) * 31 + undisclosedSize.width.roundToInt()) * 31 +
+                undisclosedSize.height.roundToInt()
         }
 
         override fun toString(): String {

@@ -155,9 +155,11 @@ public class LandscapeManifestDiskLoadTask extends WorkTask {
                 IoUtils.closeSilently(stream);
                 return;
             } catch (Throwable t) {
-                // The stream is closed on every path, including this rethrow.
+                // Any other failure, an unchecked one or a missing content stream, ends the task
+                // with an error too. The stream is closed on every path.
+                loadFinished(new RsError("error", RsLocale.get("Error"), t.getMessage()));
                 IoUtils.closeSilently(stream);
-                throw t;
+                return;
             }
         } else {
             loadFinished(new RsError("error", "Unexpected scheme \"" + scheme + "\"\nurl: \"" + this.myUrl + "\""));

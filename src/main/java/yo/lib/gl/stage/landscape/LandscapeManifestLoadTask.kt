@@ -113,12 +113,11 @@ class LandscapeManifestLoadTask(val landscapeId: String) : AsyncTask() {
     }
 
     override fun doRetry(mandatory: Boolean) {
-        // Retry deletes the local directory before loading again. File.delete() removes a
-        // directory only when it is empty.
+        // Retry deletes the local directory, with the files in it, before loading again.
         val path = checkNotNull(composeLandscapeDirUrl().path)
         val dir = File(path)
         if (dir.exists()) {
-            dir.delete()
+            dir.deleteRecursively()
         }
         load(mandatory)
     }

@@ -1132,9 +1132,10 @@ public class LandscapePart {
 
 			for(int i = 0; i < size; ++i) {
 				LandscapePart child = children.get(i);
-				// Only children that inherit (own distance NaN) and hold a cached value are reset.
-				// A child with its own distance keeps its cache, and so does its subtree.
-				if(Float.isNaN(child.myParallaxDistance) && child.isDobParallaxDistanceValid) {
+				// Only children that inherit (own distance NaN) are reset, cached or not, so that
+				// cached values deeper down are reset too. A child with its own distance keeps its
+				// cache, and so does its subtree.
+				if(Float.isNaN(child.myParallaxDistance)) {
 					this.deepResetDobParallaxDistance(child);
 				}
 			}

@@ -230,9 +230,12 @@ public final class LandscapeViewManifest {
         if (json.has("wantSky")) {
             this.wantSky = JsonUtil.getBoolean(json, "wantSky", true);
         }
-        // Goes through setHorizonLevel, so a missing or negative level hits Assert.check and, if
-        // execution continues, is logged and stored as 0.
-        setHorizonLevel(JsonUtil.getInt(json, "horizonLevel", -1));
+        // A missing level stays unset (-1). A given one goes through setHorizonLevel, so a negative
+        // level hits Assert.check and, if execution continues, is logged and stored as 0.
+        this.horizonLevel = -1;
+        if (json.has("horizonLevel")) {
+            setHorizonLevel(JsonUtil.getInt(json, "horizonLevel", -1));
+        }
         this.hudConflictLevel = JsonUtil.getInt(json, "hudConflictLevel", -1);
         this.width = JsonUtil.getInt(json, "width", -1);
         this.height = JsonUtil.getInt(json, "height", -1);
@@ -243,10 +246,10 @@ public final class LandscapeViewManifest {
     }
 
     /**
-     * Passes -1 through the same validation as setHorizonLevel, so the stored level ends up as 0.
+     * Marks the level as not set (-1).
      */
-    public final void resetHorizonLevel() {
-        setHorizonLevel(-1);
+    public final synchronized void resetHorizonLevel() {
+        this.horizonLevel = -1;
     }
 
     /**

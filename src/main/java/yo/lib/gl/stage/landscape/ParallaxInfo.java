@@ -50,9 +50,8 @@ public final class ParallaxInfo {
         // an earlier read.
         this.radiusFactor = null;
         try {
-            // org.json's get throws JSONException for an absent key, and that is rethrown as
-            // RuntimeException, so "radiusFactor" must be present.
-            Object obj = json.get("radiusFactor");
+            // An absent "radiusFactor" leaves radiusFactor null, like a NaN number value.
+            Object obj = json.has("radiusFactor") ? json.get("radiusFactor") : null;
             if (obj instanceof JSONObject) {
                 radiusFactorNode = (JSONObject) obj;
             } else {

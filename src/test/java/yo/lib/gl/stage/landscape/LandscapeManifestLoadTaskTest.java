@@ -102,8 +102,11 @@ public class LandscapeManifestLoadTaskTest {
         assertEquals(500, manifest.getDefaultView().getHorizonLevel());
         assertEquals("night", manifest.getViews().get(1).getId());
         assertEquals(480, manifest.getViews().get(1).getHorizonLevel());
-        // a view without a horizon level loads with level 0
-        assertEquals(0, manifest.getViews().get(2).getHorizonLevel());
+        // a view without a horizon level has none, and writes none
+        assertFalse(manifest.getViews().get(2).isHorizonLevelSet());
+        org.json.JSONObject fog = new org.json.JSONObject();
+        manifest.getViews().get(2).writeJson(fog);
+        assertFalse(fog.has("horizonLevel"));
         assertEquals(0.3f, manifest.getDefaultView().getParallaxInfo().getRadiusFactor().y, 0.001f);
         assertEquals(400f, manifest.getOrientationInfo(2).pivot.x, 0f);
         assertEquals(1000f, manifest.getOrientationInfo(2).undisclosedSize.width, 0f);
@@ -172,6 +175,8 @@ public class LandscapeManifestLoadTaskTest {
         assertEquals("Lake", LandscapeInfoCollection.get(id).getManifest().getName());
 
         assertTrue(diskLoadError(Uri.parse("ftp://host/lake")).startsWith("Unexpected scheme \"ftp\""));
+        // a content stream that fails to read ends the load too
+        assertEquals("Error", diskLoadError(Uri.parse("content://test.provider/unreadable")));
 
         YoServer.url = "http://127.0.0.1:1";
         LandscapeManifestLoadTask task = new LandscapeManifestLoadTask("http://127.0.0.1:1/landscape/nowhere");

@@ -20,7 +20,6 @@ import yo.lib.gl.stage.landscape.LandPart
 import yo.lib.gl.stage.landscape.LandscapeStubOfSky
 import yo.lib.gl.stage.landscape.ParallaxInfo
 import yo.lib.gl.stage.model.YoStageModelDelta
-import kotlin.math.max
 
 /**
  * Responsible for displaying a photo or static picture.
@@ -82,10 +81,9 @@ class PhotoLand(name: String) : LandPart(name) {
         val value = texture.width.toFloat() / vectorScale * 0.05f
         var x = 0f
         var y = 0f
-        val parallaxInfo = parallaxInfo
-        if (parallaxInfo != null) {
-            // Parallax info in the manifest must carry a radius factor, or this throws.
-            val radiusFactor = parallaxInfo.radiusFactor ?: throw IllegalStateException("Required value was null.")
+        // Without a radius factor in the manifest's parallax info the radius stays zero.
+        val radiusFactor = parallaxInfo?.radiusFactor
+        if (radiusFactor != null) {
             x = value * radiusFactor.x
             y = value * radiusFactor.y
         }
@@ -267,6 +265,7 @@ class PhotoLand(name: String) : LandPart(name) {
         }
         content.dispose()
         this.content = null
+        this.photoSprite = null
         photoTexture?.let {
             it.dispose()
             photoTexture = null
@@ -481,8 +480,8 @@ class PhotoLand(name: String) : LandPart(name) {
                 myRotationShift.y = texture.height.toFloat()
             } else if (rotation == 270) {
                 myRotationShift.x = 0f
-                // At 270 the shift uses the larger side of the texture, not the height alone.
-                myRotationShift.y = (max(texture.width, texture.height)).toFloat()
+                // At 270 the photo turns to stand its width above the origin, so y shifts by the width.
+                myRotationShift.y = texture.width.toFloat()
             } else if (rotation == 360) {
                 myRotationShift.x = 0f
                 myRotationShift.y = 0f

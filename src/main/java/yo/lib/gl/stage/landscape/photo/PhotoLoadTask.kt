@@ -62,6 +62,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTaskGro
                 it.dispose()
                 parallaxTexture = null
             }
+            waterMaskTexture?.let {
+                it.dispose()
+                waterMaskTexture = null
+            }
             // A photo task that is still running is only cancelled here, and the method returns
             // early; its mask bitmap is recycled and the task reference cleared only once that
             // task is no longer running.
