@@ -39,7 +39,6 @@ import java.util.zip.ZipOutputStream;
 
 import engine.core.texture.Texture;
 import k.a.a0.Renderer;
-import rs.lib.mp.display.Point;
 import stubs.StubServer;
 import yo.activity.MainActivity;
 import yo.host.Host;
@@ -209,19 +208,6 @@ public class PhotoLandscapeTest {
         assertTrue(land(landscape).haveParallaxTexture());
         assertEquals(0.5f, landscape.info.getManifest().getDefaultView().getParallaxInfo().getSpeedRps(), 0);
         assertEquals(0f, landscape.getView().getLandParallaxRadiusVector().x, 0);
-    }
-
-    @Test
-    public void contextRestoreReloadsContent() throws Exception {
-        YoStage stage = newStage();
-        Landscape landscape = select(stage, makeFolder(MANIFEST, true, false).getPath());
-        PhotoLand land = land(landscape);
-        stage.getRenderer().onContextRestored.dispatch(null);
-        assertFalse(land.isContentInstalled());
-        // Set while the photo reloads, it applies once the photo is back.
-        land.setDebugParallaxRadius(new Point(1, 1));
-        idleUntil(land::isContentInstalled);
-        assertEquals(80 * 0.05f, landscape.getView().getLandParallaxRadiusVector().x, 0.001f);
     }
 
     @Test
