@@ -234,10 +234,8 @@ public class PhotoLandscapeTest {
         assertEquals("timeout", task.getError().getId());
         assertSame(stage.requestStubLandscape(), stage.getLandscape());
         // The stopped load releases its textures, the water mask's too.
-        for (Texture texture : textures) {
-            if (String.valueOf(texture.name).startsWith("water mask")) assertTrue(texture.isDisposed());
-        }
-        assertTrue(textures.stream().anyMatch(t -> String.valueOf(t.name).startsWith("water mask")));
+        Texture waterMask = textures.stream().filter(t -> String.valueOf(t.name).startsWith("water mask")).findFirst().orElseThrow();
+        assertTrue(waterMask.isDisposed());
     }
 
     @Test

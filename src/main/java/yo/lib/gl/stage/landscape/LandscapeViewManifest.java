@@ -232,7 +232,7 @@ public final class LandscapeViewManifest {
         }
         // A missing level stays unset (-1). A given one goes through setHorizonLevel, so a negative
         // level hits Assert.check and, if execution continues, is logged and stored as 0.
-        this.horizonLevel = -1;
+        resetHorizonLevel();
         if (json.has("horizonLevel")) {
             setHorizonLevel(JsonUtil.getInt(json, "horizonLevel", -1));
         }
