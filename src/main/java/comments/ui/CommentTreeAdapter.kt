@@ -1,6 +1,6 @@
 package comments.ui
 
-import c.d.a.b_2
+import com.xwray.groupie.ExpandableGroup
 import yo.comments.model.CommentModel
 
 /**
@@ -8,7 +8,7 @@ import yo.comments.model.CommentModel
  * Expanded while it has replies, unless its comment's id is in foldedIds; the row's expand button folds them.
  */
 class CommentTreeAdapter(parent: CommentModel?, model: CommentModel, depth: Int, listener: CommentListener?,
-    foldedIds: Set<String>) : b_2(CommentsAdapterItem(parent, model, depth, listener)) {
+    foldedIds: Set<String>) : ExpandableGroup(CommentsAdapterItem(parent, model, depth, listener)) {
 
     init {
         for (reply in model.replies) {

@@ -70,7 +70,7 @@ class CommentsActivity : AppCompatActivity(), CommentListener {
     }
 
     override fun onExpandClicked(view: View, position: Int, model: CommentModel) {
-        val tree = (adapter.l(position) as CommentsAdapterItem).parentGroup as CommentTreeAdapter
+        val tree = (adapter.getItem(position) as CommentsAdapterItem).parentGroup as CommentTreeAdapter
         tree.toggle()
         if (tree.isExpanded) foldedIds.remove(model.id) else foldedIds.add(model.id)
     }

@@ -1,9 +1,9 @@
 package comments.ui
 
-import c.d.a.e_2
-import c.d.a.h_2
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.GroupieViewHolder
 
-class CommentsAdapter : e_2<h_2>() {
+class CommentsAdapter : GroupAdapter<GroupieViewHolder>() {
     init {
         setHasStableIds(true)
     }
@@ -13,7 +13,7 @@ class CommentsAdapter : e_2<h_2>() {
      * cast throws.
      */
     override fun getItemId(position: Int): Long {
-        val item = l(position) as CommentsAdapterItem
+        val item = getItem(position) as CommentsAdapterItem
         return item.item.hashCode().toLong()
     }
 }

@@ -12,10 +12,10 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.View
 import androidx.core.view.ViewCompat
-import c.d.a.b_2
-import c.d.a.c_2
-import c.d.a.h_2
-import c.d.a.i_2
+import com.xwray.groupie.ExpandableGroup
+import com.xwray.groupie.ExpandableItem
+import com.xwray.groupie.GroupieViewHolder
+import com.xwray.groupie.Item
 import lib.android.AndroidFlags
 import lib.android.ui.display.dp
 import lib.android.ui.view.util.visible
@@ -31,23 +31,23 @@ class CommentsAdapterItem(
     val item: CommentModel,
     val depth: Int = 0,
     val listener: CommentListener? = null,
-    val treeListener: CommentTreeAdapter? = null) : i_2<h_2>(), c_2 {
+    val treeListener: CommentTreeAdapter? = null) : Item<GroupieViewHolder>(), ExpandableItem {
 
     private var expanded = false
 
-    var viewHolder: h_2? = null
+    var viewHolder: GroupieViewHolder? = null
         private set
 
     private var parentAdapter: CommentTreeAdapter? = null
 
-    val parentGroup: b_2?
+    val parentGroup: ExpandableGroup?
         get() = parentAdapter
 
     fun setExpanded(expanded: Boolean) {
         this.expanded = expanded
     }
 
-    override fun b(parentAdapter: b_2) {
+    override fun setExpandableGroup(parentAdapter: ExpandableGroup) {
         // The given group must be a CommentTreeAdapter, or the cast throws.
         this.parentAdapter = parentAdapter as CommentTreeAdapter
     }
@@ -56,7 +56,7 @@ class CommentsAdapterItem(
      * Appends a tappable reply word after six spaces; all spans cover only that word. Example:
      * "Nice" gives "Nice      REPLY", length 15, spans 10 to 15.
      */
-    private fun bindReplyLink(holder: h_2, model: CommentModel) {
+    private fun bindReplyLink(holder: GroupieViewHolder, model: CommentModel) {
         // Without LinkMovementMethod, the ClickableSpan receives no taps.
         CommentViews.textView(holder).movementMethod = LinkMovementMethod.getInstance()
         val reply = Localization.translate("Reply").uppercase()
@@ -94,7 +94,7 @@ class CommentsAdapterItem(
         }
     }
 
-    private fun bindMoreButton(holder: h_2, model: CommentModel) {
+    private fun bindMoreButton(holder: GroupieViewHolder, model: CommentModel) {
         // Shown only when replies exist but none are loaded, and only in state 3.
         val visible = model.hasReplies && model.replies.isEmpty() && model.state == 3
 
@@ -113,7 +113,7 @@ class CommentsAdapterItem(
         }
     }
 
-    override fun c(viewHolder: h_2, position: Int) {
+    override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         this.viewHolder = viewHolder
         val extraPadding = viewHolder.itemView.context.dp(12)
         // Example: at depth 2 the start padding is one double margin + base margin + 12dp; at
@@ -125,7 +125,7 @@ class CommentsAdapterItem(
                 }) + viewHolder.itemView.context.resources.getDimensionPixelSize(R.dimen.base_content_margin) +
                 extraPadding
         // Top and bottom padding pass through unchanged; only the sides are recomputed.
-        viewHolder.f().apply {
+        viewHolder.root.apply {
             ViewCompat.setPaddingRelative(this,
                 horizontalPadding,
                 paddingTop,
@@ -160,7 +160,7 @@ class CommentsAdapterItem(
         }
     }
 
-    override fun j(): Int {
+    override fun getLayout(): Int {
         return R.layout.comment_item_view
     }
 

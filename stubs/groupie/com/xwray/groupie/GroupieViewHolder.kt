@@ -1,10 +1,10 @@
 // Stands in for Groupie's GroupieViewHolder.
-package c.d.a
+package com.xwray.groupie
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-open class h_2(rootView: View) : RecyclerView.ViewHolder(rootView) {
+open class GroupieViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
     /** The row's root view. */
-    fun f(): View = itemView
+    val root: View get() = itemView
 }

@@ -1,7 +1,7 @@
 // Stands in for Groupie's ExpandableItem: the head row of an ExpandableGroup.
-package c.d.a
+package com.xwray.groupie
 
-interface c_2 {
+interface ExpandableItem {
     /** Sets the group this item heads. */
-    fun b(group: b_2)
+    fun setExpandableGroup(group: ExpandableGroup)
 }

@@ -1,7 +1,7 @@
 // Stands in for Groupie's ExpandableGroup: a head row, then its child groups while expanded.
-package c.d.a
+package com.xwray.groupie
 
-open class b_2(private val head: i_2<*>) : Group {
+open class ExpandableGroup(private val head: Item<*>) : Group {
     private val children = mutableListOf<Group>()
     override var observer: (() -> Unit)? = null
 
@@ -12,7 +12,7 @@ open class b_2(private val head: i_2<*>) : Group {
         }
 
     init {
-        (head as? c_2)?.b(this)
+        (head as? ExpandableItem)?.setExpandableGroup(this)
     }
 
     fun add(group: Group) {
@@ -28,7 +28,7 @@ open class b_2(private val head: i_2<*>) : Group {
     override val itemCount: Int
         get() = 1 + if (isExpanded) children.sumOf { it.itemCount } else 0
 
-    override fun getItem(position: Int): i_2<*> {
+    override fun getItem(position: Int): Item<*> {
         if (position == 0) return head
         var rest = position - 1
         for (child in children) {

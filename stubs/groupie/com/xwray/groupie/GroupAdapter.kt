@@ -1,11 +1,11 @@
 // Stands in for Groupie's GroupAdapter: a RecyclerView adapter over a list of groups.
-package c.d.a
+package com.xwray.groupie
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-open class e_2<VH : h_2> : RecyclerView.Adapter<VH>() {
+open class GroupAdapter<VH : GroupieViewHolder> : RecyclerView.Adapter<VH>() {
     private val groups = mutableListOf<Group>()
 
     fun update(newGroups: Collection<Group>) {
@@ -17,7 +17,7 @@ open class e_2<VH : h_2> : RecyclerView.Adapter<VH>() {
     }
 
     /** The item at the adapter position. */
-    fun l(position: Int): i_2<*> {
+    fun getItem(position: Int): Item<*> {
         var rest = position
         for (group in groups) {
             if (rest < group.itemCount) return group.getItem(rest)
@@ -28,16 +28,16 @@ open class e_2<VH : h_2> : RecyclerView.Adapter<VH>() {
 
     override fun getItemCount(): Int = groups.sumOf { it.itemCount }
 
-    override fun getItemViewType(position: Int): Int = l(position).j()
+    override fun getItemViewType(position: Int): Int = getItem(position).getLayout()
 
     @Suppress("UNCHECKED_CAST")
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val item = (0 until itemCount).map { l(it) }.first { it.j() == viewType } as i_2<VH>
+        val item = (0 until itemCount).map { getItem(it) }.first { it.getLayout() == viewType } as Item<VH>
         return item.createViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false))
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun onBindViewHolder(holder: VH, position: Int) {
-        (l(position) as i_2<VH>).c(holder, position)
+        (getItem(position) as Item<VH>).bind(holder, position)
     }
 }
