@@ -137,9 +137,8 @@ public final class BitmapLoadTask extends Task {
             }
             // A null buffer with no error is reported and still finished as an error, so the task
             // always ends.
-            ErrorReporter.Companion reporter = ErrorReporter.Companion;
-            reporter.setParam("myPath", this.path);
-            reporter.report(new IllegalStateException("PixelBuffer is null with no error"));
+            ErrorReporter.setParam("myPath", this.path);
+            ErrorReporter.report(new IllegalStateException("PixelBuffer is null with no error"));
             errorFinish(new RsError("error", "bitmap is null, but no error"));
         }
     }
@@ -193,7 +192,7 @@ public final class BitmapLoadTask extends Task {
             sb.append(Logger.getDebugInfo());
             sb.append("\n");
             sb.append("    caused by ");
-            sb.append(ThrowableUtil.describe(e));
+            sb.append(ThrowableUtil.stackTraceToString(e));
             sb.append("\n");
             sb.append("    ");
             throw new RuntimeException(StringsKt.trimIndent(sb.toString()));
@@ -259,11 +258,11 @@ public final class BitmapLoadTask extends Task {
                 if (bitmap == null) {
                     if (this.path != null && new File(this.path).exists()) {
                         Logger.severe("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=" + this.path);
-                        RsError error = new RsError("error", RsLocale.translate("Landscape load error"));
+                        RsError error = new RsError("error", RsLocale.get("Landscape load error"));
                         error.setDetails("Bitmap is null, but file exists");
                         throw error;
                     }
-                    RsError error = new RsError("error", RsLocale.translate("Landscape load error"));
+                    RsError error = new RsError("error", RsLocale.get("Landscape load error"));
                     error.setDetails("Bitmap file missing, myPath=" + this.path);
                     throw error;
                 }
@@ -361,27 +360,25 @@ public final class BitmapLoadTask extends Task {
                 try {
                     this.result = loadPng();
                 } catch (OutOfMemoryError e) {
-                    ErrorReporter.Companion reporter = ErrorReporter.Companion;
-                    reporter.setParam("path", this.path);
-                    reporter.setParam("e", e.getMessage());
-                    reporter.report(new OutOfMemoryError("PNG load"));
+                    ErrorReporter.setParam("path", this.path);
+                    ErrorReporter.setParam("e", e.getMessage());
+                    ErrorReporter.report(new OutOfMemoryError("PNG load"));
                     error = new RsError("outOfMemory", "Out of memory png load");
                     error.setDetails(e.getMessage());
                     Map<String, String> hashMap = new HashMap<>();
                     hashMap.put("path", this.path);
-                    Analytics.instance.logEvent("bitmap_load_error_oom", hashMap);
+                    Analytics.logEvent("bitmap_load_error_oom", hashMap);
                 } catch (IOException e2) {
                     // Reported to ErrorReporter only in debug config; the event is always logged.
                     if (DebugFlags.debug) {
-                        ErrorReporter.Companion reporter2 = ErrorReporter.Companion;
-                        reporter2.setParam("myPath", this.path);
-                        reporter2.report(new IllegalStateException("Bitmap load error"));
+                        ErrorReporter.setParam("myPath", this.path);
+                        ErrorReporter.report(new IllegalStateException("Bitmap load error"));
                     }
                     error = new RsError("error", "Bitmap load error");
                     error.setDetails(e2.getMessage());
                     Map<String, String> hashMap2 = new HashMap<>();
                     hashMap2.put("path", this.path);
-                    Analytics.instance.logEvent("bitmap_load_error", hashMap2);
+                    Analytics.logEvent("bitmap_load_error", hashMap2);
                 }
             } else {
                 try {
@@ -390,12 +387,12 @@ public final class BitmapLoadTask extends Task {
                         error = new RsError("error", "Unknown error");
                     }
                 } catch (OutOfMemoryError e3) {
-                    Logger.severe("BitmapLoadTask.OutOfMemory", StringsKt.trimIndent("\n     myPath=" + this.path + ", e...\n     " + ThrowableUtil.describe(e3) + "\n     "));
+                    Logger.severe("BitmapLoadTask.OutOfMemory", StringsKt.trimIndent("\n     myPath=" + this.path + ", e...\n     " + ThrowableUtil.stackTraceToString(e3) + "\n     "));
                     error = new RsError("outOfMemory", "Out of memory");
                 } catch (RsError e4) {
                     error = e4;
                 } catch (Error e5) {
-                    error = new RsError("error", RsLocale.translate("Error"), e5.getMessage());
+                    error = new RsError("error", RsLocale.get("Error"), e5.getMessage());
                 }
             }
             // Copied into a final local so the posted callback can capture it.

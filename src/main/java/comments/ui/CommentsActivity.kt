@@ -38,7 +38,7 @@ class CommentsActivity : AppCompatActivity(), CommentListener {
         list.adapter = adapter
         viewModel.comments.observe(this) { comments ->
             adapter.update(comments.map { CommentTreeAdapter(null, it, 1, this, foldedIds) })
-            if (viewModel.replyTo == null) findViewById<EditText>(R.id.editor)!!.hint = RsLocale.translate("Add a comment")
+            if (viewModel.replyTo == null) findViewById<EditText>(R.id.editor)!!.hint = RsLocale.get("Add a comment")
         }
         viewModel.isLogoutVisible.observe(this) { invalidateOptionsMenu() }
         if (savedInstanceState == null) {
@@ -61,7 +61,7 @@ class CommentsActivity : AppCompatActivity(), CommentListener {
     override fun onReplyClicked(position: Int, model: CommentModel) {
         viewModel.replyTo = model
         val editor = findViewById<EditText>(R.id.editor)!!
-        editor.hint = RsLocale.translate("Reply") + " " + model.author
+        editor.hint = RsLocale.get("Reply") + " " + model.author
         editor.requestFocus()
     }
 

@@ -19,7 +19,7 @@ import com.xwray.groupie.Item
 import lib.android.AndroidFlags
 import lib.android.ui.display.dp
 import lib.android.ui.view.util.visible
-import rs.lib.mp.locale.RsLocale as Localization
+import rs.lib.mp.locale.RsLocale
 import yo.app.R
 import yo.comments.model.CommentModel
 
@@ -59,7 +59,7 @@ class CommentsAdapterItem(
     private fun bindReplyLink(holder: GroupieViewHolder, model: CommentModel) {
         // Without LinkMovementMethod, the ClickableSpan receives no taps.
         CommentViews.textView(holder).movementMethod = LinkMovementMethod.getInstance()
-        val reply = Localization.translate("Reply").uppercase()
+        val reply = RsLocale.get("Reply").uppercase()
         val builder = SpannableStringBuilder()
         builder.append(model.text)
         builder.append("      ")
@@ -101,7 +101,7 @@ class CommentsAdapterItem(
         CommentViews.moreButton(holder).visible = visible
         if (visible) {
             CommentViews.moreButton(holder).isEnabled = true
-            CommentViews.moreButton(holder).text = Localization.translate("More") + "..."
+            CommentViews.moreButton(holder).text = RsLocale.get("More") + "..."
             CommentViews.moreButton(holder).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Disabled on tap so repeated taps don't request again; a rebind enables it

@@ -18,9 +18,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import lib.android.AndroidFlags
 import lib.android.ui.view.util.visible
-import rs.lib.mp.DebugFlags as RsFlags
+import rs.lib.mp.DebugFlags
 import rs.lib.mp.event.EventListeners
-import rs.lib.mp.locale.RsLocale as Localization
+import rs.lib.mp.locale.RsLocale
 import yo.app.R
 import yo.comments.model.CommentsViewModel
 import yo.comments.model.SignInViewModel
@@ -149,7 +149,7 @@ class CommentsFragment : Fragment() {
 
         // Without an activity, nothing below runs, and sendButton and editor stay unassigned.
         activity?.let { activity ->
-            signInViewModel.setSignInClient(Host.getInstance().signInManager.createSignInClient(activity))
+            signInViewModel.setSignInClient(Host.geti().signInManager.createSignInClient(activity))
             signInViewModel.setOnShowToast(SignInToastHandler(activity))
             // Input is locked for as long as a sign-in is in progress.
             signInViewModel.setOnProgress { setInputEnabled(!it) }
@@ -169,7 +169,7 @@ class CommentsFragment : Fragment() {
             viewModel.setOnShowToast(LogoutToastHandler(activity))
 
             // The login button can appear only in debug builds with reduced UI.
-            if (RsFlags.isDebug && AndroidFlags.isReducedUi) {
+            if (DebugFlags.debug && AndroidFlags.isReducedUi) {
                 isDebugMode = true
             }
 
@@ -202,7 +202,7 @@ class CommentsFragment : Fragment() {
             sendButton.isEnabled = false
 
             editor = rootView.findViewById(R.id.editor)
-            editor.hint = Localization.translate("Add a comment")
+            editor.hint = RsLocale.get("Add a comment")
             editor.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
 

@@ -18,15 +18,6 @@ public class Host {
         return ourInstance;
     }
 
-    public static Host getInstance() {
-        return ourInstance;
-    }
-
-    /** LandscapeInfoCollection's name for the app (YoApp.get()). */
-    public static Host get() {
-        return ourInstance;
-    }
-
     /**
      * The display stage of the app's renderer, set when the renderer is created; invalidated when
      * landscape infos change (LandscapeInfoCollection).

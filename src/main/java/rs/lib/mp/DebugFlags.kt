@@ -1,9 +1,7 @@
 package rs.lib.mp
 
 /**
- * Debug flags: the one class behind DebugConfig, DebugFlags, Flags, RsFlags and RsConfig.
- * debug (also read as isDebug) turns on debug-only checks and reports; strict makes
- * unexpected states throw.
+ * Debug flags: debug turns on debug-only checks and reports; strict makes unexpected states throw.
  */
 object DebugFlags {
     @JvmField
@@ -15,6 +13,4 @@ object DebugFlags {
     /** Quick-scale (double tap and drag) of the stage's scale detector. */
     @JvmField
     var allowQuickScale = false
-
-    val isDebug: Boolean get() = debug
 }

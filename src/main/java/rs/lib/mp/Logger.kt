@@ -3,7 +3,7 @@ package rs.lib.mp
 import android.util.Log
 
 /**
- * The app's log: the one class behind every Logger name. Keeps the last lines in history and
+ * The app's log. Keeps the last lines in history and
  * counts the loader threads (runningThreadCount, totalThreadCount).
  */
 object Logger {
@@ -30,9 +30,6 @@ object Logger {
         get() = synchronized(lines) { lines.joinToString("\n") }
 
     @JvmStatic
-    fun logHistory(): String = history
-
-    @JvmStatic
     fun getDebugInfo(): String = "runningThreadCount=$runningThreadCount, totalThreadCount=$totalThreadCount, memory=" +
         (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 + "KB"
 
@@ -54,12 +51,6 @@ object Logger {
     fun log(tag: String, format: String, vararg args: Any?) = write(Log.DEBUG, format(tag, format, args))
 
     @JvmStatic
-    fun debug(message: String) = write(Log.DEBUG, message)
-
-    @JvmStatic
-    fun debug(tag: String, format: String, vararg args: Any?) = write(Log.DEBUG, format(tag, format, args))
-
-    @JvmStatic
     fun info(message: String) = write(Log.INFO, message)
 
     @JvmStatic
@@ -72,31 +63,22 @@ object Logger {
     fun warn(message: String, details: String?) = write(Log.WARN, "$message, $details")
 
     @JvmStatic
-    fun warning(message: String) = warn(message)
-
-    @JvmStatic
-    fun warning(message: String, details: String?) = warn(message, details)
-
-    @JvmStatic
     fun error(message: String) = write(Log.ERROR, message)
 
     @JvmStatic
     fun error(message: String, details: String?) = write(Log.ERROR, "$message, $details")
 
     @JvmStatic
-    fun error(message: String, e: Throwable?) = write(Log.ERROR, message + "\n" + ThrowableUtil.describe(e))
+    fun error(message: String, e: Throwable?) = write(Log.ERROR, message + "\n" + ThrowableUtil.stackTraceToString(e))
 
     @JvmStatic
-    fun error(e: Throwable) = write(Log.ERROR, ThrowableUtil.describe(e))
+    fun error(e: Throwable) = write(Log.ERROR, ThrowableUtil.stackTraceToString(e))
 
     @JvmStatic
     fun severe(message: String) = write(Log.ERROR, "SEVERE $message")
 
     @JvmStatic
     fun severe(message: String, details: String?) = write(Log.ERROR, "SEVERE $message, $details")
-
-    @JvmStatic
-    fun exception(e: Throwable) = error(e)
 
     /** Logs and hands the problem to ErrorReporter. */
     @JvmStatic

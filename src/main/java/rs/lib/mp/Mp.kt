@@ -3,17 +3,11 @@ package rs.lib.mp
 import rs.lib.mp.thread.ThreadController
 
 /**
- * Entry to the main thread controller. RsLib callers alias this object.
+ * Entry to the main thread controller.
  */
 object Mp {
     private var controller: ThreadController? = null
 
     @JvmStatic
-    fun get(): ThreadController = controller ?: ThreadController().also { controller = it }
-
-    @JvmStatic
-    fun getMainThreadController(): ThreadController = get()
-
-    @JvmStatic
-    fun getThreadController(): ThreadController = get()
+    fun getMainThreadController(): ThreadController = controller ?: ThreadController().also { controller = it }
 }

@@ -1,7 +1,7 @@
 package rs.lib.mp;
 
 /**
- * A unit of work posted to a thread controller. Also known to callers as RsRunnable.
+ * A unit of work posted to a thread controller.
  */
 public interface MpRunnable {
     void run();

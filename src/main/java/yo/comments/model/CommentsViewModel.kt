@@ -109,7 +109,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     private fun toast(message: String) {
-        onShowToast?.invoke(RsLocale.translate(message), Toast.LENGTH_SHORT)
+        onShowToast?.invoke(RsLocale.get(message), Toast.LENGTH_SHORT)
     }
 
     private fun parseList(text: String): List<CommentModel> {

@@ -42,7 +42,7 @@ class SignInViewModel : ViewModel() {
 
     private fun onSignInResult(token: String?) {
         onProgress?.invoke(false)
-        val message = if (token != null) RsLocale.translate("Signed in as") + " " + token else RsLocale.translate("Error")
+        val message = if (token != null) RsLocale.get("Signed in as") + " " + token else RsLocale.get("Error")
         onShowToast?.invoke(message, Toast.LENGTH_SHORT)
         onSignIn?.invoke(token)
     }

@@ -9,8 +9,8 @@ import android.os.Build
 import android.os.PersistableBundle
 import rs.lib.mp.Logger
 import lib.core.platform.features.JobFeatures
-import rs.lib.mp.ErrorReporter as CrashReporter
-import rs.lib.mp.ThrowableUtil as StackTraceUtil
+import rs.lib.mp.ErrorReporter
+import rs.lib.mp.ThrowableUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.util.RsUtil
@@ -49,9 +49,8 @@ class JobsController() {
                 val info = jobScheduler.getPendingJob(jobId)
                 info
             } catch (e: IllegalArgumentException) {
-                val stack = CrashReporter
-                stack.setInt("jobId", jobId)
-                stack.reportException(e)
+                ErrorReporter.setParam("jobId", jobId)
+                ErrorReporter.report(e)
                 null
             }
         }
@@ -70,26 +69,26 @@ class JobsController() {
         get() = try {
             jobScheduler.allPendingJobs
         } catch (e: NullPointerException) {
-            Logger.warning(
+            Logger.warn(
                 "JobsController.getAllPendingJobs(), NullPointerException, findPendingJob() skipped",
                 """
                 , ourJobCounter=$jobCounter, stack...
-                ${StackTraceUtil.currentStackTrace()}, caused by...
-                ${StackTraceUtil.stackTraceOf(e)}
+                ${ThrowableUtil.currentStackTrace()}, caused by...
+                ${ThrowableUtil.stackTraceToString(e)}
                 log...
-                ${Logger.logHistory()}
+                ${Logger.history}
                 """.trimIndent()
             )
             null
         } catch (e: IllegalArgumentException) {
-            Logger.warning(
+            Logger.warn(
                 "JobsController.getAllPendingJobs(), IllegalArgumentException, validateWeatherJobs() skipped",
                 """
                 , ourJobCounter=$jobCounter, stack...
-                ${StackTraceUtil.currentStackTrace()}, caused by...
-                ${StackTraceUtil.stackTraceOf(e)}
+                ${ThrowableUtil.currentStackTrace()}, caused by...
+                ${ThrowableUtil.stackTraceToString(e)}
                 log...
-                ${Logger.logHistory()}
+                ${Logger.history}
                 """.trimIndent()
             )
             null
@@ -131,12 +130,11 @@ class JobsController() {
             if (checkNotNull(e.message).contains("RECEIVE_BOOT_COMPLETED")) {
                 return 1
             }
-            val stack = CrashReporter
-            stack.setString("message", "JobsController.scheduleJob(), IllegalArgumentException")
-            stack.setString("jobId", "" + jobId)
-            stack.setString("contextString", contextString)
-            stack.setString("ourJobCounter", "" + jobCounter)
-            stack.reportException(e)
+            ErrorReporter.setParam("message", "JobsController.scheduleJob(), IllegalArgumentException")
+            ErrorReporter.setParam("jobId", "" + jobId)
+            ErrorReporter.setParam("contextString", contextString)
+            ErrorReporter.setParam("ourJobCounter", "" + jobCounter)
+            ErrorReporter.report(e)
         } catch (e: IllegalStateException) {
             // ignored, the default result is returned
         }
@@ -288,7 +286,7 @@ class JobsController() {
         if (!host.isModelLoaded) {
             throw IllegalStateException("HostModel is not loaded yet")
         }
-        Logger.warning("Jobs.rescheduleJobs()", StackTraceUtil.currentStackTrace())
+        Logger.warn("Jobs.rescheduleJobs()", ThrowableUtil.currentStackTrace())
         syncJobs()
     }
 

@@ -58,7 +58,7 @@ public class WeatherStore {
             try {
                 weather = download(locationId, requestId);
             } catch (Exception e) {
-                Logger.warning("WeatherStore, load failed, locationId=" + locationId, e.toString());
+                Logger.warn("WeatherStore, load failed, locationId=" + locationId, e.toString());
             }
             final JSONObject result = weather;
             myHandler.post(() -> {

@@ -89,7 +89,7 @@ public class DisplayObject {
 
     public rs.lib.mp.thread.ThreadController getThreadController() {
         Stage stage = getStage();
-        return stage != null ? stage.getThreadController() : rs.lib.mp.Mp.getThreadController();
+        return stage != null ? stage.getThreadController() : rs.lib.mp.Mp.getMainThreadController();
     }
 
     /**

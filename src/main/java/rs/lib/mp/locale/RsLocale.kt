@@ -4,8 +4,8 @@ import java.text.MessageFormat
 import java.util.Locale
 
 /**
- * Translation: the one class behind RsLocale, Translator and Localization. Texts are English
- * keys; English is the keys themselves, and the app ships no table for other languages.
+ * Translation. Texts are English keys; English is the keys themselves, and the app ships no table
+ * for other languages.
  */
 object RsLocale {
     @JvmStatic
@@ -17,9 +17,6 @@ object RsLocale {
 
     @JvmStatic
     fun get(key: String): String = findTranslation(key) ?: key
-
-    @JvmStatic
-    fun translate(key: String): String = get(key)
 
     /** Translates pattern, then puts args in for {0}, {1}, ... */
     @JvmStatic

@@ -45,7 +45,7 @@ public class Task {
     private RsError myError;
 
     public Task() {
-        myThreadController = Mp.get();
+        myThreadController = Mp.getMainThreadController();
     }
 
     public String getName() {

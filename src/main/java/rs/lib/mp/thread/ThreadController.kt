@@ -8,7 +8,7 @@ import java.util.Collections
 import java.util.WeakHashMap
 
 /**
- * The app's one thread controller (Mp.get(), Mp.getMainThreadController(), the stage's, the
+ * The app's one thread controller (Mp.getMainThreadController(), the stage's, the
  * landscape's, the task's and the renderer's threadController). Every controller runs its work on
  * Android's main looper; under Robolectric posted work runs when the looper idles.
  */

@@ -14,7 +14,7 @@ import rs.lib.mp.thread.ThreadController
 class Timer @JvmOverloads constructor(
     var delay: Long,
     var repeatCount: Int = 0,
-    private val threadController: ThreadController = Mp.get()
+    private val threadController: ThreadController = Mp.getMainThreadController()
 ) {
     constructor(delay: Int, repeatCount: Int) : this(delay.toLong(), repeatCount)
 

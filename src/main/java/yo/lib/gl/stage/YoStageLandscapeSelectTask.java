@@ -23,7 +23,7 @@ public class YoStageLandscapeSelectTask extends TaskGroup {
 		// Ids starting with "#" are rejected. The id is recorded for the error report before
 		// throwing. A null id passes, and doInit skips the load.
 		if(landscapeId != null && landscapeId.startsWith("#")) {
-			ErrorReporter.setValue("landscapeId", landscapeId);
+			ErrorReporter.setParam("landscapeId", landscapeId);
 			throw new IllegalArgumentException("unexpected landscape id");
 		}
 
@@ -50,7 +50,7 @@ public class YoStageLandscapeSelectTask extends TaskGroup {
 		public void onFinish(TaskEvent event) {
 			// The callback is expected only while a load is pending.
 			if(myLandscapeLoadTask == null) {
-				ErrorReporter.reportError(new IllegalStateException("myLandscapeLoadTask is null"));
+				ErrorReporter.report(new IllegalStateException("myLandscapeLoadTask is null"));
 				return;
 			}
 			// A cancelled load leaves the stage's landscape unchanged.

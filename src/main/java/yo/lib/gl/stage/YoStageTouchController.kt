@@ -13,9 +13,9 @@ import rs.lib.mp.Logger
 import rs.lib.Metrics
 import rs.lib.event.CallbackList
 import rs.lib.gl.interaction.Interaction
-import rs.lib.mp.ThrowableUtil as ExceptionUtils
-import rs.lib.mp.DebugFlags as Flags
-import rs.lib.mp.ErrorReporter as Log
+import rs.lib.mp.ThrowableUtil
+import rs.lib.mp.DebugFlags
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.Mp
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.Platform
@@ -113,8 +113,8 @@ class YoStageTouchController(val yostage: YoStage) {
                 action = MotionEventCompat.getActionMasked(me)
 
             } catch (ex: IllegalArgumentException) {
-                Log.setExtra("e", me.toString())
-                Log.logException(ex)
+                ErrorReporter.setParam("e", me.toString())
+                ErrorReporter.report(ex)
             }
             scaleGestureDetector.onTouchEvent(me)
             simpleGestureDetector.onTouchEvent(me)
@@ -218,7 +218,7 @@ class YoStageTouchController(val yostage: YoStage) {
             // Quick scale (double-tap then drag) is off unless the flag allows it. It would
             // otherwise start zooming on the same second tap that double touch waits for. The
             // setter exists only from API 19.
-            if (!Flags.allowQuickScale) {
+            if (!DebugFlags.allowQuickScale) {
                 (scaleGestureDetector as ScaleGestureDetector?)?.isQuickScaleEnabled = false
             }
         }
@@ -311,7 +311,7 @@ class YoStageTouchController(val yostage: YoStage) {
         // findPointerIndex() returns -1 when the active pointer is not in this event.
         if (pointerIndex == -1) return
         if (pointerIndex >= me.pointerCount) {
-            Logger.warning("unexpected pointer index, index=" + pointerIndex + ", pointerCount=" + me.pointerCount + ", activePointerId=" + activePointerId)
+            Logger.warn("unexpected pointer index, index=" + pointerIndex + ", pointerCount=" + me.pointerCount + ", activePointerId=" + activePointerId)
             return
         }
         val x: Float
@@ -320,11 +320,11 @@ class YoStageTouchController(val yostage: YoStage) {
             x = me.getX(pointerIndex)
             y = me.getY(pointerIndex)
         } catch (e: Exception) {
-            if (Flags.isDebug) {
+            if (DebugFlags.debug) {
                 throw RuntimeException(
                     """
     2, unexpected pointer index, index=$pointerIndex, pointerCount=${me.pointerCount}, e2...
-    ${ExceptionUtils.stackTraceToString(e)}
+    ${ThrowableUtil.stackTraceToString(e)}
     """.trimIndent()
                 )
             }
@@ -485,7 +485,7 @@ class YoStageTouchController(val yostage: YoStage) {
                 onLandscapeTransformingChange.dispatch(null)
             }
         })
-        Logger.debug("LandscapeTransforming change, b=$transforming")
+        Logger.log("LandscapeTransforming change, b=$transforming")
     }
 
     fun glPan(x: Float, y: Float) {
@@ -628,7 +628,7 @@ class YoStageTouchController(val yostage: YoStage) {
         override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
             val scale = computeZoomScaleFactor(detector)
             minSpan = (2 * Metrics.touchSlop).toFloat()
-            Logger.debug("gesture.onScaleBegin(), scale=$scale")
+            Logger.log("gesture.onScaleBegin(), scale=$scale")
             isZooming = true
             onScaleChange(detector)
             return true
@@ -638,7 +638,7 @@ class YoStageTouchController(val yostage: YoStage) {
             val scale = computeZoomScaleFactor(detector)
             onScaleChange(detector)
             isZooming = false
-            Logger.debug("gesture.onScaleEnd(), scale=$scale")
+            Logger.log("gesture.onScaleEnd(), scale=$scale")
         }
     }
 

@@ -11,16 +11,15 @@ import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 
-import rs.lib.mp.locale.RsLocale as Translator
+import rs.lib.mp.locale.RsLocale
 import rs.lib.event.CallbackList
 
 import yo.app.R
 import yo.host.ui.location.organizer.view.LocationItem
-import yo.host.ui.location.organizer.LocationMenuEvent as LocationItemAction
 
 class LocationItemPopup {
     private var shown: Boolean = false
-    @JvmField val itemClicks = CallbackList<LocationItemAction>()
+    @JvmField val itemClicks = CallbackList<LocationMenuEvent>()
     private var menuPopup: MenuPopupHelper? = null
 
     fun reset() {
@@ -39,25 +38,25 @@ class LocationItemPopup {
         // Items are read by position, so location_item_menu must keep the order change, delete,
         // properties, make home.
         val changeItem = menu.getItem(0)
-        changeItem.title = Translator.translate("Change")
+        changeItem.title = RsLocale.get("Change")
         // Change and Set as Home both depend on isHome, so exactly one of the two is visible.
         changeItem.isVisible = item.isHome
         var icon = ContextCompat.getDrawable(activity, R.drawable.ic_search_grey_24dp)
         changeItem.icon = icon
 
         val deleteItem = menu.getItem(1)
-        deleteItem.title = Translator.translate("Delete")
+        deleteItem.title = RsLocale.get("Delete")
         deleteItem.isVisible = item.canDelete
         icon = ContextCompat.getDrawable(activity, R.drawable.ic_baseline_delete_24)
         deleteItem.icon = icon
         
         val propertiesItem = menu.getItem(2)
-        propertiesItem.title = Translator.translate("Properties")
+        propertiesItem.title = RsLocale.get("Properties")
         icon = ContextCompat.getDrawable(activity, R.drawable.ic_edit_grey_24dp)
         propertiesItem.icon = icon
         
         val makeHomeItem = menu.getItem(3)
-        makeHomeItem.title = Translator.translate("Set as Home")
+        makeHomeItem.title = RsLocale.get("Set as Home")
         makeHomeItem.isVisible = !item.isHome
         icon = ContextCompat.getDrawable(activity, R.drawable.ic_home_grey600_24dp)
         makeHomeItem.icon = icon
@@ -66,7 +65,7 @@ class LocationItemPopup {
             override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                 // Listeners get the index from mapMenuId, not the raw id.
                 val index = mapMenuId(menuItem.itemId)
-                itemClicks.dispatch(LocationItemAction(index, item))
+                itemClicks.dispatch(LocationMenuEvent(index, item))
                 return true
             }
         })

@@ -470,7 +470,7 @@ public class LocationSearchController {
 	}
 
     private void logInfo(String format, Object... params) {
-		Logger.debug("LocationSearchController", format, params);
+		Logger.log("LocationSearchController", format, params);
 	}
 
 	private void onSuggestionClicked(SearchItem item) {
@@ -704,7 +704,7 @@ public class LocationSearchController {
     }
 
     private void onDeleteMenuItemSelected(LocationMenuEvent event) {
-        Logger.debug("LocationSearchController", "onDeleteMenuItemSelected: %s", event.getItem().locationId);
+        Logger.log("LocationSearchController", "onDeleteMenuItemSelected: %s", event.getItem().locationId);
         removeRecent(event.getItem());
     }
 
@@ -775,7 +775,7 @@ public class LocationSearchController {
      * Setting the current value again is reported and ignored.
      */
     private void updateFavoriteState(LocationItem item, boolean value) {
-        Logger.debug("LocationSearchController", "updateFavoriteState: %s -> isFavorite=%b", item.locationId, value);
+        Logger.log("LocationSearchController", "updateFavoriteState: %s -> isFavorite=%b", item.locationId, value);
         if (item.isFavorite == value) {
 			String message = String.format("Location %s already isFavorite=%b", item.locationId, value);
 			if (DebugFlags.strict) Assert.assertFalse(item.isFavorite == value, message);
@@ -1510,7 +1510,7 @@ public class LocationSearchController {
 
 		if (locationId == null) {
 			if (DebugFlags.strict) throw new RuntimeException("locationId is null, unexpected");
-			Logger.error("LocationSearchController.loadInfo(), locationId=null", ThrowableUtil.getStackTrace());
+			Logger.error("LocationSearchController.loadInfo(), locationId=null", ThrowableUtil.currentStackTrace());
 			return;
 		}
 
@@ -1570,8 +1570,8 @@ public class LocationSearchController {
 			JsonElement json = task.getJson();
 			JsonArray array = json instanceof JsonArray ? (JsonArray)json : null;
 			if (array == null) {
-				ErrorReporter.setKey("debugData", task.getDebugData());
-				ErrorReporter.setKey("url", task.getUrl());
+				ErrorReporter.setParam("debugData", task.getDebugData());
+				ErrorReporter.setParam("url", task.getUrl());
 				IllegalStateException ex = new IllegalStateException("Not JsonArray");
 				if (DebugFlags.strict) throw ex;
 				ErrorReporter.report(ex);

@@ -108,7 +108,7 @@ public class WindSock {
 		// Checked first because NaN never equals the stored speed, so it would get past the
 		// equality check and be stored.
 		if(Float.isNaN(windSpeed)) {
-			Logger.warning("Smoke.setWindSpeed(), windSpeed is Float.NaN");
+			Logger.warn("Smoke.setWindSpeed(), windSpeed is Float.NaN");
 			return;
 		}
 		if(myWindSpeed == windSpeed) return;

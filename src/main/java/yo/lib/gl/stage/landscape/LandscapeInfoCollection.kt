@@ -2,10 +2,10 @@ package yo.lib.gl.stage.landscape
 
 import android.text.TextUtils
 import rs.lib.mp.Logger
-import yo.host.Host as YoApp
+import yo.host.Host
 import rs.lib.mp.Mp
-import rs.lib.mp.DebugFlags as RsConfig
-import rs.lib.mp.MpRunnable as RsRunnable
+import rs.lib.mp.DebugFlags
+import rs.lib.mp.MpRunnable
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -26,11 +26,11 @@ object LandscapeInfoCollection {
     /**
      * Deferred validate() call, scheduled by apply() and requestDelta().
      */
-    private val validateAction = LazyAction(object : RsRunnable {
+    private val validateAction = LazyAction(object : MpRunnable {
         override fun run() {
             validate()
         }
-    }, "LandscapeInfoCollection.validate()", Mp.get())
+    }, "LandscapeInfoCollection.validate()", Mp.getMainThreadController())
 
     private val onInfoChange = object: EventListener<Event> {
         override fun onEvent(event: Event?) {
@@ -40,20 +40,20 @@ object LandscapeInfoCollection {
             if (isInitialized) {
                 // Info changes are recorded only after initComplete(). The write into the delta is
                 // posted to the Mp thread rather than done inside the listener.
-                Mp.get().post { requestDelta().put(id, infoDelta) }
+                Mp.getMainThreadController().post { requestDelta().put(id, infoDelta) }
             }
         }
     }
 
     @JvmStatic
     fun apply() {
-        YoApp.get().stage.invalidateAll()
+        Host.geti().stage.invalidateAll()
         validateAction.call()
     }
 
     @Synchronized
     private fun applyInvalidInfos() {
-        YoApp.get().stage.invalidateAll()
+        Host.geti().stage.invalidateAll()
         for (key in infoMap.keys) {
             val info = infoMap[key] ?: throw IllegalStateException("Required value was null.")
             info.apply()
@@ -76,7 +76,7 @@ object LandscapeInfoCollection {
     @Synchronized
     fun put(info: LandscapeInfo?) {
         if (isInitialized) {
-            YoApp.get().stage.invalidateAll()
+            Host.geti().stage.invalidateAll()
         }
         if (info == null) {
             Logger.error("LandscapeInfoCollection.put(), info missing")
@@ -88,7 +88,7 @@ object LandscapeInfoCollection {
         }
         // Duplicate ids are rejected only in debug builds. Otherwise the later put replaces the
         // existing entry.
-        if (RsConfig.debug && infoMap.containsKey(id)) {
+        if (DebugFlags.debug && infoMap.containsKey(id)) {
             throw RuntimeException("Info collection already has item for $id")
         }
         if (debugInfoMapIterating) {
@@ -105,7 +105,7 @@ object LandscapeInfoCollection {
     @JvmStatic
     @Synchronized
     fun remove(landscapeId: String) {
-        YoApp.get().stage.invalidateAll()
+        Host.geti().stage.invalidateAll()
         if (debugInfoMapIterating) throw IllegalStateException("Info map iterating")
         // Removing an id that is not present throws.
         val info = infoMap.remove(landscapeId) ?: throw IllegalStateException("Required value was null.")
@@ -113,7 +113,7 @@ object LandscapeInfoCollection {
     }
 
     private fun validate() {
-        Mp.get().sync()
+        Mp.getMainThreadController().sync()
         // Skips the pass while validateAction is still valid. requestDelta() invalidates it
         // whenever a new delta is started.
         if (!validateAction.isValid) return

@@ -20,7 +20,7 @@ public final class LandscapeLoadTaskFactory {
      */
     public static final LandscapeLoadTask build(YoStage yostage, String landscapeId) {
         if (landscapeId.startsWith("#")) {
-            ErrorReporter.instance.setValue("landscapeId", landscapeId);
+            ErrorReporter.setParam("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         } else if (landscapeId.startsWith("/")) {
             Uri uri = Uri.parse("file://" + landscapeId);

@@ -54,8 +54,8 @@ class LandscapeManifest {
         // An undisclosedSize object without a width makes the whole orientation info null, not
         // just its size.
         if (undisclosedSizeJson != null && !undisclosedSizeJson.has(KEY_WIDTH)) {
-            Logger.warning("width missing")
-            Logger.debug("LandscapeInfo, read undisclosed-width", "pivot.x=${orientationInfo.pivot.x}")
+            Logger.warn("width missing")
+            Logger.log("LandscapeInfo, read undisclosed-width", "pivot.x=${orientationInfo.pivot.x}")
             return null
         }
         // Sizes are rounded to whole numbers on read, e.g. 1023.6 becomes 1024.0. This matches the
@@ -141,7 +141,7 @@ class LandscapeManifest {
         try {
             json = JSONObject(text)
         } catch (e: JSONException) {
-            Logger.exception(e)
+            Logger.error(e)
             return
         }
 

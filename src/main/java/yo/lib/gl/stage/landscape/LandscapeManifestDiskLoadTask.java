@@ -31,7 +31,7 @@ import yo.lib.utils.IoUtils;
  * finishes with an error.
  */
 public class LandscapeManifestDiskLoadTask extends WorkTask {
-    private Context myContext = Host.getInstance().getContext();
+    private Context myContext = Host.geti().getContext();
     private LandscapeManifest myResult;
     private final Uri myUrl;
 
@@ -204,7 +204,7 @@ public class LandscapeManifestDiskLoadTask extends WorkTask {
         try {
             new Thread(() -> load()).start();
         } catch (OutOfMemoryError ex) {
-            throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningThreadCount + ", total=" + Logger.totalThreadCount + "\ncaused by " + ThrowableUtil.describe(ex));
+            throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningThreadCount + ", total=" + Logger.totalThreadCount + "\ncaused by " + ThrowableUtil.stackTraceToString(ex));
         }
     }
 

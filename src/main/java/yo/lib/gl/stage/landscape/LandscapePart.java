@@ -248,9 +248,8 @@ public class LandscapePart {
 			if(contentContainer != null) {
 				return contentContainer;
 			} else {
-				ErrorReporter.Companion reporter = ErrorReporter.Companion;
 				LandscapeInfo info = this.getLandscape().info;
-				reporter.setExtra("landscape", info != null ? info.getId() : null);
+				ErrorReporter.setParam("landscape", info != null ? info.getId() : null);
 				throw new IllegalStateException(("myContentContainer is null unexpectedly, this=" + this).toString());
 			}
 		} else {
@@ -650,7 +649,7 @@ public class LandscapePart {
 	protected final void setDistanceColorTransform(DisplayObject ob, float distance) {
 		// A null object is reported, not thrown. The default color group is "ground".
 		if(ob == null) {
-			ErrorReporter.Companion.report(new IllegalArgumentException("ob is null"));
+			ErrorReporter.report(new IllegalArgumentException("ob is null"));
 		} else {
 			this.setDistanceColorTransform(ob, distance, "ground");
 		}

@@ -423,10 +423,9 @@ class PhotoLand(name: String) : LandPart(name) {
 
         // A load that finishes after dispose is reported and its result is not installed.
         if (isDisposed) {
-            val log = ErrorReporter
-            log.setParam("attached", isAttached)
-            log.setParam("cancelled", task.isCancelled)
-            log.report(IllegalStateException("PhotoLand is already disposed"))
+            ErrorReporter.setParam("attached", isAttached)
+            ErrorReporter.setParam("cancelled", task.isCancelled)
+            ErrorReporter.report(IllegalStateException("PhotoLand is already disposed"))
             return@FinishCallback
         }
 

@@ -8,7 +8,7 @@ import rs.lib.mp.Logger
 import engine.core.texture.Texture
 import engine.core.texture.TextureLoadTask
 
-import rs.lib.mp.Mp as RsLib
+import rs.lib.mp.Mp
 import rs.lib.mp.task.BuilderLoadTask
 import rs.lib.mp.task.LoadTask
 import rs.lib.mp.task.LoadTaskGroup
@@ -128,7 +128,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTaskGro
         val parallaxInfo = manifest.parallaxInfo
         val waterInfo = manifest.waterInfo
         if (url.startsWith("http") || url.startsWith("https")) {
-            val filesDownloadTask = BuilderLoadTask(RsLib.getThreadController(), object : TaskBuilder {
+            val filesDownloadTask = BuilderLoadTask(Mp.getMainThreadController(), object : TaskBuilder {
                 override fun build(): LoadTask {
                     val result = LoadTaskGroup()
                     // If this group has already finished (for example, after cancel), an empty
