@@ -28,33 +28,33 @@ class CheckedPropertyAdapter(context: Context, resource: Int, private val myItem
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var item = convertView
-        if (item == null) {
+        var view = convertView
+        if (view == null) {
             val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            item = layoutInflater.inflate(R.layout.checked_property_view_layout, parent, false)
+            view = layoutInflater.inflate(R.layout.checked_property_view_layout, parent, false)
         }
         val start = context.resources.getDimensionPixelSize(R.dimen.dialog_item_radio_left_margin)
         val end = context.resources.getDimensionPixelSize(R.dimen.triple_content_margin)
         val vertical = context.resources.getDimensionPixelSize(R.dimen.half_content_margin)
         // Padding is set on every bind, so recycled views get it too.
-        item!!.setPadding(start, vertical, end, vertical)
-        val weatherManagerProperty = checkNotNull(getItem(position))
-        val titleView = item.findViewById<TextView>(R.id.title)
-        titleView.text = weatherManagerProperty.title
+        view!!.setPadding(start, vertical, end, vertical)
+        val property = checkNotNull(getItem(position))
+        val titleView = view.findViewById<TextView>(R.id.title)
+        titleView.text = property.title
         // A null summary counts as empty, so the summary row is hidden.
-        val summary = weatherManagerProperty.summary ?: ""
-        val summaryView = item.findViewById<TextView>(R.id.summary)
+        val summary = property.summary ?: ""
+        val summaryView = view.findViewById<TextView>(R.id.summary)
         summaryView.text = Html.fromHtml(summary)
         summaryView.visibility = if (summary.isEmpty()) View.GONE else View.VISIBLE
 
-        val radio = item.findViewById<RadioButton>(R.id.radio)
-        radio.isChecked = weatherManagerProperty.checked
+        val radio = view.findViewById<RadioButton>(R.id.radio)
+        radio.isChecked = property.checked
         // The row owns the click; the radio only shows the checked flag.
         radio.isClickable = false
         radio.isFocusable = false
         // The tag lets a row click handler read back the bound property.
-        item.tag = weatherManagerProperty
+        view.tag = property
 
-        return item
+        return view
     }
 }

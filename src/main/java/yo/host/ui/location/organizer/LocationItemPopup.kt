@@ -41,25 +41,21 @@ class LocationItemPopup {
         changeItem.title = RsLocale.get("Change")
         // Change and Set as Home both depend on isHome, so exactly one of the two is visible.
         changeItem.isVisible = item.isHome
-        var icon = ContextCompat.getDrawable(activity, R.drawable.ic_search_grey_24dp)
-        changeItem.icon = icon
+        changeItem.icon = ContextCompat.getDrawable(activity, R.drawable.ic_search_grey_24dp)
 
         val deleteItem = menu.getItem(1)
         deleteItem.title = RsLocale.get("Delete")
         deleteItem.isVisible = item.canDelete
-        icon = ContextCompat.getDrawable(activity, R.drawable.ic_baseline_delete_24)
-        deleteItem.icon = icon
+        deleteItem.icon = ContextCompat.getDrawable(activity, R.drawable.ic_baseline_delete_24)
         
         val propertiesItem = menu.getItem(2)
         propertiesItem.title = RsLocale.get("Properties")
-        icon = ContextCompat.getDrawable(activity, R.drawable.ic_edit_grey_24dp)
-        propertiesItem.icon = icon
+        propertiesItem.icon = ContextCompat.getDrawable(activity, R.drawable.ic_edit_grey_24dp)
         
         val makeHomeItem = menu.getItem(3)
         makeHomeItem.title = RsLocale.get("Set as Home")
         makeHomeItem.isVisible = !item.isHome
-        icon = ContextCompat.getDrawable(activity, R.drawable.ic_home_grey600_24dp)
-        makeHomeItem.icon = icon
+        makeHomeItem.icon = ContextCompat.getDrawable(activity, R.drawable.ic_home_grey600_24dp)
 
         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(menuItem: MenuItem): Boolean {

@@ -129,7 +129,7 @@ public class LocationSearchController {
 
     private JsonDownloadTask suggestionsTask;
 
-    private LocationItemPopup weatherCache = new LocationItemPopup();
+    private LocationItemPopup itemPopup = new LocationItemPopup();
 
     private RecentWeatherStore recentsStore;
 
@@ -203,7 +203,7 @@ public class LocationSearchController {
      * checked.
      */
     private boolean hasLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) return false;
         }
         return AndroidUtil.isLocationEnabled(requireActivity());
@@ -214,7 +214,7 @@ public class LocationSearchController {
         containerView.setOnTouchListener(touchListener);
 
         if (!searchView.isInitialized()) searchView.init();
-        searchView.onLocationButtonClick.add(o1 -> onHomeSearchTick(o1));
+        searchView.onLocationButtonClick.add(o -> onLocationButtonClick(o));
         searchView.onCloseClick.add(closeListener);
         searchView.onTextChange.add(textListener);
         searchView.onClear.add(clearListener);
@@ -224,7 +224,7 @@ public class LocationSearchController {
         searchView.getItemController().onItemClick.add(suggestionListener);
         searchView.getItemController().onPropsClick.add(propsListener);
         searchView.getItemController().onFavoriteClick.add(favoriteListener);
-        searchView.getItemController().onUseLocationClick.add(stateListener);
+        searchView.getItemController().onUseLocationClick.add(useLocationListener);
         searchView.onRetryClick.add(retryListener);
 
         searchView.setVoiceEnabled(voiceEnabled);
@@ -323,7 +323,7 @@ public class LocationSearchController {
      */
     public void onActivityResume() {
         logInfo("onActivityResume");
-        if (locationController.isGeoLocationEnabled() && searchView.getState() == 0 && searchView.isShowingRecents()) {
+        if (locationController.isGeoLocationEnabled() && searchView.getState() == LocationSearchView.STATE_IDLE && searchView.isShowingRecents()) {
             refreshHomeItem();
         }
     }
@@ -362,7 +362,7 @@ public class LocationSearchController {
     }
 
     private void onLocationSettingsConfirmed(DialogInterface dialog, int which) {
-        launchLocationPicker();
+        openAppSettings();
         if (permissionDenied) {
             hideSearchView();
         }
@@ -376,7 +376,7 @@ public class LocationSearchController {
 
         LocationSearchView searchView = this.searchView;
         searchView.clearText();
-        searchView.setState(0);
+        searchView.setState(LocationSearchView.STATE_IDLE);
         searchView.restore();
         refreshItems();
         cancelSearch();
@@ -448,7 +448,7 @@ public class LocationSearchController {
         resultLauncher.launch(fragment, intent, settingHome);
     }
 
-	private void launchLocationPicker() {
+	private void openAppSettings() {
 		Intent intent = AndroidUtil.createAppSettingsIntent(fragment.getActivity());
 		resultLauncher.startActivityForResult(20, fragment, intent);
 	}
@@ -456,7 +456,7 @@ public class LocationSearchController {
 	private void showPermissionPrompt() {
 		permissionDenied = true;
 		searchView.clearText();
-		searchView.setState(4);
+		searchView.setState(LocationSearchView.STATE_PERMISSION);
 		searchView.showKeyboard();
 	}
 
@@ -511,9 +511,9 @@ public class LocationSearchController {
 		}
 	}
 
-    private void onHomeSearchTick(Object o) {
+    private void onLocationButtonClick(Object o) {
         if (permissionDenied || isHomeMode) {
-            trackHome2();
+            trackHome();
         }
     }
 
@@ -526,7 +526,7 @@ public class LocationSearchController {
      * pointing to settings), then the runtime request. The grant is applied only after the
      * callback.
      */
-    private void trackHome2() {
+    private void trackHome() {
         logInfo("trackHome()");
         if (!AndroidUtil.isLocationEnabled(requireActivity())) {
             AndroidUtil.openLocationSettings(requireActivity());
@@ -535,7 +535,7 @@ public class LocationSearchController {
             }
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (AndroidUtil.isPermanentlyDenied(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showPermissionDialog();
                 return;
@@ -608,8 +608,8 @@ public class LocationSearchController {
             AndroidUtil.openLocationSettings(requireActivity());
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-        	if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				if (AndroidUtil.isPermanentlyDenied(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 					showPermissionDialog();
 					return;
@@ -628,7 +628,7 @@ public class LocationSearchController {
                             requestHomeLocation();
                         }
 						else {
-							if (Build.VERSION.SDK_INT >= 30) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 								showPermissionDialog();
 							} else {
 								showPermissionPrompt();
@@ -692,10 +692,10 @@ public class LocationSearchController {
         }
 
         int minLength = minSearchLength(text);
-        int l = text.length();
-        if (l == 0) return;
+        int length = text.length();
+        if (length == 0) return;
         boolean isPostcode = TextUtil.INSTANCE.isPostcode(text);
-        if (l < minLength && !isPostcode) {
+        if (length < minLength && !isPostcode) {
             searchView.showWarning(RsLocale.get("Enter at least 3 characters"));
             return;
         }
@@ -754,8 +754,8 @@ public class LocationSearchController {
 		cancelGeoRequest();
 
         LocationItem item = (LocationItem)e.item;
-        weatherCache.show(fragment.getActivity(), e.anchor, item);
-        weatherCache.itemClicks.once(event -> onMenuSelected(event));
+        itemPopup.show(fragment.getActivity(), e.anchor, item);
+        itemPopup.itemClicks.once(event -> onMenuSelected(event));
     }
 
     private void onMenuSelected(LocationMenuEvent item) {
@@ -793,13 +793,12 @@ public class LocationSearchController {
             locationController.setFavorite(item.locationId, true, (v, targetPosition, recentId) -> onFavoriteUpdated(item, v, targetPosition, recentId));
             List<SearchItem> items = buildItemList();
             searchView.replaceItems(items, false);
-            final LocationItem item2 = item;
             int i = ListUtil.indexOf(items, new ListUtil.Predicate<SearchItem>() {
                 @Override
                 protected boolean test() {
                     Object candidate = element;
                     if (candidate instanceof LocationItem) {
-                        return ((LocationItem)candidate).locationId.equals(item2.locationId);
+                        return ((LocationItem)candidate).locationId.equals(item.locationId);
                     }
                     return false;
                 }
@@ -873,8 +872,8 @@ public class LocationSearchController {
     private EventListener geoLocationListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            TaskEvent geoTask = (TaskEvent)e;
-            GeoLocationRequestTask task = (GeoLocationRequestTask)geoTask.getTask();
+            TaskEvent taskEvent = (TaskEvent)e;
+            GeoLocationRequestTask task = (GeoLocationRequestTask)taskEvent.getTask();
             LocationInfo info = task.info;
             String locationId = info == null ? null : info.getId();
             logInfo("onGeoLocationRequestFinished: location=%s", locationId);
@@ -1106,7 +1105,7 @@ public class LocationSearchController {
 					Object found = ListUtil.find(checkList, new ListUtil.Predicate<LocationItem>() {
 						@Override
 						protected boolean test() {
-							return ((LocationItem) element).locationId.equals(item.locationId);
+							return element.locationId.equals(item.locationId);
 						}
 					});
 					Assert.assertFalse(found != null, "Duplicate item " + item.title);
@@ -1118,7 +1117,7 @@ public class LocationSearchController {
 		return finalResult;
     }
 
-    private void onHideAnimationEnd(Event e) {
+    private void onOpenAnimationEnd(Event e) {
         onShowAnimationFinished();
     }
     /**
@@ -1151,10 +1150,10 @@ public class LocationSearchController {
      */
     public void updateShowWeather() {
         boolean enabled = Host.geti().getRemoteConfig().getBoolean("show_weather_in_location_search");
-        boolean v = enabled && !simpleMode;
+        boolean show = enabled && !simpleMode;
         Logger.info("LocationSearchController", "updateShowWeather: showWeather=%b", enabled);
-        if (showWeather == v) return;
-        showWeather = v;
+        if (showWeather == show) return;
+        showWeather = show;
     }
 
     /**
@@ -1191,7 +1190,7 @@ public class LocationSearchController {
         openedEvent.dispatch(null);
     }
 
-	private EventListener<ActivityResultController.Result> activityResultListener = result -> onActivityResultPending(result);
+	private EventListener<ActivityResultController.Result> activityResultListener = result -> onAppSettingsResult(result);
 
 	/**
 	 * Consumes back while shown. With a query or the permission prompt it returns to the recents
@@ -1238,7 +1237,7 @@ public class LocationSearchController {
 		this.orientation = orientation;
 	}
 
-	private void onActivityResultPending(ActivityResultController.Result result) {
+	private void onAppSettingsResult(ActivityResultController.Result result) {
     	if (isShown()) {
 			refreshList();
 		}
@@ -1260,7 +1259,7 @@ public class LocationSearchController {
         if (dragCallback != null) {
             dragCallback.dispose();
         }
-        weatherCache.reset();
+        itemPopup.reset();
     }
 
     private void onDialogShown(Event event) {
@@ -1325,12 +1324,12 @@ public class LocationSearchController {
 
 	private void showProgress() {
 		logInfo("showProgress");
-		searchView.setState(1);
+		searchView.setState(LocationSearchView.STATE_PROGRESS);
 	}
 
 	private void hideProgress() {
 		logInfo("hideProgress");
-		searchView.setState(0);
+		searchView.setState(LocationSearchView.STATE_IDLE);
 	}
 
 	private void onSearchTextChanged(String text) {
@@ -1413,8 +1412,7 @@ public class LocationSearchController {
         @Override
         public void onEvent(Event e) {
             TaskEvent result = (TaskEvent)e;
-            LocationInfoDownloadTask q = infoTask;
-            RsError error = q.getError();
+            RsError error = infoTask.getError();
             result.consume();
             showError(error);
 			lastResult = result;
@@ -1456,7 +1454,6 @@ public class LocationSearchController {
 
 	private void onWeatherLoadingFinished(String locationId) {
         Logger.info("LocationSearchController", "onWeatherLoadingFinished: %s", locationId);
-        final String finalLocationId = locationId;
         LocationSearchView searchView = this.searchView;
         // The panel may have closed before this posted callback runs.
         if (searchView == null) return;
@@ -1466,7 +1463,7 @@ public class LocationSearchController {
             protected boolean test() {
                 Object candidate = element;
                 if (!(candidate instanceof LocationItem)) return false;
-                return finalLocationId.equals(((LocationItem)candidate).locationId);
+                return locationId.equals(((LocationItem)candidate).locationId);
             }
         });
         if (index == -1) return;
@@ -1492,12 +1489,12 @@ public class LocationSearchController {
 	}
 
     private void cancelInfoLoad() {
-        LocationInfoDownloadTask q = infoTask;
-        if (q != null) {
+        LocationInfoDownloadTask task = infoTask;
+        if (task != null) {
             logInfo("cancelInfoLoadTask: task cancelled");
-            q.onErrorSignal.remove(infoErrorListener);
-            q.onFinishSignal.remove(infoFinishListener);
-            q.cancel();
+            task.onErrorSignal.remove(infoErrorListener);
+            task.onFinishSignal.remove(infoFinishListener);
+            task.cancel();
             infoTask = null;
         }
     }
@@ -1625,7 +1622,7 @@ public class LocationSearchController {
 
 	private void showSuggestions(List<SearchItem> items) {
 		logInfo("showSuggestions: count %d", items.size());
-		searchView.setState(0);
+		searchView.setState(LocationSearchView.STATE_IDLE);
 		searchView.showItems(items, true);
 	}
 
@@ -1725,12 +1722,12 @@ public class LocationSearchController {
 	 * The "Use current location" button cancels any running geo request and clears its spinner.
 	 * Without permission or location services it shows the inline prompt.
 	 */
-	private EventListener<SearchItem> stateListener = new EventListener<SearchItem>() {
+	private EventListener<SearchItem> useLocationListener = new EventListener<SearchItem>() {
 		@Override
-		public void onEvent(SearchItem o) {
+		public void onEvent(SearchItem item) {
 			cancelGeoRequest();
-			if (o.loading) {
-				o.loading = false;
+			if (item.loading) {
+				item.loading = false;
 				searchView.updateItem(0);
 			}
 
@@ -1739,7 +1736,7 @@ public class LocationSearchController {
 				return;
 			}
 
-			trackHome2();
+			trackHome();
 		}
 	};
 
@@ -1809,18 +1806,16 @@ public class LocationSearchController {
     }
 
     private void refreshSearchState() {
-        searchView.setState(0);
+        searchView.setState(LocationSearchView.STATE_IDLE);
         // Retry runs only while the failed task is still referenced and an error was recorded.
         // After a success or a cancel, the reference is null, so Retry just resets the view state.
         if (suggestionsTask != null && lastResult != null && lastError != null) {
 			showProgress();
-            TaskEvent result = lastResult;
-            result.getTask().retry(true, true);
+            lastResult.getTask().retry(true, true);
         }
         else if (infoTask != null && lastResult != null && lastError != null) {
 			showProgress();
-            TaskEvent result = lastResult;
-            result.getTask().retry(true, true);
+            lastResult.getTask().retry(true, true);
         }
     }
 
@@ -1829,9 +1824,9 @@ public class LocationSearchController {
 		cancelSearch();
 		searchView.clearItems();
 		if (permissionDenied) {
-			searchView.setState(4);
+			searchView.setState(LocationSearchView.STATE_PERMISSION);
 		} else {
-			searchView.setState(0);
+			searchView.setState(LocationSearchView.STATE_IDLE);
 		}
 	}
 
@@ -1956,8 +1951,8 @@ public class LocationSearchController {
 
         View view = searchView.findViewById(R.id.suggestions_section);
         SearchAnimator anim = new SearchAnimator(containerView);
-        anim.onStart.add((EventListener<Event>) event -> onDialogShown(event));
-        anim.onFinish.add((EventListener<Event>) event -> onHideAnimationEnd(event));
+        anim.onStart.add(event -> onDialogShown(event));
+        anim.onFinish.add(event -> onOpenAnimationEnd(event));
         openAnimation = anim;
         anim.open(view);
 
@@ -2019,8 +2014,8 @@ public class LocationSearchController {
 
         View view = searchView.findViewById(R.id.suggestions_section);
         SearchAnimator anim = new SearchAnimator(containerView);
-        anim.onStart.add((EventListener<Event>) event -> onOpenAnimationStart(event));
-        anim.onFinish.add((EventListener<Event>) event -> onShowAnimationFinished(event));
+        anim.onStart.add(event -> onOpenAnimationStart(event));
+        anim.onFinish.add(event -> onShowAnimationFinished(event));
         openAnimation = anim;
         anim.open(view);
 
@@ -2030,9 +2025,9 @@ public class LocationSearchController {
             searchView.showKeyboard();
         }
 
-		// Home mode without geo starts in state 5.
+		// Home mode without geo starts in STATE_HOME.
 		if (isHomeMode && !locationController.isGeoLocationEnabled()) {
-			searchView.setState(5);
+			searchView.setState(LocationSearchView.STATE_HOME);
 		}
     }
 
@@ -2094,7 +2089,7 @@ public class LocationSearchController {
     }
 
     /**
-     * Request code 20 is the one launchLocationPicker uses. Returning from settings refreshes the
+     * Request code 20 is the one openAppSettings uses. Returning from settings refreshes the
      * list if the panel is still shown.
      */
     public void setActivityResultLauncher(ActivityResultController launcher) {
@@ -2153,8 +2148,7 @@ public class LocationSearchController {
         // Below API 29, any touch below the panel's visible bottom counts as outside. From API 29
         // on, the touch must also be at least 48 dp from both side edges.
         private boolean isOutsideArea(MotionEvent event) {
-			int apiLevel = Build.VERSION.SDK_INT;
-			if (apiLevel < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				if (event.getRawY() > visibleRect.bottom) return true;
 			}
 			int margin = DisplayUtil.dpToPx(fragment.getContext(), 48);
@@ -2174,11 +2168,11 @@ public class LocationSearchController {
 
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 orientation = fragment.getResources().getConfiguration().orientation;
-                boolean landscapeTablet = orientation == Configuration.ORIENTATION_LANDSCAPE;
+                boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
                 // On landscape tablets and on desktop, any press reaching the container closes the
                 // panel.
-                boolean isOutsideArea = isOutsideArea(event) || (DeviceInfo.isTablet && landscapeTablet) || DeviceInfo.isDesktop;
+                boolean isOutsideArea = isOutsideArea(event) || (DeviceInfo.isTablet && isLandscape) || DeviceInfo.isDesktop;
                 if(isOutsideArea) {
                     selectLocationAndClose(selectedId, selectedHome);
                     return true;
