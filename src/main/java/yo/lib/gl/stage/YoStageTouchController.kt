@@ -27,7 +27,7 @@ import rs.lib.mp.display.Stage
 import rs.lib.mp.display.TouchPoint
 import rs.lib.mp.settings.Settings
 import rs.lib.mp.time.DetouchTimer
-import rs.lib.pixi.InteractionManagerImpl
+import rs.lib.mp.time.TimeUtil
 import rs.lib.pixi.PixiRendererImpl
 import rs.lib.pixi.RsMotionEvent
 import rs.lib.ui.InertiaScrollHelper
@@ -105,7 +105,7 @@ class YoStageTouchController(val yostage: YoStage) {
     private val onMainThreadTouch: EventCallback<RsMotionEvent> = object : EventCallback<RsMotionEvent>() {
         override fun onEvent(e: RsMotionEvent?) {
             if (isDisposed) return
-            val me = (e as RsMotionEvent).getMotionEvent()
+            val me = e!!.getMotionEvent()
             // Stays -1 if reading the action throws; the detectors still get the event, but no
             // handler below matches.
             var action = -1
@@ -130,7 +130,7 @@ class YoStageTouchController(val yostage: YoStage) {
         }
     }
     private val glView: YoGLSurfaceView
-        get() = (stage.getRenderer() as PixiRendererImpl).getSurfaceView() as YoGLSurfaceView
+        get() = (stage.getRenderer() as PixiRendererImpl).getSurfaceView()
     private val onInertiaScrollStep: EventCallback<CancellableEvent> =
         object : EventCallback<CancellableEvent>() {
             override fun onEvent(e: CancellableEvent?) {
@@ -165,8 +165,7 @@ class YoStageTouchController(val yostage: YoStage) {
     private fun stepTime(dx: Float) {
         val momentController = yostage.stageModel.momentModel.momentController
         val x = dx / Metrics.dragUnit
-        val hour = 60 * 60 * 1000L
-        val step = (5 * hour * x).toLong()
+        val step = (5 * TimeUtil.HOUR_MS * x).toLong()
         val timeMs = momentController.moment.getLocalTimeMs()
         momentController.instantLocalTimeMs = timeMs + step
     }
@@ -214,12 +213,12 @@ class YoStageTouchController(val yostage: YoStage) {
         val context = Platform.getContext()
         simpleGestureDetector = GestureDetector(context, gestureListener)
         scaleGestureDetector = ScaleGestureDetector(context, scaleGestureListener)
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Quick scale (double-tap then drag) is off unless the flag allows it. It would
             // otherwise start zooming on the same second tap that double touch waits for. The
             // setter exists only from API 19.
             if (!DebugFlags.allowQuickScale) {
-                (scaleGestureDetector as ScaleGestureDetector?)?.isQuickScaleEnabled = false
+                scaleGestureDetector.isQuickScaleEnabled = false
             }
         }
         glView.onTouch.add(onMainThreadTouch)
@@ -267,7 +266,7 @@ class YoStageTouchController(val yostage: YoStage) {
         // check if any display object is touched
         stage.threadController.post(object : MpRunnable {
             override fun run() {
-                val dob = (stage.getInteractionManager() as InteractionManagerImpl).hitTest(x, y)
+                val dob = stage.getInteractionManager().hitTest(x, y)
                 touchedDob = dob
                 if (dob != null && !Interaction.contains(yostage, dob)) {
                     glReflection.dragTouchPoint = null
@@ -403,7 +402,7 @@ class YoStageTouchController(val yostage: YoStage) {
             inertiaScrollHelper.startInertia()
             isHorizontalDragged = false
         }
-        var verticalSwipeEnd: Boolean = mainIsVerticalDragged
+        val verticalSwipeEnd = mainIsVerticalDragged
         if (mainIsVerticalDragged) {
             mainIsVerticalDragged = false
         }
@@ -523,12 +522,12 @@ class YoStageTouchController(val yostage: YoStage) {
         // The glReflection fields are written only on the stage thread, so reads are limited to
         // it.
         stage.threadController.checkThread()
-        return glReflection!!.dragTouchPoint
+        return glReflection.dragTouchPoint
     }
 
     fun isVerticalDragged(): Boolean {
         stage.threadController.checkThread()
-        return glReflection!!.verticalDragged
+        return glReflection.verticalDragged
     }
 
     /**
@@ -620,7 +619,6 @@ class YoStageTouchController(val yostage: YoStage) {
         }
 
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            val scale = computeZoomScaleFactor(detector)
             onScaleChange(detector)
             return true
         }

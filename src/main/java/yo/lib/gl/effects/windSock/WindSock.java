@@ -18,30 +18,30 @@ import yo.lib.gl.stage.util.DynamicWindSpeedGenerator;
  */
 public class WindSock {
 	private SockMc mySockMc;
-	private rs.lib.gl.i.ClipPlayer myPlayer;
+	private ClipPlayer myPlayer;
 	private DynamicWindSpeedGenerator myWindGenerator;
 	private float myWindSpeed = 0;
 
-	public WindSock(Container pc, SockMc smc) {
-		mySockMc = smc;
+	public WindSock(Container container, SockMc sockMc) {
+		mySockMc = sockMc;
 		myWindGenerator = new DynamicWindSpeedGenerator();
 		myWindGenerator.setFps(25);
 		myWindGenerator.onChange.add(onWindGeneratorChange);
 
 		// A child named "sock_mc" is replaced by the given clip at the same index, so the drawing
 		// order is kept.
-		DisplayObject o = pc.getChildByName("sock_mc");
-		if(o != null) {
-			int i = pc.getChildren().indexOf(o);
-			pc.removeChild(o);
-			pc.addChildAt(mySockMc, i);
+		DisplayObject oldSockMc = container.getChildByName("sock_mc");
+		if(oldSockMc != null) {
+			int i = container.getChildren().indexOf(oldSockMc);
+			container.removeChild(oldSockMc);
+			container.addChildAt(mySockMc, i);
 			mySockMc.name = "sock_mc";
 		}
 
 		// The clip's own timeline is stopped; myPlayer advances its frames instead.
 		if (mySockMc != null) mySockMc.stop();
 
-		myPlayer = new ClipPlayer(smc);
+		myPlayer = new ClipPlayer(sockMc);
 		myPlayer.setLoop(true);
 		final int base = 20;
 		// Starts at 20 fps scaled by the speed factor. reflectWind replaces this once the mapped
@@ -68,8 +68,8 @@ public class WindSock {
 
 		// Maps the target speed, not the generated value. A zero result leaves the previous rate
 		// in place.
-		int fpt = (int)MathUtil.map(Math.abs(myWindSpeed), 2, 12, 0, 100);
-		if(fpt != 0) myPlayer.setFps((int)(fpt / Logger.speedFactor));
+		int fps = (int)MathUtil.map(Math.abs(myWindSpeed), 2, 12, 0, 100);
+		if(fps != 0) myPlayer.setFps((int)(fps / Logger.speedFactor));
 
 		validateSockPlay();
 	}

@@ -47,11 +47,10 @@ public class LandscapeActor extends Actor {
 
     @Override
     protected void doStageRemoved() {
-        LandscapePart landscapeView = this.landscapeView;
         // Undoes doStageAdded in reverse order: stop play, unsubscribe the same listener instance,
         // drop the ticker, then call super.
         setPlay(false);
-        landscapeView.getStageModel().onPlayChange.remove(this.onStagePlayChange);
+        this.landscapeView.getStageModel().onPlayChange.remove(this.onStagePlayChange);
         setTicker(null);
         super.doStageRemoved();
     }

@@ -109,7 +109,7 @@ public class LandscapePart {
 		this.viewDelegate = LazyKt.lazy(() -> {
 			LandscapePart parent = LandscapePart.this.parent;
 			if(parent == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 
 			return parent.getView();
@@ -129,11 +129,11 @@ public class LandscapePart {
 	}
 
 	public LandscapePart(String path, String anchor) {
-		this((Landscape)null, path, anchor);
+		this(null, path, anchor);
 	}
 
 	public LandscapePart() {
-		this((Landscape)null, (String)null, (String)null);
+		this(null, null, null);
 	}
 
 	private final void init(Landscape landscape) {
@@ -142,7 +142,7 @@ public class LandscapePart {
 		} else if(this.myLandscape == null) {
 			LandscapePart parent = this.parent;
 			if(parent == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 
 			this.myLandscape = parent.getLandscape();
@@ -188,9 +188,9 @@ public class LandscapePart {
 	 */
 	public final void init() {
 		if(this.myIsInitialized) {
-			throw new IllegalStateException("init() called for the second time".toString());
+			throw new IllegalStateException("init() called for the second time");
 		} else {
-			this.init((Landscape)null);
+			this.init(null);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class LandscapePart {
 			} else {
 				LandscapeInfo info = this.getLandscape().info;
 				ErrorReporter.setParam("landscape", info != null ? info.getId() : null);
-				throw new IllegalStateException(("myContentContainer is null unexpectedly, this=" + this).toString());
+				throw new IllegalStateException("myContentContainer is null unexpectedly, this=" + this);
 			}
 		} else {
 			// Falls back to this part's dob, then to the parent's content container. The result
@@ -263,7 +263,7 @@ public class LandscapePart {
 			if(contentContainer == null) {
 				LandscapePart parent = this.parent;
 				if(parent == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 
 				contentContainer = parent.getContentContainer();
@@ -294,8 +294,7 @@ public class LandscapePart {
 	}
 
 	public final SoundManager getSoundManager() {
-		SoundManager soundManager = this.myLandscape.getStageModel().soundManager;
-		return soundManager;
+		return this.myLandscape.getStageModel().soundManager;
 	}
 
 	public float getVectorScale() {
@@ -345,7 +344,7 @@ public class LandscapePart {
 		LandscapePart parent = this.parent;
 		Container container = parent != null ? parent.getContentContainer() : null;
 		if(container == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 
 		// A path like "a/b" is split into the parent path "a" and the child name "b"
@@ -384,7 +383,7 @@ public class LandscapePart {
 				int index = container.getChildren().indexOf(child);
 				child.setX(0.0F);
 				child.setY(0.0F);
-				child.name = "content";
+				child.name = WRAPPED_CONTENT_NAME;
 				wrapper.addChild(child);
 				// Inserting at the child's old index keeps the wrapper at the same depth the child
 				// had.
@@ -405,7 +404,7 @@ public class LandscapePart {
 		} else {
 			child = this.doCreateDob();
 			if(child == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 
 			if(!Float.isNaN(this.getDistance())) {
@@ -462,7 +461,7 @@ public class LandscapePart {
 		this.setInitialLocation(child.getX(), child.getY());
 		DisplayObject dob = this.dob;
 		if(dob == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		} else {
 			// Measured once per attach, before any scaleY from doReflectParallax is applied.
 			this.initialHeight = DisplayUtil.Companion.getHeight(dob);
@@ -506,7 +505,7 @@ public class LandscapePart {
 	public DisplayObject buildDobForKey(String key) {
 		LandscapePart parent = this.parent;
 		if(parent == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		} else {
 			return parent.buildDobForKey(key);
 		}
@@ -533,7 +532,7 @@ public class LandscapePart {
 			for(LandscapePart part = this; Float.isNaN(parallaxDistance) && part != rootPart; parallaxDistance = part.myParallaxDistance) {
 				part = part.parent;
 				if(part == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 			}
 
@@ -578,7 +577,7 @@ public class LandscapePart {
 		float dobParallaxDistance = this.requestDobParallaxDistance();
 		LandPart land = this.getView().land;
 		if(land == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 
 		Point shift = land.projectShiftAtDistance(dobParallaxDistance);
@@ -638,7 +637,7 @@ public class LandscapePart {
 		if(this.isAttached) {
 			float pixelsPerMeter = this.getView().getPixelsPerMeter();
 			if(Float.isNaN(pixelsPerMeter)) {
-				throw new IllegalStateException(("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=" + this.path).toString());
+				throw new IllegalStateException("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=" + this.path);
 			}
 
 			this.setDistance(this.pseudoZ / pixelsPerMeter);
@@ -658,8 +657,7 @@ public class LandscapePart {
 
 	protected final void setDistanceColorTransform(DisplayObject ob, float distance, String group) {
 		float[] colorTransform = ob.requestColorTransform();
-		YoStageModel stageModel = this.stageModel;
-		stageModel.findColorTransform(colorTransform, distance, group);
+		this.stageModel.findColorTransform(colorTransform, distance, group);
 		ob.applyColorTransform();
 	}
 
@@ -683,7 +681,7 @@ public class LandscapePart {
 			this.startShallow();
 			LandscapePart parent = this.parent;
 			if(parent == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 
 			// A hidden part is not attached. Its stage object is hidden instead.
@@ -869,7 +867,7 @@ public class LandscapePart {
 	private final void detachDob() {
 		DisplayObject dob = this.dob;
 		if(dob == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		} else {
 			this.doDetachDob();
 			Point location = this.initialLocation;
@@ -906,7 +904,7 @@ public class LandscapePart {
 			if(this.isVisible) {
 				LandscapePart parent = this.parent;
 				if(parent == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 
 				// Showing a part attaches it only when its parent is already attached.
@@ -930,7 +928,7 @@ public class LandscapePart {
 
 		LandscapePart parent = this.parent;
 		if(parent == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 
 		// Looks up the object by the full path in the parent's content container, because this
@@ -1102,7 +1100,7 @@ public class LandscapePart {
 		} else {
 			LandscapePart parent = this.parent;
 			if(parent == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			} else {
 				return parent.isContentSet();
 			}
