@@ -74,7 +74,7 @@ public class AndroidLocationSource extends LocationSource {
 
     /** Cancels the running requests before dispose. */
     @Override
-    protected void onPrepare() {
+    protected void onDispose() {
         for (LocationRequestTask task : new ArrayList<>(myTasks)) {
             task.cancel();
         }

@@ -57,10 +57,10 @@ public abstract class LocationSource {
     protected abstract LocationRequestTask createTask();
 
     public final void dispose() {
-        // isFinished is set before onPrepare runs. Monitoring is stopped only when active, because
+        // isFinished is set before onDispose runs. Monitoring is stopped only when active, because
         // stopMonitoring throws otherwise.
         this.isFinished = true;
-        onPrepare();
+        onDispose();
         if (this.isMonitoring) {
             stopMonitoring();
         }
@@ -98,7 +98,7 @@ public abstract class LocationSource {
 
     protected abstract void onHighAccuracyChanged();
 
-    protected abstract void onPrepare();
+    protected abstract void onDispose();
 
     protected abstract void onStart();
 
@@ -109,7 +109,7 @@ public abstract class LocationSource {
      * notifies, so two requests and one release keep high accuracy.
      */
     public final void releaseHighAccuracy() {
-        if ((this.highAccuracyRequestCount != 0 ? 1 : 0) != 0) {
+        if (this.highAccuracyRequestCount != 0) {
             int count = this.highAccuracyRequestCount - 1;
             this.highAccuracyRequestCount = count;
             if (count == 0) {
@@ -118,7 +118,7 @@ public abstract class LocationSource {
             }
             return;
         }
-        throw new IllegalStateException("myHighAccuracyRequestCount is 0".toString());
+        throw new IllegalStateException("myHighAccuracyRequestCount is 0");
     }
 
     /**

@@ -40,15 +40,12 @@ public final class TimeUtils {
         sb.append(Math.abs(hours));
         double fraction = Math.abs(gmtOffset) - hours;
         double minutesPerHour = 60.0d;
-        Double.isNaN(fraction);
-        Double.isNaN(minutesPerHour);
         int minutes = (int) Math.floor(fraction * minutesPerHour);
         if (minutes / 10 == 0) {
             sb.append("0");
         }
         sb.append(minutes);
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     public static final String formatDate(String dayText, String monthText, String dateText, String lang) {

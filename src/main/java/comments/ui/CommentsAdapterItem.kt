@@ -95,8 +95,8 @@ class CommentsAdapterItem(
     }
 
     private fun bindMoreButton(holder: GroupieViewHolder, model: CommentModel) {
-        // Shown only when replies exist but none are loaded, and only in state 3.
-        val visible = model.hasReplies && model.replies.isEmpty() && model.state == 3
+        // Shown only when replies exist but none are loaded, and only in STATE_LOADED.
+        val visible = model.hasReplies && model.replies.isEmpty() && model.state == CommentModel.STATE_LOADED
 
         CommentViews.moreButton(holder).visible = visible
         if (visible) {

@@ -54,11 +54,11 @@ class CommentsFragment : Fragment() {
         val editorHidden = editor.visibility == View.GONE
         if (editorHidden) {
             // reveal the hidden editor first, the comment is sent on a later action
-            RevealAnimation(editor).also { using ->
-                using.onStart.add(EventListeners.create {
+            RevealAnimation(editor).also { animation ->
+                animation.onStart.add(EventListeners.create {
                     sendButton.isEnabled = false
                 })
-                using.onFinish.add(EventListeners.create {
+                animation.onFinish.add(EventListeners.create {
                     sendButton.isEnabled = true
                     // The IME send action is installed only here, so it works only once the editor
                     // has been revealed.

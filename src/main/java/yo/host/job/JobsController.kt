@@ -38,7 +38,7 @@ class JobsController() {
     val isCurrentEnabled: Boolean
         get() = currentEnabled
 
-    private fun findPendingJob2(jobId: Int, jobs: List<JobInfo>?): JobInfo? {
+    private fun findPendingJob(jobId: Int, jobs: List<JobInfo>?): JobInfo? {
         if (jobs == null) {
             return null
         }
@@ -46,8 +46,7 @@ class JobsController() {
         // list still returns null first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return try {
-                val info = jobScheduler.getPendingJob(jobId)
-                info
+                jobScheduler.getPendingJob(jobId)
             } catch (e: IllegalArgumentException) {
                 ErrorReporter.setParam("jobId", jobId)
                 ErrorReporter.report(e)
@@ -117,8 +116,8 @@ class JobsController() {
     }
 
     private fun scheduleJob(jobId: Int, builder: JobInfo.Builder, contextString: String): Int {
-        // 1 is JobScheduler.RESULT_SUCCESS, and it stays the result when schedule() throws.
-        var result = 1
+        // RESULT_SUCCESS stays the result when schedule() throws.
+        var result = JobScheduler.RESULT_SUCCESS
         // Counts every attempt, including failed ones. It is shared by all instances and written
         // to the logs.
         jobCounter++
@@ -126,9 +125,10 @@ class JobsController() {
             result = jobScheduler.schedule(builder.build())
         } catch (e: IllegalArgumentException) {
             // setPersisted(true) makes schedule() throw when the app lacks the
-            // RECEIVE_BOOT_COMPLETED permission; that case returns 1 without a crash report.
+            // RECEIVE_BOOT_COMPLETED permission; that case returns RESULT_SUCCESS without a crash
+            // report.
             if (checkNotNull(e.message).contains("RECEIVE_BOOT_COMPLETED")) {
-                return 1
+                return JobScheduler.RESULT_SUCCESS
             }
             ErrorReporter.setParam("message", "JobsController.scheduleJob(), IllegalArgumentException")
             ErrorReporter.setParam("jobId", "" + jobId)
@@ -172,8 +172,7 @@ class JobsController() {
             if (!enabled) {
                 if (jobs != null && jobs.isNotEmpty()) {
                     for (job in jobs) {
-                        val id = job.id
-                        jobScheduler.cancel(id)
+                        jobScheduler.cancel(job.id)
                     }
                 }
                 return
@@ -213,8 +212,8 @@ class JobsController() {
             var key = locationId + "/current"
             // An entry already in the map is kept, so its clientItem is not replaced by "widget".
             map[key] = map[key] ?: JobSpec(locationId, "current", "widget")
-            var requestMask = widget.widgetType
-            if (requestMask == 3 || requestMask == 6) {
+            val widgetType = widget.widgetType
+            if (widgetType == 3 || widgetType == 6) {
                 if (isHome) {
                     this.forecastEnabled = true
                 }
@@ -235,9 +234,9 @@ class JobsController() {
                 if (className != service.className || !job.isPeriodic) {
                     continue
                 }
-                val localData = job.extras
-                val jobLocationId = localData.getString("locationId") as String
-                val jobRequestId = localData.getString("requestId") as String
+                val extras = job.extras
+                val jobLocationId = extras.getString("locationId") as String
+                val jobRequestId = extras.getString("requestId") as String
                 val key = jobLocationId + "/" + jobRequestId
                 // A job that is still wanted is taken out of the map, so the loop after this
                 // schedules only specs that have no live job.
@@ -273,7 +272,7 @@ class JobsController() {
         val n = 1000
         for (i in 0 until n) {
             minId++
-            if (null == findPendingJob2(minId, jobs)) {
+            if (null == findPendingJob(minId, jobs)) {
                 return minId
             }
         }

@@ -21,7 +21,7 @@ public final class DepthInfo {
     private float nearMeters = NEAR_METERS;
     private float farMeters = FAR_METERS;
     private float horizonMeters = HORIZON_METERS;
-    private float horizonGraphShiftX = 5000.0f;
+    private float horizonGraphShiftX = HORIZON_GRAPH_SHIFT_X;
 
     public final float getFarMeters() {
         return this.farMeters;

@@ -97,8 +97,7 @@ object LandscapeInfoCollection {
         infoMap.put(id, info)
         info.onChange.addListener(onInfoChange)
         if (isInitialized) {
-            val d = requestDelta()
-            d.put(id, LandscapeInfoDelta(info))
+            requestDelta().put(id, LandscapeInfoDelta(info))
         }
     }
 

@@ -49,7 +49,7 @@ class LandscapeManifest {
         var orientationInfo = OrientationInfo()
         var pivotJson = JsonUtil.getJsonObject(orientationJson, "pivot")
         orientationInfo.pivot = Point(JsonUtil.optFloat(pivotJson, "x"), JsonUtil.optFloat(pivotJson, "y"))
-        var undisclosedSizeJson = JsonUtil.getJsonObject(orientationJson, "undisclosedSize")
+        var undisclosedSizeJson = JsonUtil.getJsonObject(orientationJson, KEY_UNDISCLOSED_SIZE)
         val undisclosedSize = Size()
         // An undisclosedSize object without a width makes the whole orientation info null, not
         // just its size.
@@ -77,7 +77,7 @@ class LandscapeManifest {
             throw RuntimeException("width missing")
         }
 
-        val undisclosedSizeJson = JsonUtil.getOrCreateJsonObject(orientationJson, "undisclosedSize")
+        val undisclosedSizeJson = JsonUtil.getOrCreateJsonObject(orientationJson, KEY_UNDISCLOSED_SIZE)
         JsonUtil.putNumber(undisclosedSizeJson, KEY_WIDTH, orientationInfo.undisclosedSize.width.roundToInt())
         JsonUtil.putNumber(undisclosedSizeJson, KEY_HEIGHT, orientationInfo.undisclosedSize.height.roundToInt())
     }
@@ -158,7 +158,7 @@ class LandscapeManifest {
         when (orientation) {
             1 -> return portraitInfo
             2 -> return landscapeInfo
-            else -> throw java.lang.IllegalArgumentException("orienation=" + orientation)
+            else -> throw IllegalArgumentException("orienation=" + orientation)
         }
     }
 

@@ -176,7 +176,7 @@ public class LandscapeManifestDiskLoadTask extends WorkTask {
         // Pairs with the increment in doStart and runs before the cancel check, so cancelled loads
         // count down too.
         Logger.runningThreadCount--;
-        log(String.format("onLoadFinish: %s, ok=%b", this.myUrl, Boolean.valueOf(this.myResult != null)));
+        log(String.format("onLoadFinish: %s, ok=%b", this.myUrl, this.myResult != null));
         if (isCancelled()) {
             return;
         }

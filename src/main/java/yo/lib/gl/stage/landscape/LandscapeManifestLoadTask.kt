@@ -35,7 +35,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : AsyncTask() {
             }
 
         })
-        add(diskLoadTask as Task, false, "successive")
+        add(diskLoadTask, false, "successive")
     }
 
     private fun afterDownload() {
@@ -51,8 +51,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : AsyncTask() {
     private fun composeLandscapeDirUrl(): Uri {
         val shortId = PhotoLandscape.parseShortId(landscapeId)
         val dir = LocalDirs.localDir(shortId)
-        val url = Uri.parse("file://" + File(dir).absolutePath)
-        return url
+        return Uri.parse("file://" + File(dir).absolutePath)
     }
 
     private fun load(force: Boolean) {
@@ -69,8 +68,8 @@ class LandscapeManifestLoadTask(val landscapeId: String) : AsyncTask() {
         var shortId = PhotoLandscape.parseShortId(landscapeId)
         val downloadUrl = YoServer.url + "/landscape/" + shortId + "/landscape.ywlj"
         val dir = LocalDirs.localDir(shortId)
-        val index = File(dir)
-        val downloadTask = DownloadTask(downloadUrl, index)
+        val targetDir = File(dir)
+        val downloadTask = DownloadTask(downloadUrl, targetDir)
         // When true, an existing local copy is overwritten. doRetry() passes its mandatory flag
         // here.
         downloadTask.overwrite = force
@@ -85,7 +84,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : AsyncTask() {
         }
 
         downloadTask.onFinishCallback = onDownloaded
-        add(downloadTask as Task, false, "successive")
+        add(downloadTask, false, "successive")
     }
 
     private fun onManifestLoaded(manifest: LandscapeManifest, uri: Uri) {
@@ -94,14 +93,12 @@ class LandscapeManifestLoadTask(val landscapeId: String) : AsyncTask() {
             info = LandscapeInfo(landscapeId)
             LandscapeInfoCollection.put(info)
         }
-        info.manifest = (manifest)
+        info.manifest = manifest
         if ("file".equals(uri.scheme, true)) {
-            var s = uri.toString()
-            info.localPath = s.replace("file://", "")
+            info.localPath = uri.toString().replace("file://", "")
         }
         if ("assets".equals(uri.scheme, true)) {
-            var s = uri.toString()
-            info.localPath = s.replace("assets://", "")
+            info.localPath = uri.toString().replace("assets://", "")
         }
 
     }

@@ -23,8 +23,7 @@ public final class LandscapeViewInfo {
      * NullPointerException.
      */
     public final String getId() {
-        LandscapeViewManifest manifest = this.manifest;
-        return manifest.getId();
+        return this.manifest.getId();
     }
 
     public final LandscapeInfo getLandscapeInfo() {
@@ -32,8 +31,7 @@ public final class LandscapeViewInfo {
     }
 
     public final LandscapeViewManifest getManifest() {
-        LandscapeViewManifest manifest = this.manifest;
-        return manifest;
+        return this.manifest;
     }
 
     public final boolean isNight() {

@@ -21,7 +21,7 @@ public final class LandscapeViewManifest {
     public static final Companion Companion = new Companion();
     private DepthInfo depthInfo;
     private String description;
-    private int entranceMode = 0;
+    private int entranceMode = ENTRANCE_DELAYED;
     /**
      * A value of -1 marks width, height, horizon level or HUD conflict level as not set.
      */
@@ -51,15 +51,15 @@ public final class LandscapeViewManifest {
      */
     private final int entranceModeFromString(String mode) {
         if (mode == null) {
-            return 0;
+            return ENTRANCE_DELAYED;
         }
         if ("instant".equals(mode)) {
-            return 1;
+            return ENTRANCE_INSTANT;
         }
         if (!"delayed".equals(mode)) {
             throw new IllegalArgumentException("unexpected mode=" + mode);
         }
-        return 0;
+        return ENTRANCE_DELAYED;
     }
 
     /**
@@ -68,9 +68,9 @@ public final class LandscapeViewManifest {
      */
     private final String entranceModeToString(int mode) {
         switch (this.entranceMode) {
-            case 0:
+            case ENTRANCE_DELAYED:
                 return null;
-            case 1:
+            case ENTRANCE_INSTANT:
                 return "instant";
             default:
                 throw new IllegalArgumentException("unexpected mode=" + mode);
@@ -102,9 +102,8 @@ public final class LandscapeViewManifest {
         if (mapNode == null) {
             return null;
         }
-        JSONObject map = mapNode;
         DepthInfo info = new DepthInfo();
-        info.readJson(map);
+        info.readJson(mapNode);
         return info;
     }
 
@@ -113,9 +112,8 @@ public final class LandscapeViewManifest {
         if (mapNode == null) {
             return null;
         }
-        JSONObject map = mapNode;
         ParallaxInfo info = new ParallaxInfo();
-        info.readJson(map);
+        info.readJson(mapNode);
         return info;
     }
 
@@ -124,9 +122,8 @@ public final class LandscapeViewManifest {
         if (mapNode == null) {
             return null;
         }
-        JSONObject map = mapNode;
         WaterInfo info = new WaterInfo();
-        info.readJson(map);
+        info.readJson(mapNode);
         return info;
     }
 
@@ -221,7 +218,7 @@ public final class LandscapeViewManifest {
         }
         this.photoAuthor = JsonUtil.getStringOrDefault(json, "photoAuthor", "");
         this.photoUrl = JsonUtil.getStringOrDefault(json, "photoUrl", "");
-        this.entranceMode = entranceModeFromString(JsonUtil.getStringOrDefault(json, "entrance", (String) null));
+        this.entranceMode = entranceModeFromString(JsonUtil.getStringOrDefault(json, "entrance", null));
         this.isOutlineBlurRequired = JsonUtil.getBoolean(json, "outlineBlurRequired", false);
         this.rotation = JsonUtil.getInt(json, "rotation", 0);
         // Reset first so that a manifest without the key does not keep the value from an earlier

@@ -19,7 +19,7 @@ public final class ParallaxInfo {
      */
     public static float SPEED_RPS = 0.25f;
     private float focus;
-    private int quality = 1;
+    private int quality = QUALITY;
     private Point radiusFactor;
     private float speedRps;
 
@@ -44,8 +44,8 @@ public final class ParallaxInfo {
      */
     public final void readJson(JSONObject json) {
         JSONObject radiusFactorNode;
-        this.quality = JsonUtil.getInt(json, "quality", 1);
-        this.focus = JsonUtil.getFloatOrDefault(json, "focus", 0.0f);
+        this.quality = JsonUtil.getInt(json, "quality", QUALITY);
+        this.focus = JsonUtil.getFloatOrDefault(json, "focus", FOCUS);
         // Cleared first so that a number value of NaN leaves radiusFactor null and does not keep
         // an earlier read.
         this.radiusFactor = null;
@@ -60,10 +60,9 @@ public final class ParallaxInfo {
             // The object form needs both x and y; either one missing throws NumberFormatException
             // with the whole json. Example: {"x":0.5,"y":0.2}.
             if (radiusFactorNode != null) {
-                JSONObject jsonObjectRadiusFactor = radiusFactorNode;
-                float x = JsonUtil.getFloat(jsonObjectRadiusFactor, "x");
+                float x = JsonUtil.getFloat(radiusFactorNode, "x");
                 if (!Float.isNaN(x)) {
-                    float y = JsonUtil.getFloat(jsonObjectRadiusFactor, "y");
+                    float y = JsonUtil.getFloat(radiusFactorNode, "y");
                     if (!Float.isNaN(y)) {
                         this.radiusFactor = new Point(x, y);
                     } else {
