@@ -40,7 +40,7 @@ public final class BitmapLoadTask extends Task {
     public static boolean isPngLoadEnabled = true;
     private Context context;
     private boolean isAssetsPath;
-    private LoadRunnable loaderTask;
+    private LoadRunnable loadRunnable;
     private PixelBuffer pixelBuffer;
     private String path;
     /**
@@ -168,17 +168,15 @@ public final class BitmapLoadTask extends Task {
             return;
         }
         BitmapManager.getInstance().addTask(this);
-        BitmapManager instance = BitmapManager.getInstance();
-        Context appContext = instance.getContext();
+        Context appContext = BitmapManager.getInstance().getContext();
         AssetManager assets = appContext.getAssets();
-        this.loaderTask = new LoadRunnable(assets, this.path);
+        this.loadRunnable = new LoadRunnable(assets, this.path);
         // Counters are raised before the thread starts. onLoadFinish decrements
         // runningThreadCount.
         Logger.totalThreadCount++;
         Logger.runningThreadCount++;
         try {
-            LoadRunnable loadRunnable = this.loaderTask;
-            new Thread(loadRunnable).start();
+            new Thread(this.loadRunnable).start();
         } catch (OutOfMemoryError e) {
             StringBuilder sb = new StringBuilder();
             sb.append("\n");
@@ -282,15 +280,14 @@ public final class BitmapLoadTask extends Task {
          */
         private final PixelBuffer loadPng() throws IOException {
             byte[] header = new byte[24];
-            IOException e = null;
+            IOException readError = null;
             InputStream inputStream = null;
             try {
                 if (this.path != null) {
                     if (BitmapLoadTask.this.isAssetsPath()) {
                         inputStream = this.assetManager.open(this.path);
                     } else {
-                        InputStream fileInputStream = new FileInputStream(new File(this.path));
-                        inputStream = fileInputStream;
+                        inputStream = new FileInputStream(new File(this.path));
                     }
                 } else if (BitmapLoadTask.getContext(BitmapLoadTask.this) == null || BitmapLoadTask.getResourceId(BitmapLoadTask.this) == -1) {
                     StringBuilder sb = new StringBuilder();
@@ -304,19 +301,19 @@ public final class BitmapLoadTask extends Task {
                     inputStream = context.getResources().openRawResource(BitmapLoadTask.getResourceId(BitmapLoadTask.this));
                 }
                 inputStream.read(header, 0, header.length);
-            } catch (IOException e2) {
-                e = e2;
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("\n");
-                sb2.append("    PNG load error, path=");
-                sb2.append(this.path);
-                sb2.append(", e...");
-                sb2.append("\n");
-                sb2.append("    ");
-                sb2.append(e.getMessage());
-                sb2.append("\n");
-                sb2.append("    ");
-                Logger.warn(StringsKt.trimIndent(sb2.toString()));
+            } catch (IOException e) {
+                readError = e;
+                StringBuilder sb = new StringBuilder();
+                sb.append("\n");
+                sb.append("    PNG load error, path=");
+                sb.append(this.path);
+                sb.append(", e...");
+                sb.append("\n");
+                sb.append("    ");
+                sb.append(e.getMessage());
+                sb.append("\n");
+                sb.append("    ");
+                Logger.warn(StringsKt.trimIndent(sb.toString()));
             } finally {
                 if (inputStream != null) {
                     try {
@@ -327,8 +324,8 @@ public final class BitmapLoadTask extends Task {
                 }
             }
             // Rethrown only after the stream has been closed in finally.
-            if (e != null) {
-                throw e;
+            if (readError != null) {
+                throw readError;
             }
             // Width and height are big-endian ints at offsets 16 and 20 of the PNG header
             int width = (header[19] & 255) | ((header[18] & 255) << 8) | ((header[17] & 255) << 16) | ((header[16] & 255) << 24);
@@ -353,7 +350,7 @@ public final class BitmapLoadTask extends Task {
         public void run() {
             String filePath = this.path;
             // isPng can only be true when there is a path.
-            boolean isPng = filePath != null && StringsKt.endsWith(filePath, ".png", false);
+            boolean isPng = filePath != null && filePath.endsWith(".png");
             RsError error = null;
             // Every failure in either branch becomes an RsError for onLoadFinish.
             if (BitmapLoadTask.isPngLoadEnabled && isPng) {
@@ -365,20 +362,20 @@ public final class BitmapLoadTask extends Task {
                     ErrorReporter.report(new OutOfMemoryError("PNG load"));
                     error = new RsError("outOfMemory", "Out of memory png load");
                     error.setDetails(e.getMessage());
-                    Map<String, String> hashMap = new HashMap<>();
-                    hashMap.put("path", this.path);
-                    Analytics.logEvent("bitmap_load_error_oom", hashMap);
-                } catch (IOException e2) {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("path", this.path);
+                    Analytics.logEvent("bitmap_load_error_oom", params);
+                } catch (IOException e) {
                     // Reported to ErrorReporter only in debug config; the event is always logged.
                     if (DebugFlags.debug) {
                         ErrorReporter.setParam("myPath", this.path);
                         ErrorReporter.report(new IllegalStateException("Bitmap load error"));
                     }
                     error = new RsError("error", "Bitmap load error");
-                    error.setDetails(e2.getMessage());
-                    Map<String, String> hashMap2 = new HashMap<>();
-                    hashMap2.put("path", this.path);
-                    Analytics.logEvent("bitmap_load_error", hashMap2);
+                    error.setDetails(e.getMessage());
+                    Map<String, String> params = new HashMap<>();
+                    params.put("path", this.path);
+                    Analytics.logEvent("bitmap_load_error", params);
                 }
             } else {
                 try {
@@ -386,13 +383,13 @@ public final class BitmapLoadTask extends Task {
                     if (this.result == null) {
                         error = new RsError("error", "Unknown error");
                     }
-                } catch (OutOfMemoryError e3) {
-                    Logger.severe("BitmapLoadTask.OutOfMemory", StringsKt.trimIndent("\n     myPath=" + this.path + ", e...\n     " + ThrowableUtil.stackTraceToString(e3) + "\n     "));
+                } catch (OutOfMemoryError e) {
+                    Logger.severe("BitmapLoadTask.OutOfMemory", StringsKt.trimIndent("\n     myPath=" + this.path + ", e...\n     " + ThrowableUtil.stackTraceToString(e) + "\n     "));
                     error = new RsError("outOfMemory", "Out of memory");
-                } catch (RsError e4) {
-                    error = e4;
-                } catch (Error e5) {
-                    error = new RsError("error", RsLocale.get("Error"), e5.getMessage());
+                } catch (RsError e) {
+                    error = e;
+                } catch (Error e) {
+                    error = new RsError("error", RsLocale.get("Error"), e.getMessage());
                 }
             }
             // Copied into a final local so the posted callback can capture it.
@@ -407,8 +404,7 @@ public final class BitmapLoadTask extends Task {
                 }
 
                 public final void invokeFinish() {
-                    LoadRunnable loadRunnable = LoadRunnable.this;
-                    BitmapLoadTask.finishLoad(loadRunnable.getOuterTask(), loadRunnable.getResult(), finishError);
+                    BitmapLoadTask.finishLoad(getOuterTask(), getResult(), finishError);
                 }
             });
         }

@@ -243,11 +243,11 @@ public final class YoStage extends Sprite {
         }
 
         reflectScrollAndParallaxToLandscape();
-        Rectangle cr = new Rectangle(0, 0, getWidth(), getHeight());
-        Rectangle lr = new Rectangle(myLandscape.getX(), myLandscape.getY(), myLandscape.getWidth(), myLandscape.getHeight());
+        Rectangle clipRect = new Rectangle(0, 0, getWidth(), getHeight());
+        Rectangle landscapeRect = new Rectangle(myLandscape.getX(), myLandscape.getY(), myLandscape.getWidth(), myLandscape.getHeight());
         // Drawing is clipped to where the stage and the landscape overlap.
-        cr = cr.intersection(lr);
-        setClipRect(cr);
+        clipRect = clipRect.intersection(landscapeRect);
+        setClipRect(clipRect);
     }
 
     public Landscape getLandscape() {

@@ -39,10 +39,10 @@ public class YoStageLandscapeSelectTask extends TaskGroup {
 			return;
 		}
 
-		LandscapeLoadTask t = LandscapeLoadTaskFactory.build(myYoStage, myLandscapeId);
-		myLandscapeLoadTask = t;
-		t.onFinishCallback = onLoadFinish;
-		add(t);
+		LandscapeLoadTask loadTask = LandscapeLoadTaskFactory.build(myYoStage, myLandscapeId);
+		myLandscapeLoadTask = loadTask;
+		loadTask.onFinishCallback = onLoadFinish;
+		add(loadTask);
 	}
 
 	private Task.FinishCallback onLoadFinish = new Task.FinishCallback() {

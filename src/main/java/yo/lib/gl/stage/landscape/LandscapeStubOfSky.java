@@ -29,8 +29,7 @@ public class LandscapeStubOfSky extends ColorBox {
 
     @Override
     protected void doStageAdded() {
-        YoStageModel m2 = myLandscapeView.getStageModel();
-        m2.onChange.add(onStageModelChange);
+        myLandscapeView.getStageModel().onChange.add(onStageModelChange);
         updateColor();
     }
 

@@ -23,8 +23,8 @@ public class ParticleManager {
      * Relights the containers only when the delta covers everything or the light.
      */
     private final EventListener onStageModelChange = event -> {
-        YoStageModelDelta d = (YoStageModelDelta) ((DataEvent) event).data;
-        if (d.all || d.light) {
+        YoStageModelDelta delta = (YoStageModelDelta) ((DataEvent) event).data;
+        if (delta.all || delta.light) {
             updateLight();
         }
     };
@@ -36,12 +36,12 @@ public class ParticleManager {
         @Override
         public void onEvent(Event e) {
             float dt = myLandscapeView.getStageModel().ticker.delta;
-            int challenge = myDissolvingParticles.size();
-            for (int i = 0; i < challenge; i++) {
+            int count = myDissolvingParticles.size();
+            for (int i = 0; i < count; i++) {
                 DisplayObject p = myDissolvingParticles.get(i);
                 float alpha = p.getAlpha();
                 alpha = alpha - alphaSpeed * dt;
-                // After a removal, both i and challenge step back so that the element shifted into
+                // After a removal, both i and count step back so that the element shifted into
                 // slot i is not skipped.
                 if (alpha <= 0) {
                     myDissolvingParticles.remove(i);
@@ -60,7 +60,7 @@ public class ParticleManager {
                         }
                     }
                     alpha = 0;
-                    challenge--;
+                    count--;
                     i--;
                 }
                 p.setAlpha(alpha);
@@ -94,9 +94,8 @@ public class ParticleManager {
      * Light depends on depth in meters: a pseudoZ of 200 at 100 pixels per meter gives 2.
      */
     private void updateContainerLight(DisplayObject container) {
-        float lz = container.pseudoZ;
-        float yz = lz / myLandscapeView.getPixelsPerMeter();
-        myLandscapeView.getStageModel().findColorTransform(colorTransform, yz);
+        float distance = container.pseudoZ / myLandscapeView.getPixelsPerMeter();
+        myLandscapeView.getStageModel().findColorTransform(colorTransform, distance);
         container.setColorTransform(colorTransform);
     }
 

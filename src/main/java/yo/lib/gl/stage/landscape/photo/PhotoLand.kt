@@ -56,7 +56,6 @@ class PhotoLand(name: String) : LandPart(name) {
         get() = view.info.manifest.parallaxInfo
 
     private fun findFocus(): Float {
-        val parallaxInfo = parallaxInfo
         val value = parallaxInfo?.focus ?: 0f
 
         // A debug focus overrides the manifest only when it is not NaN, so NaN means no override.
@@ -64,7 +63,6 @@ class PhotoLand(name: String) : LandPart(name) {
     }
 
     private fun findQuality(): Int {
-        val parallaxInfo = parallaxInfo
         val value = parallaxInfo?.quality ?: -1
 
         // -1 means no debug override. Without parallax info in the manifest the result is also -1.
@@ -75,7 +73,6 @@ class PhotoLand(name: String) : LandPart(name) {
         // No sprite means no photo is loaded yet, so the radius vector is left unchanged.
         if (photoSprite == null) return
         val texture = photoTexture ?: throw IllegalStateException("Required value was null.")
-        val vectorScale = vectorScale
         // The base radius is 5% of the texture width in unscaled units. For example, width 2000 at
         // vectorScale 2 gives 2000 / 2 * 0.05 = 50.
         val value = texture.width.toFloat() / vectorScale * 0.05f
@@ -151,15 +148,13 @@ class PhotoLand(name: String) : LandPart(name) {
     private fun updateLight() {
         content?.let { content ->
             val info = view.info
-            val stageModel = stageModel
-            val day = info.isNight
+            val isNight = info.isNight
             val light = stageModel.light
 
-            val ambientColor = if (day) 0xFFFFFF else light.ambientLightColor
+            val ambientColor = if (isNight) 0xFFFFFF else light.ambientLightColor
 
-            val color = ambientColor
             this.colorTransform = content.requestColorTransform()
-            ColorTransform.setColor(this.colorTransform, color, contentAlpha)
+            ColorTransform.setColor(this.colorTransform, ambientColor, contentAlpha)
             content.applyColorTransform()
         }
     }
@@ -196,8 +191,7 @@ class PhotoLand(name: String) : LandPart(name) {
         if (content != null) {
             disposeContent()
         }
-        val task = photoLoadTask
-        task?.cancel()
+        photoLoadTask?.cancel()
         val newTask = createPhotoLoadTask()
         newTask.start()
         photoLoadTask = newTask
@@ -337,7 +331,6 @@ class PhotoLand(name: String) : LandPart(name) {
     }
 
     private fun updateParallaxQuality() {
-        val photoSprite = photoSprite
         photoSprite?.let {
             val value = findQuality()
             it.setParallaxQuality(value)
@@ -374,8 +367,7 @@ class PhotoLand(name: String) : LandPart(name) {
 
     private fun updateLandscapeParallaxRadius() {
         findLandscapeParallaxRadiusVector(tempPoint)
-        val rVector = tempPoint
-        view.setLandParallaxRadiusVector(rVector.x, rVector.y)
+        view.setLandParallaxRadiusVector(tempPoint.x, tempPoint.y)
         doReflectParallax()
     }
 
@@ -500,9 +492,9 @@ class PhotoLand(name: String) : LandPart(name) {
         // The horizon is scaled and truncated. For example, 300 at scale 1.5 gives 450.
         skyHorizonLevel = (manifest.horizonLevel * vectorScale).toInt()
         view.setVectorScale(vectorScale)
-        val hasWaterMask = maskBitmap8 != null
+        val hasMaskBitmap = maskBitmap8 != null
         // Sky is requested only when the manifest wants it and a mask bitmap was loaded.
-        view.setWantSky(manifest.wantSky() && hasWaterMask)
+        view.setWantSky(manifest.wantSky() && hasMaskBitmap)
         view.setReadyToTransform(true)
 
         // Content built while detached is not shown here. doAttach adds it on the next attach.

@@ -3,6 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import android.annotation.TargetApi
 import android.graphics.Bitmap
 import android.opengl.GLES20
+import android.os.Build
 
 import rs.lib.mp.Logger
 import engine.core.texture.Texture
@@ -41,7 +42,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTaskGro
         name = "PhotoLoadTask(), landscape.id=${landscapeView.info.landscapeInfo.id}"
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     override fun doFinish(e: TaskEvent) {
         // doStart always assigns this task, so finishing without a prior start throws here.
         val photoTextureLoadTask = photoTextureLoadTask ?: throw IllegalStateException("Required value was null.")
@@ -176,7 +177,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : LoadTaskGro
         if (depthInfo != null) {
             // When info.id is present, the name is prefixed with it. For example, id "x1" gives
             // "x1_depth_map.jpg".
-            var fileName: String =
+            val fileName: String =
                 if (info.id != null) "${info.id}_depth_map.jpg"
                 else "depth_map.jpg"
 
