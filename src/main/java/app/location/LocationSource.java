@@ -24,7 +24,7 @@ public abstract class LocationSource {
     private final CallbackList<RsError> errorCallbacks = new CallbackList<>();
 
     // Passes the location of a finished task on to the listeners
-    static final class TaskFinishCallback implements Task.Callback {
+    static final class TaskFinishCallback implements Task.FinishCallback {
 
         final LocationSource source;
 

@@ -3,6 +3,6 @@ package k.a.e0
 import android.content.Context
 
 /**
- * The app's sound settings (kit.base.sound.SoundManager callers alias this class).
+ * The app's sound settings.
  */
 class SoundManager(context: Context)

@@ -26,10 +26,6 @@ public final class JsonUtil {
         return json == null ? null : json.optJSONObject(key);
     }
 
-    public static JSONObject getJson(JSONObject json, String key) {
-        return getJsonObject(json, key);
-    }
-
     public static JSONObject getOrCreateJsonObject(JSONObject json, String key) {
         JSONObject child = json.optJSONObject(key);
         if (child == null) {
@@ -58,23 +54,11 @@ public final class JsonUtil {
         return (float) json.optDouble(key, defaultValue);
     }
 
-    public static float optFloat(JSONObject json, String key) {
-        return getFloat(json, key);
-    }
-
-    public static float getFloatOrDefault(JSONObject json, String key, float defaultValue) {
-        return getFloat(json, key, defaultValue);
-    }
-
     public static int getInt(JSONObject json, String key, int defaultValue) {
         if (isMissing(json, key)) {
             return defaultValue;
         }
         return json.optInt(key, defaultValue);
-    }
-
-    public static int optInt(JSONObject json, String key, int defaultValue) {
-        return getInt(json, key, defaultValue);
     }
 
     public static boolean getBoolean(JSONObject json, String key, boolean defaultValue) {
@@ -84,23 +68,15 @@ public final class JsonUtil {
         return json.optBoolean(key, defaultValue);
     }
 
-    public static boolean optBoolean(JSONObject json, String key, boolean defaultValue) {
-        return getBoolean(json, key, defaultValue);
-    }
-
     public static String getString(JSONObject json, String key) {
-        return getStringOrDefault(json, key, null);
+        return getString(json, key, null);
     }
 
-    public static String getStringOrDefault(JSONObject json, String key, String defaultValue) {
+    public static String getString(JSONObject json, String key, String defaultValue) {
         if (isMissing(json, key)) {
             return defaultValue;
         }
         return json.optString(key, defaultValue);
-    }
-
-    public static String optString(JSONObject json, String key) {
-        return getString(json, key);
     }
 
     /** Puts value, or removes key for a null value. */
@@ -114,30 +90,6 @@ public final class JsonUtil {
         } catch (JSONException e) {
             throw new IllegalArgumentException("key=" + key + ", value=" + value, e);
         }
-    }
-
-    public static void putNumber(JSONObject json, String key, Number value) {
-        put(json, key, value);
-    }
-
-    public static void putString(JSONObject json, String key, String value) {
-        put(json, key, value);
-    }
-
-    public static void putBoolean(JSONObject json, String key, boolean value) {
-        put(json, key, value);
-    }
-
-    public static void setString(JSONObject json, String key, String value) {
-        put(json, key, value);
-    }
-
-    public static void setBoolean(JSONObject json, String key, boolean value) {
-        put(json, key, value);
-    }
-
-    public static void setInt(JSONObject json, String key, int value) {
-        put(json, key, value);
     }
 
     public static String toJsonString(JSONObject json) {

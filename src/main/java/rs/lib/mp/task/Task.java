@@ -16,21 +16,15 @@ public class Task {
     public static final String FINISH = "finish";
     public static final String ERROR = "error";
 
-    /** The type of onFinishCallback; FinishCallback and OnFinishCallback are its names too. */
-    public interface Callback {
+    /** The type of onFinishCallback. */
+    public interface FinishCallback {
         void onFinish(TaskEvent e);
-    }
-
-    public interface FinishCallback extends Callback {
-    }
-
-    public interface OnFinishCallback extends Callback {
     }
 
     public final Signal<TaskEvent> onStartSignal = new Signal<>();
     public final Signal<TaskEvent> onFinishSignal = new Signal<>();
     public final Signal<TaskEvent> onErrorSignal = new Signal<>();
-    public Callback onFinishCallback;
+    public FinishCallback onFinishCallback;
     public TaskGroup parent;
 
     private String myName;
@@ -205,7 +199,7 @@ public class Task {
         doFinish(e);
         // The owner's callback comes first, so it may still add steps to a parent group before
         // the group's listener sees this task finished.
-        Callback callback = onFinishCallback;
+        FinishCallback callback = onFinishCallback;
         if (callback != null) {
             callback.onFinish(e);
         }

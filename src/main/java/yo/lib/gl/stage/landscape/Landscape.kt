@@ -10,7 +10,7 @@ import rs.lib.gl.texture.AtlasLoadTask
 import rs.lib.gl.texture.TextureAtlas
 import rs.lib.gl.ui.SpriteSource
 import rs.lib.gl.ui.UiContainer
-import rs.lib.mp.display.DisplayContainer
+import rs.lib.mp.display.Container
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.Point
 import rs.lib.mp.event.DeltaEvent
@@ -123,10 +123,9 @@ open class Landscape : UiContainer() {
             this.rootPart.remove(oldView)
             oldView.onResize.remove(onViewResize)
         }
-        val landscapeRoot = this.rootPart
         // The view is added only when it is not already a child of rootPart.
-        if (landscapeRoot != view.parent) {
-            landscapeRoot.add(view)
+        if (rootPart != view.parent) {
+            rootPart.add(view)
         }
         view.onResize.add(onViewResize)
         this._view = view
@@ -161,7 +160,7 @@ open class Landscape : UiContainer() {
     }
 
     fun getHorseSource(role: Int): SpriteSource? {
-        return horseSources!![role]
+        return horseSources[role]
     }
 
     fun getStageModel(): YoStageModel {
@@ -244,21 +243,21 @@ open class Landscape : UiContainer() {
     }
 
     private fun initHorseTasks(stage: YoStage) {
-        var level = -1
+        var quality = -1
         // quality stays -1 unless Config.level is 2, 3 or 4.
-        val k: Int = Config.level
-        if ((k == 4 || k == 3 || k == 2)) {
-            level = 3
+        val configLevel: Int = Config.level
+        if ((configLevel == 4 || configLevel == 3 || configLevel == 2)) {
+            quality = 3
         }
         // Slot 0 holds the horse atlas and slot 1 the cow atlas.
         horseAtlasTasks = arrayOfNulls<AtlasLoadTask>(2)
         horseSources = arrayOfNulls(2)
         var task = AtlasLoadTask(stage.renderer, "horse")
-        task.quality = level
+        task.quality = quality
         task.mode = 1
         horseAtlasTasks[0] = task
         task = AtlasLoadTask(stage.renderer, "cow")
-        task.quality = level
+        task.quality = quality
         task.mode = 1
         horseAtlasTasks[1] = task
     }
@@ -289,7 +288,6 @@ open class Landscape : UiContainer() {
         task.setName("Landscape preload, landscape=" + this)
         // Subclass tasks are added before the root part's task, which may be null.
         doContributePreloadTask(task, stage)
-        val rootPart = rootPart
         val rootTask = rootPart.requestCompositePreloadTask()
         if (rootTask != null) {
             task.add(rootTask)
@@ -300,9 +298,7 @@ open class Landscape : UiContainer() {
     fun detach() {
         // Removes the listeners that attach added, before the parts are detached.
         getStageModel().onChange.remove(onStageModelChange)
-        val onChange = info?.onChange
-        onChange?.remove(onInfoChange)
-        val precipiBox = this.precipiBox
+        info?.onChange?.remove(onInfoChange)
         precipiBox?.dispose()
         this.rootPart.detach()
         this.doDetach()
@@ -314,7 +310,6 @@ open class Landscape : UiContainer() {
 
     override fun doContentPlay(play: Boolean) {
         this.rootPart.setPlay(play)
-        val precipiBox = this.precipiBox
         precipiBox?.setPlay(play)
     }
 
@@ -343,13 +338,13 @@ open class Landscape : UiContainer() {
             }
             task.getAtlas()?.dispose()
         }
-        var s = horseSources[0]
-        if (s!=null) {
-            s.dispose()
+        var source = horseSources[0]
+        if (source!=null) {
+            source.dispose()
         }
-        s = horseSources[1]
-        if (s!=null) {
-            s.dispose()
+        source = horseSources[1]
+        if (source!=null) {
+            source.dispose()
         }
         super.doDispose()
     }
@@ -364,12 +359,11 @@ open class Landscape : UiContainer() {
 
     override fun doLayout() {
         this.rootPart.layout()
-        val precipiBox = this.precipiBox
         precipiBox?.setSize(this.getWidth(), this.getHeight())
     }
 
     // Inserts mc in front of the first visible child that is closer than the given distance
-    fun nestAtDistance(parent: DisplayContainer, mc: DisplayObject, distance: Float) {
+    fun nestAtDistance(parent: Container, mc: DisplayObject, distance: Float) {
         // Invisible children never stop the scan but are still counted; if no visible child is
         // closer, insertIndex reaches n and mc is appended last.
         var insertIndex = 0
@@ -412,7 +406,7 @@ open class Landscape : UiContainer() {
         val n = events.size
         for (i in 0 until n) {
             val e = events[i]
-            val handler = e?.getErrorHandler()
+            val handler = e.getErrorHandler()
             handler?.resume(reloadSeason, launchActivity)
         }
     }

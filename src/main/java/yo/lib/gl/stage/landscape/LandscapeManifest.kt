@@ -48,7 +48,7 @@ class LandscapeManifest {
         var orientationJson = JsonUtil.getJsonObject(manifestJson, key) ?: return null
         var orientationInfo = OrientationInfo()
         var pivotJson = JsonUtil.getJsonObject(orientationJson, "pivot")
-        orientationInfo.pivot = Point(JsonUtil.optFloat(pivotJson, "x"), JsonUtil.optFloat(pivotJson, "y"))
+        orientationInfo.pivot = Point(JsonUtil.getFloat(pivotJson, "x"), JsonUtil.getFloat(pivotJson, "y"))
         var undisclosedSizeJson = JsonUtil.getJsonObject(orientationJson, KEY_UNDISCLOSED_SIZE)
         val undisclosedSize = Size()
         // An undisclosedSize object without a width makes the whole orientation info null, not
@@ -69,8 +69,8 @@ class LandscapeManifest {
     private fun writeOrientationJson(orientationInfo: OrientationInfo, manifestJson: JSONObject, key: String) {
         val orientationJson = JsonUtil.getOrCreateJsonObject(manifestJson, key)
         val pivotJson = JsonUtil.getOrCreateJsonObject(orientationJson, "pivot")
-        JsonUtil.putNumber(pivotJson, "x", orientationInfo.pivot.x.roundToInt())
-        JsonUtil.putNumber(pivotJson, "y", orientationInfo.pivot.y.roundToInt())
+        JsonUtil.put(pivotJson, "x", orientationInfo.pivot.x.roundToInt())
+        JsonUtil.put(pivotJson, "y", orientationInfo.pivot.y.roundToInt())
         // roundToInt() throws on NaN, so a missing width fails here with a clear message. By this
         // point the orientation and pivot objects have already been added to manifestJson.
         if (orientationInfo.undisclosedSize.width.isNaN()) {
@@ -78,8 +78,8 @@ class LandscapeManifest {
         }
 
         val undisclosedSizeJson = JsonUtil.getOrCreateJsonObject(orientationJson, KEY_UNDISCLOSED_SIZE)
-        JsonUtil.putNumber(undisclosedSizeJson, KEY_WIDTH, orientationInfo.undisclosedSize.width.roundToInt())
-        JsonUtil.putNumber(undisclosedSizeJson, KEY_HEIGHT, orientationInfo.undisclosedSize.height.roundToInt())
+        JsonUtil.put(undisclosedSizeJson, KEY_WIDTH, orientationInfo.undisclosedSize.width.roundToInt())
+        JsonUtil.put(undisclosedSizeJson, KEY_HEIGHT, orientationInfo.undisclosedSize.height.roundToInt())
     }
 
 
@@ -168,17 +168,17 @@ class LandscapeManifest {
             return
         }
         // A manifest without "type" is treated as "picture".
-        val type = JsonUtil.optString(manifestJson, "type") ?: "picture"
-        this.isPublishingAllowed = JsonUtil.optBoolean(manifestJson, "allowPublish", false)
+        val type = JsonUtil.getString(manifestJson, "type") ?: "picture"
+        this.isPublishingAllowed = JsonUtil.getBoolean(manifestJson, "allowPublish", false)
 
         // A null name makes this cast throw. By then isPublishingAllowed has already been updated.
-        name = JsonUtil.optString(manifestJson, "name") as String
+        name = JsonUtil.getString(manifestJson, "name") as String
         this.type = type
-        version = JsonUtil.optInt(manifestJson, "version", 1)
+        version = JsonUtil.getInt(manifestJson, "version", 1)
         // A missing "formatVersion" reads as 1, while a new manifest defaults to
         // CURRENT_FORMAT_VERSION (2).
-        formatVersion = JsonUtil.optInt(manifestJson, "formatVersion", 1)
-        isPanDownAllowed = JsonUtil.optBoolean(manifestJson, "panDown", true)
+        formatVersion = JsonUtil.getInt(manifestJson, "formatVersion", 1)
+        isPanDownAllowed = JsonUtil.getBoolean(manifestJson, "panDown", true)
         portraitInfo = readOrientationJson(manifestJson, "portrait")
         landscapeInfo = readOrientationJson(manifestJson, "landscape")
         // The top-level object becomes view 0, with no id. Each entry of "views" is appended after
@@ -193,7 +193,7 @@ class LandscapeManifest {
             for (i in 0..n - 1) {
                 val viewJson = JsonUtil.getJsonObjectAt(viewListJson, i)
                 view = LandscapeViewManifest(this)
-                view.id = JsonUtil.optString(viewJson, "id")
+                view.id = JsonUtil.getString(viewJson, "id")
                 view.readJson(viewJson)
                 views.add(view)
             }
@@ -230,14 +230,14 @@ class LandscapeManifest {
     fun writeJson(manifestJson: JSONObject) {
 
         // The "id" field always gets this fixed marker, never the landscape id.
-        JsonUtil.putString(manifestJson, "id", "#missing-on-purpose")
-        JsonUtil.putBoolean(manifestJson, "allowPublish", this.isPublishingAllowed)
+        JsonUtil.put(manifestJson, "id", "#missing-on-purpose")
+        JsonUtil.put(manifestJson, "allowPublish", this.isPublishingAllowed)
 
-        JsonUtil.putNumber(manifestJson, "version", version)
-        JsonUtil.putNumber(manifestJson, "formatVersion", formatVersion)
-        JsonUtil.putString(manifestJson, "type", type)
-        JsonUtil.putString(manifestJson, "name", name)
-        JsonUtil.putBoolean(manifestJson, "panDown", isPanDownAllowed)
+        JsonUtil.put(manifestJson, "version", version)
+        JsonUtil.put(manifestJson, "formatVersion", formatVersion)
+        JsonUtil.put(manifestJson, "type", type)
+        JsonUtil.put(manifestJson, "name", name)
+        JsonUtil.put(manifestJson, "panDown", isPanDownAllowed)
         if (portraitInfo != null) {
             writeOrientationJson(portraitInfo!!, manifestJson, "portrait")
         }

@@ -73,7 +73,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : AsyncTask() {
         // When true, an existing local copy is overwritten. doRetry() passes its mandatory flag
         // here.
         downloadTask.overwrite = force
-        var onDownloaded: Task.OnFinishCallback = object : Task.OnFinishCallback {
+        var onDownloaded: Task.FinishCallback = object : Task.FinishCallback {
             override fun onFinish(e: TaskEvent) {
                 // Without a successful download, no disk load is added.
                 if (!downloadTask.isSuccess) {

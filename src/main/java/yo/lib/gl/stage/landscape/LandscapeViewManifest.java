@@ -98,7 +98,7 @@ public final class LandscapeViewManifest {
      * same rule.
      */
     private final DepthInfo readDepthMapJson(JSONObject json) {
-        JSONObject mapNode = JsonUtil.getJson(json, "depthMap");
+        JSONObject mapNode = JsonUtil.getJsonObject(json, "depthMap");
         if (mapNode == null) {
             return null;
         }
@@ -108,7 +108,7 @@ public final class LandscapeViewManifest {
     }
 
     private final ParallaxInfo readParallaxMapJson(JSONObject json) {
-        JSONObject mapNode = JsonUtil.getJson(json, "parallaxMap");
+        JSONObject mapNode = JsonUtil.getJsonObject(json, "parallaxMap");
         if (mapNode == null) {
             return null;
         }
@@ -118,7 +118,7 @@ public final class LandscapeViewManifest {
     }
 
     private final WaterInfo readWaterJson(JSONObject json) {
-        JSONObject mapNode = JsonUtil.getJson(json, "water");
+        JSONObject mapNode = JsonUtil.getJsonObject(json, "water");
         if (mapNode == null) {
             return null;
         }
@@ -216,9 +216,9 @@ public final class LandscapeViewManifest {
         if (this.photoSource == null) {
             this.photoSource = "";
         }
-        this.photoAuthor = JsonUtil.getStringOrDefault(json, "photoAuthor", "");
-        this.photoUrl = JsonUtil.getStringOrDefault(json, "photoUrl", "");
-        this.entranceMode = entranceModeFromString(JsonUtil.getStringOrDefault(json, "entrance", null));
+        this.photoAuthor = JsonUtil.getString(json, "photoAuthor", "");
+        this.photoUrl = JsonUtil.getString(json, "photoUrl", "");
+        this.entranceMode = entranceModeFromString(JsonUtil.getString(json, "entrance", null));
         this.isOutlineBlurRequired = JsonUtil.getBoolean(json, "outlineBlurRequired", false);
         this.rotation = JsonUtil.getInt(json, "rotation", 0);
         // Reset first so that a manifest without the key does not keep the value from an earlier
@@ -236,7 +236,7 @@ public final class LandscapeViewManifest {
         this.hudConflictLevel = JsonUtil.getInt(json, "hudConflictLevel", -1);
         this.width = JsonUtil.getInt(json, "width", -1);
         this.height = JsonUtil.getInt(json, "height", -1);
-        this.skyLevelRange = parseRange(JsonUtil.getJson(json, "skyLevelRange"));
+        this.skyLevelRange = parseRange(JsonUtil.getJsonObject(json, "skyLevelRange"));
         this.depthInfo = readDepthMapJson(json);
         this.parallaxInfo = readParallaxMapJson(json);
         this.waterInfo = readWaterJson(json);
@@ -324,18 +324,18 @@ public final class LandscapeViewManifest {
     }
 
     public final synchronized void writeJson(JSONObject node) {
-        JsonUtil.setString(node, "photoAuthor", this.photoAuthor);
-        JsonUtil.setString(node, "photoUrl", this.photoUrl);
-        JsonUtil.setString(node, "photoSource", this.photoSource);
-        JsonUtil.setString(node, "description", this.description);
-        JsonUtil.setString(node, "entrance", entranceModeToString(this.entranceMode));
+        JsonUtil.put(node, "photoAuthor", this.photoAuthor);
+        JsonUtil.put(node, "photoUrl", this.photoUrl);
+        JsonUtil.put(node, "photoSource", this.photoSource);
+        JsonUtil.put(node, "description", this.description);
+        JsonUtil.put(node, "entrance", entranceModeToString(this.entranceMode));
         // Writes the effective value, so manifests below format version 2 always write true.
-        JsonUtil.setBoolean(node, "outlineBlurRequired", isOutlineBlurRequired());
-        JsonUtil.setInt(node, "rotation", this.rotation);
-        JsonUtil.setBoolean(node, "wantSky", this.wantSky);
+        JsonUtil.put(node, "outlineBlurRequired", isOutlineBlurRequired());
+        JsonUtil.put(node, "rotation", this.rotation);
+        JsonUtil.put(node, "wantSky", this.wantSky);
         // An unset level of -1 is left out of the output.
         if (this.horizonLevel != -1) {
-            JsonUtil.setInt(node, "horizonLevel", this.horizonLevel);
+            JsonUtil.put(node, "horizonLevel", this.horizonLevel);
         }
         // Reads wantSky back from node, and falls back to the "hasSky" key when "wantSky" is
         // absent.

@@ -45,7 +45,7 @@ public final class ParallaxInfo {
     public final void readJson(JSONObject json) {
         JSONObject radiusFactorNode;
         this.quality = JsonUtil.getInt(json, "quality", QUALITY);
-        this.focus = JsonUtil.getFloatOrDefault(json, "focus", FOCUS);
+        this.focus = JsonUtil.getFloat(json, "focus", FOCUS);
         // Cleared first so that a number value of NaN leaves radiusFactor null and does not keep
         // an earlier read.
         this.radiusFactor = null;
@@ -74,12 +74,12 @@ public final class ParallaxInfo {
             } else {
                 // The plain number form applies the same factor on both axes, so 0.3 gives the
                 // point (0.3, 0.3).
-                float radiusFactorNumber = JsonUtil.getFloatOrDefault(json, "radiusFactor", Float.NaN);
+                float radiusFactorNumber = JsonUtil.getFloat(json, "radiusFactor", Float.NaN);
                 if (!Float.isNaN(radiusFactorNumber)) {
                     this.radiusFactor = new Point(radiusFactorNumber, radiusFactorNumber);
                 }
             }
-            this.speedRps = JsonUtil.getFloatOrDefault(json, "speedRps", SPEED_RPS);
+            this.speedRps = JsonUtil.getFloat(json, "speedRps", SPEED_RPS);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
