@@ -3,7 +3,6 @@ package rs.lib.gl.texture;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 
 import app.bitmap.BitmapManager;
 import engine.core.gl.TextureRegion;

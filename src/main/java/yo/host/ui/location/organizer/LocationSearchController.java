@@ -1597,11 +1597,11 @@ public class LocationSearchController {
 						item.isSuggestion = true;
                         list.add(item);
                     }
-                    catch (Exception e2) {
+                    catch (Exception parseError) {
                         if (DebugFlags.strict) {
-							RuntimeException e3 = new RuntimeException("searchUrl=" + task.getUrl());
-							e3.initCause(e2);
-							throw e3;
+							RuntimeException ex = new RuntimeException("searchUrl=" + task.getUrl());
+							ex.initCause(parseError);
+							throw ex;
                         }
                         // Parsing stops at the first malformed entry. Entries parsed before it are
                         // still shown.

@@ -36,7 +36,7 @@ object LandscapeInfoCollection {
         override fun onEvent(event: Event?) {
             val e = event as DeltaEvent
             val infoDelta: LandscapeInfoDelta = e.data as LandscapeInfoDelta
-            val id = infoDelta.info.id ?: throw IllegalStateException("Required value was null.")
+            val id = infoDelta.info.id
             if (isInitialized) {
                 // Info changes are recorded only after initComplete(). The write into the delta is
                 // posted to the Mp thread rather than done inside the listener.
@@ -82,7 +82,7 @@ object LandscapeInfoCollection {
             Logger.error("LandscapeInfoCollection.put(), info missing")
             return
         }
-        val id = info.id ?: throw IllegalStateException("Required value was null.")
+        val id = info.id
         if (TextUtils.isEmpty(id)) {
             throw RuntimeException("landscapeId can't be null")
         }

@@ -1,7 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
 import rs.lib.event.CallbackList;
-import rs.lib.mp.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.event.Event;

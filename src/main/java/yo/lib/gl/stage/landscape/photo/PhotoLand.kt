@@ -316,7 +316,7 @@ class PhotoLand(name: String) : LandPart(name) {
         // The stub starts one scaled unit above the horizon and fills down to the bottom. It is
         // inserted at index 0 so the fading photo draws over it.
         stub.y = skyHorizonLevel - 1 * vectorScale
-        stub.setSize(width, height.toFloat() - skyHorizonLevel)
+        stub.setSize(width, height - skyHorizonLevel)
         contentContainer.addChildAt(stub, 0)
     }
 
