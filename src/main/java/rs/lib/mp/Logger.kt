@@ -3,8 +3,8 @@ package rs.lib.mp
 import android.util.Log
 
 /**
- * The app's log. Keeps the last lines in history and
- * counts the loader threads (runningThreadCount, totalThreadCount).
+ * The app's log. Keeps the last lines in history and counts the loader threads
+ * (runningThreadCount, totalThreadCount).
  */
 object Logger {
     private const val TAG = "yo"
